@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.HttpConnection;
+
+public class HttpPoster {
+
+    public HttpPoster() {
+        super();
+    }
+
+    /*
+     * Posts infoString to server and returns the response message followed by
+     * the response body, or "ERROR!" if an I/O error occurs.
+     */
+    public static String sendPost(String infoString, String server, String vtag) {
+        HttpConnection c = null;
+        DataInputStream is = null;
+        DataOutputStream os = null;
+        StringBuffer b = new StringBuffer();
+
+        try {
+            System.out.println("Sending:" + server.toString());
+            c = HttpLoader.openConnection(server);
+            c.setRequestMethod(HttpConnection.POST);
+
+            // Without a boundary no Content-Type is set, and the body is sent as given.
+            if (vtag != null) {
+                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + vtag);
+            }
+            // Request length is measured in bytes of the platform default encoding, so
+            // Content-Length matches what is written even for multi-byte characters.
+            byte[] infoBytes = infoString.getBytes();
+            c.setRequestProperty("Content-Length", Integer.toString(infoBytes.length));
+            os = c.openDataOutputStream();
+            for (int x = 0; x < infoBytes.length; x++) {
+                os.writeByte(infoBytes[x]);
+                if (x % 100 == 0) {
+                    System.out.println("writing..." + x);
+                }
+            }
+            System.out.println("Writing ok");
+
+            // Reading the response message is what makes the connection send the request and wait
+            // for the reply; the body is written only before this.
+            b.append(c.getResponseMessage() + "\r\n");
+
+            is = new DataInputStream(c.openInputStream());
+            long len = c.getLength();
+            int ch;
+            // A known length caps the read at len bytes, for example 120 reads for a 120-byte
+            // body; an early end of stream just appends nothing for the rest.
+            if (len != -1) {
+                for (int i = 0; i < len; i++) {
+                    if ((ch = is.read()) != -1) {
+                        // Each byte becomes one char, so multi-byte text in the body is not
+                        // decoded.
+                        b.append((char) ch);
+                    }
+                }
+            } else {
+                while ((ch = is.read()) != -1) {
+                    b.append((char) ch);
+                }
+            }
+            is.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            // Any partial response is dropped so callers see only the error marker.
+            b = new StringBuffer("ERROR!");
+        } finally {
+            try {
+                if (c != null) {
+                    c.close();
+                }
+            } catch (IOException ioe) {
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException ioe) {
+            }
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException ioe) {
+            }
+        }
+        return b.toString();
+    }
+}

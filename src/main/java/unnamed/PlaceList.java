@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Waypoint track shown as a list. getSelectedIndex and getCount have swapped roles: the first
+ * returns the size, the second the selection.
+ */
+public class PlaceList extends GpsTrack implements ItemList
+{
+	public int selection = 0; 
+	public Vector listeners = new Vector();
+	public PlaceList(String fetchURL,MapCanvas map)
+	{
+		super(null, fetchURL, null,map);		 
+	}
+
+	public Object getItem(int index)
+	{
+		return waypoints.elementAt(index);
+	}
+
+	public int getSelectedIndex()
+	{
+		return waypoints.size();
+	}
+
+	public int getCount()
+	{
+		return selection ;
+	}
+
+	public void setSelectedIndex(int index)
+	{
+		selection = index;
+	}
+
+	public void addListener(PairListener listener)
+	{
+		listeners.addElement(listener);
+	}
+
+	public void removeListener(PairListener listener)
+	{
+		listeners.removeElement(listener);
+	}
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public abstract interface ResponseCallback {
+	public abstract void onResponse(ListEvent event);
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * A route step: pointIndex marks its point, with distance and text.
+ */
+public class RouteSegment extends Place {
+	public String label;
+	public String notes;
+	
+	public int pointIndex;
+	public int meters;
+	public int segmentLength;
+
+	public RouteSegment() {
+		// Placeholder coordinates at 0,0.
+		super(0.0F, 0.0F);
+		label="";
+		notes="";
+	}
+
+	public String toString() {
+		return "Segment....ptIdx:" + pointIndex + "\n..meters:"
+				+ meters + "\n..Description:" + description + "\n";
+	}
+
+}

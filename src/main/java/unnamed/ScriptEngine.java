@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ScriptEngine {
+    public ScriptInterpreter interpreter = new ScriptInterpreter(this);
+
+    public TextBuffer stack = new TextBuffer();
+
+    public ScriptEngine() {
+        interpreter.setSource(stack);
+    }
+
+    public void pushArg(String text) {
+        stack.addLines(text);
+    }
+
+    public Object execute() throws ScriptException {
+        interpreter.reset();
+        return interpreter.evaluate(0, stack.lineCount() - 1);
+    }
+
+    public Object lookupExternal(String fullName) throws ScriptException {
+        return null;
+    }
+
+    public Object callExternal(String fullName, Vector args) throws ScriptException {
+        throw new ScriptException("Unrecognized External callFunction: "+ fullName);
+    }
+
+    public Object createObject(String typeName, Vector args) throws ScriptException {
+        throw new ScriptException("Can not create object of type:" +typeName);
+    }
+
+    public Object callFunction(String functionName, Vector args) throws ScriptException {
+        return interpreter.callFunction(functionName, args);
+    }
+}
