@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
 public class CachedTile {
-  private String url = null;
+  public String url = null;
   private TextProvider provider;
   private int sourceIndex = 0; // index of the TextProvider
   private int tileX, tileY, tileSize, zoom;
@@ -33,7 +33,6 @@ public class CachedTile {
 
   private byte buffer[] = null;
   public Image image;
-  public static TileLoader loader = null;
   public int state = 0;
   public int recordId = -1;
   public static Image placeholderImage = Image.createImage(1, 1);

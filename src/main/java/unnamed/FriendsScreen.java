@@ -124,7 +124,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).toString();
 		listRequest = new HttpLoader(url);
 		listRequest.setListener(this);
-		listRequest.start();
+		listRequest.start3();
 		return "";
 	}
 
@@ -139,7 +139,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).append("&from=mobile&id=").append(urlEncode(id)).toString();
 		removeRequest = new HttpLoader(url);
 		removeRequest.setListener(this);
-		removeRequest.start();
+		removeRequest.start3();
 	}
 
 	private void removeFriendLocally() {
@@ -162,7 +162,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).append("&from=mobile&name=").append(urlEncode(name)).toString();
 		blockRequest = new HttpLoader(url);
 		blockRequest.setListener(this);
-		blockRequest.start();
+		blockRequest.start3();
 	}
 
 	private void moveToBlocked() {
@@ -178,7 +178,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				.append("&from=mobile&name=").append(urlEncode(id)).toString();
 		addRequest = new HttpLoader(url);
 		addRequest.setListener(this);
-		addRequest.start();
+		addRequest.start3();
 	}
 
 	private static String urlEncode(String s) {
@@ -316,7 +316,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 		return friendsString.toString();
 	}
 
-	public void trackLoaded(GpsTrack track) {
+	public void onItemLoaded(GpsTrack track) {
 		friendsByName = new Hashtable();
 		for (int i = 0; i < track.getWaypoints().size(); i++) {
 			Place place = (Place) track.getWaypoints().elementAt(i);
@@ -720,9 +720,12 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 
 	}
 
-	public void trackUpdated(GpsTrack track) {
+	public void onItemChanged(GpsTrack track) {
 	}
 
-	public void trackRemoved(GpsTrack track) {
+	public void onItemAdded(GpsTrack track) {
+	}
+
+	public void onItemRemoved(GpsTrack track) {
 	}
 }

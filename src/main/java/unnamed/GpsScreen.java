@@ -87,8 +87,8 @@ public class GpsScreen extends MapCanvas implements Runnable
 	public void drawCompass(Graphics g)
 	{
 		// Screen size
-		width = getScreenWidth();
-		height= getScreenHeight();
+		width = getWidth2();
+		height= getHeight2();
 		// Large, Bold, Proportional
 		Font fontSmall  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
 		int cellHeight = fontSmall.getHeight()+5;			
@@ -511,8 +511,8 @@ public class GpsScreen extends MapCanvas implements Runnable
 	// ------------------------------------------------------------------------------
 	public void drawSatellites(Graphics g)
 	{		
-		int width   = getScreenWidth();
-		int height  = getScreenHeight();
+		int width   = getWidth2();
+		int height  = getHeight2();
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0,0,width,height);
@@ -550,7 +550,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 			for (int i=0; i<satellites.satelliteCount; i++)
 			{
 				// Indicates signal strength
-				Satellite sat = (Satellite)satellites.satellites[i];
+				NmeaStreamReader.Satellite sat = (NmeaStreamReader.Satellite)satellites.satellites[i];
 				g.setColor(0x80FF80);
 				// Bar height in pixels equals the SNR value and grows up from 14 pixels above the
 				// bottom; each satellite takes a 16 pixel column, so satellites past width/16 are
@@ -617,11 +617,11 @@ public class GpsScreen extends MapCanvas implements Runnable
 		// The fix values are copied into fields so the compass view can draw them without the fix
 		// object.
 		speed     = fix.speed;
-		latitude  = fix.latitude;
-		longitude = fix.longitude;
+		latitude  = fix.lat;
+		longitude = fix.lon;
 		heading   = fix.heading;
 		altitude  = fix.altitude;
-		fixTime   = fix.fixTime;
+		fixTime   = fix.time;
 		// Leave the rest to the MAP 
 		super.onLocationUpdate(fix);
 	}

@@ -76,7 +76,7 @@ public class GpsTrack implements LocationListener2 {
 			loadingAlert.setTimeout(Alert.FOREVER);
 		}
 		String rurl=url;
-		if (mc!=null) rurl=mc.expandUrlTemplate(this.url);
+		if (mc!=null) rurl=mc.expandTemplate(this.url);
 		if(Utils.debug) System.out.println("url:" + rurl);
 		// The name is the last path segment. For example, "a/b/t.kml" gives "t.kml". A URL ending
 		// in '/' keeps the whole URL as the name.
@@ -162,7 +162,7 @@ public class GpsTrack implements LocationListener2 {
 	}
 	public void loadUrl(String string,MapCanvas mc) {
 		url=string;
-		if(mc!=null) string=mc.expandUrlTemplate(string);
+		if(mc!=null) string=mc.expandTemplate(string);
 		HttpLoader hl=new HttpLoader(string);
 		hl.setListener(this);
 		hl.start3();
@@ -459,7 +459,7 @@ public class GpsTrack implements LocationListener2 {
 					} else if (nodeName.equals("values")) {
 						if(props==null) props=new Hashtable();
 						for( int i=0;i<xp.getAttributeCount();i++) {
-							props.put(xp.getAttributeName(i),xp.getAttributeValueAt(i));
+							props.put(xp.getAttributeName(i),xp.getAttributeValue(i));
 						}
 					} else if (nodeName.equals("linestring")) {
 						geoRssPointFormat=false;
@@ -540,7 +540,7 @@ public class GpsTrack implements LocationListener2 {
 						float lon=0;
 						for(int i=0;i<xp.getAttributeCount() ;i++) {
 							String att=xp.getAttributeName(i);
-							String val=xp.getAttributeValueAt(i);
+							String val=xp.getAttributeValue(i);
 							if(att.equals("lat")) lat=Utils.parseFloatValue(val);
 							if(att.equals("lon")) lon=Utils.parseFloatValue(val);									  
 						}
@@ -573,7 +573,7 @@ public class GpsTrack implements LocationListener2 {
 						currentPlace.renderer=marker;
 						for (int i=0;i<xp.getAttributeCount();i++) {
 							String key=xp.getAttributeName(i);
-							String value=xp.getAttributeValueAt(i);
+							String value=xp.getAttributeValue(i);
 							if(key.equals("name") ||key.equals("title")) 
 								currentPlace.name=value;
 							else if(key.equals("desc")) 
@@ -1221,7 +1221,7 @@ public class GpsTrack implements LocationListener2 {
 					trackWriter.writeFloat((float)lf.lon);
 					trackWriter.writeFloat((float)lf.altitude);
 					trackWriter.writeFloat((float)lf.speed);
-					trackWriter.writeFloat((float)lf.course);
+					trackWriter.writeFloat((float)lf.heading);
 					trackWriter.writeLong(lf.time);
 					pendingSamples++;
 					System.out.println ("one record added....Total:"+pendingSamples);

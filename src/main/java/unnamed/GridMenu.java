@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GridMenu extends GpsScreen {
+	public static int selectionMode = 0;
 	// A nine box grid menu with label under the selected item
 	
 	public Image panelImage;

@@ -4,7 +4,7 @@ package unnamed;
  * Selectable list of items that notifies registered listeners.
  */
 public interface ItemList {
-	public void addListener(ItemListListener listener);
+	public void addListener(PairListener listener);
 
 	public Object getItem(int index);
 
@@ -12,7 +12,7 @@ public interface ItemList {
 
 	public int getSelectedIndex();
 
-	public void removeListener(ItemListListener listener);
+	public void removeListener(PairListener listener);
 
 	public void setSelectedIndex(int index);
 }

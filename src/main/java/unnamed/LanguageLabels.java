@@ -44,7 +44,7 @@ public class LanguageLabels {
 		}
 		if (inputStream == null)
 			inputStream = this.getClass().getResourceAsStream(
-					"lang/Engine_EN.csv");
+					"/lang/Engine_EN.csv");
 
 		if (inputStream != null)
 			readLabels(inputStream);

@@ -946,7 +946,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		// Rounds the map position down to the tile origin that contains it.
 		int tileX = mapX - mapX % MapCanvas.tileSize;
 		int tileY = mapY - mapY % MapCanvas.tileSize;
-		CachedTile tile = CachedTile.requestTile(tileX, tileY, level, currentSource, MapCanvas.tileSize);
+		CachedTile tile = CachedTile.getOrCreateTile(tileX, tileY, level, currentSource, MapCanvas.tileSize);
 		CachedTile requested = tile;
 		int offX = 0;
 		int offY = 0;
@@ -980,7 +980,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		if (tile != null && tile.image != null) {
 			drawTileImage(g, tile.image, x, y);
 			if (Utils.debug) {
-				drawShadowText(g, "" + CachedTile.queue.size(), x, y);
+				drawShadowText(g, "" + CachedTile.memoryCache.size(), x, y);
 			}
 			// State 4 draws the loading image over a tile that is already shown. State 2 marks the
 			// placeholder as busy. Overlay tiles never get placeholders, so the base layer stays
@@ -2322,11 +2322,11 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	 * Replaces the position and view placeholders of a url template
 	 */
 	public String expandTemplate(String template) {
-		String s1 = Utils.replace(template, "!lat!", getCenterLat());
-		s1 = Utils.replace(s1, "!lon!", getCenterLon());
-		s1 = Utils.replace(s1, "!alt!", getAltitude());
-		s1 = Utils.replace(s1, "!dir!", getHeading());
-		s1 = Utils.replace(s1, "!speed!", getSpeed());
+		String s1 = Utils.replaceFirstFloat(template, "!lat!", getCenterLat());
+		s1 = Utils.replaceFirstFloat(s1, "!lon!", getCenterLon());
+		s1 = Utils.replaceFirstFloat(s1, "!alt!", getAltitude());
+		s1 = Utils.replaceFirstFloat(s1, "!dir!", getHeading());
+		s1 = Utils.replaceFirstFloat(s1, "!speed!", getSpeed());
 		int cx = getCenterX();
 		int cy = getCenterY();
 		// 90% of the visible area, in level 17 coordinates
@@ -2340,20 +2340,20 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			minLat = maxLat;
 			maxLat = swap;
 		}
-		s1 = Utils.replace(s1, "!minlon!", xToLon(cx - spanX / 2));
-		s1 = Utils.replace(s1, "!minlat!", minLat);
-		s1 = Utils.replace(s1, "!maxlon!", xToLon(cx + spanX / 2));
-		s1 = Utils.replace(s1, "!maxlat!", maxLat);
-		s1 = Utils.replace(s1, "!zoom!", 17 - zoomLevel);
-		s1 = Utils.replace(s1, "[bboxWest]", xToLon(cx - spanX / 2));
-		s1 = Utils.replace(s1, "[bboxSouth]", minLat);
-		s1 = Utils.replace(s1, "[bboxEast]", xToLon(cx + spanX / 2));
-		s1 = Utils.replace(s1, "[bboxNorth]", maxLat);
-		s1 = Utils.replace(s1, "[lookatLon]", getCenterLon());
-		s1 = Utils.replace(s1, "[lookatLat]", getCenterLat());
-		s1 = Utils.replace(s1, "[lookatTilt]", "0.0");
-		s1 = Utils.replace(s1, "[lookatHeading]", "0.0");
-		return Utils.replace(s1, "[lookatRange]", 2000 * (1 << zoomLevel));
+		s1 = Utils.replaceFirstFloat(s1, "!minlon!", xToLon(cx - spanX / 2));
+		s1 = Utils.replaceFirstFloat(s1, "!minlat!", minLat);
+		s1 = Utils.replaceFirstFloat(s1, "!maxlon!", xToLon(cx + spanX / 2));
+		s1 = Utils.replaceFirstFloat(s1, "!maxlat!", maxLat);
+		s1 = Utils.replaceFirstInt(s1, "!zoom!", 17 - zoomLevel);
+		s1 = Utils.replaceFirstFloat(s1, "[bboxWest]", xToLon(cx - spanX / 2));
+		s1 = Utils.replaceFirstFloat(s1, "[bboxSouth]", minLat);
+		s1 = Utils.replaceFirstFloat(s1, "[bboxEast]", xToLon(cx + spanX / 2));
+		s1 = Utils.replaceFirstFloat(s1, "[bboxNorth]", maxLat);
+		s1 = Utils.replaceFirstFloat(s1, "[lookatLon]", getCenterLon());
+		s1 = Utils.replaceFirstFloat(s1, "[lookatLat]", getCenterLat());
+		s1 = Utils.replaceFirst(s1, "[lookatTilt]", "0.0");
+		s1 = Utils.replaceFirst(s1, "[lookatHeading]", "0.0");
+		return Utils.replaceFirstInt(s1, "[lookatRange]", 2000 * (1 << zoomLevel));
 	}
 
 	public List getMapTypeList() {
@@ -2407,33 +2407,33 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	}
 
 	public static void registerDefaultSources() {
-		UrlProvider microsoftMap = new UrlProvider();
+		TemplateTileSource microsoftMap = new TemplateTileSource();
 		microsoftMap.name = "MicrosoftMap";
-		microsoftMap.quadKeys = microsoftQuadDigits;
-		microsoftMap.urlPattern = "http://r0.ortho.tiles.virtualearth.net/tiles/r!quad!.png?g=1";
+		microsoftMap.quadDigits = microsoftQuadDigits;
+		microsoftMap.urlTemplate = "http://r0.ortho.tiles.virtualearth.net/tiles/r!quad!.png?g=1";
 		addSource(microsoftMap);
-		UrlProvider microsoftSat = new UrlProvider();
+		TemplateTileSource microsoftSat = new TemplateTileSource();
 		microsoftSat.name = "MicrosoftSat";
-		microsoftSat.urlPattern = "http://h0.ortho.tiles.virtualearth.net/tiles/h!quad,0123!.jpg?g=1";
+		microsoftSat.urlTemplate = "http://h0.ortho.tiles.virtualearth.net/tiles/h!quad,0123!.jpg?g=1";
 		addSource(microsoftSat);
-		UrlProvider googleMap = new UrlProvider();
+		TemplateTileSource googleMap = new TemplateTileSource();
 		googleMap.name = "GoogleMap";
-		googleMap.urlPattern = "http://mt.google.com/mt?v=" + CachedTile.googleMapVersion
+		googleMap.urlTemplate = "http://mt.google.com/mt?v=" + CachedTile.clientVersion
 				+ "&x=!x!&y=!y!&zoom=!zoom!";
 		addSource(googleMap);
-		UrlProvider googleSat = new UrlProvider();
+		TemplateTileSource googleSat = new TemplateTileSource();
 		googleSat.name = "GoogleSat";
-		googleSat.quadKeys = googleSatKeys;
-		googleSat.urlPattern = "http://kh.google.com/kh?v=" + CachedTile.googleSatVersion + "&t=t!quad!";
+		googleSat.quadDigits = googleSatKeys;
+		googleSat.urlTemplate = "http://kh.google.com/kh?v=" + CachedTile.cacheVersion + "&t=t!quad!";
 		addSource(googleSat);
-		addSource(new UrlProvider("OpenStreetMap", "http://tile.openstreetmap.org/!z!/!x!/!y!.png"));
-		addSource(new YahooProvider());
-		YahooProvider yahooSat = new YahooProvider();
+		addSource(new TemplateTileSource("OpenStreetMap", "http://tile.openstreetmap.org/!z!/!x!/!y!.png"));
+		addSource(new YahooTileSource());
+		YahooTileSource yahooSat = new YahooTileSource();
 		yahooSat.name = "YahooSat";
-		yahooSat.satellite = true;
+		yahooSat.aerial = true;
 		addSource(yahooSat);
 		// The tile cache shares this same vector of sources.
-		CachedTile.sources = mapSources;
+		CachedTile.defaultProviders = mapSources;
 	}
 
 	private void drawTileImage(Graphics g, Image image, int x, int y) {
@@ -2459,7 +2459,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		animStep = 0;
 	}
 
-	public void animate() {
+	public void reset() {
 		if (centerX > animTargetX) {
 			centerX = animStartX - stepX * animStep;
 		} else {
@@ -2474,7 +2474,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		repaint();
 	}
 
-	public boolean animationDone() {
+	public boolean isReady() {
 		// After animSteps calls the center snaps to the exact target, which absorbs the rounding
 		// left over by the step sizes.
 		if (animStep == animSteps) {

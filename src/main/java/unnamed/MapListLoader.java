@@ -134,7 +134,7 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  clear();
 				} else if (parser.getName().equals("link")) {
 				  MapItem item = new MapItem();
-				  item.type = -6;
+				  item.kind = -6;
 				  item.url = parser.getAttributeValue(null, "href");
 				  item.name = parser.getAttributeValue(null, "name");
 				  this.addItem(item);
@@ -142,18 +142,18 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  MapItem item = new MapItem();
 				  item.context = context;
 				  item.name = parser.getAttributeValue(null, "name");
-				  item.id = parser.getAttributeValue(null, "id");
+				  item.serverId = parser.getAttributeValue(null, "id");
 				  item.description = parser.getAttributeValue(null, "description");
 				  // Integer.parseInt throws when nbPlaces is missing or not numeric. The catch
 				  // below then ends parsing, and any items added so far stay in the list.
-				  item.placesCount = Integer.parseInt(parser.getAttributeValue(null, "nbPlaces"));
+				  item.placeCount = Integer.parseInt(parser.getAttributeValue(null, "nbPlaces"));
 				  item.icon = ImageCache.loadScaled(parser.getAttributeValue(null, "icon"), 64);
-				  item.type = -3;
+				  item.kind = -3;
 				  this.addItem(item);
 				} else if (parser.getName().equals("widget") || parser.getName().equals("mapz")) {
 				  // A widget or mapz tag reuses the item already being filled and only creates and
 				  // lists a new one when none is open. A later tag inside the same scope then only
-				  // updates its type and urlService.
+				  // updates its kind and urlService.
 				  if (this.currentItem == null) {
 				    this.currentItem = new MapItem();
 				    this.currentItem.context = context;
@@ -163,21 +163,21 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  }
 				  String t = parser.getAttributeValue(null, "type");
 				  if ("overlay".equals(t)) {
-				    this.currentItem.type = -1;
+				    this.currentItem.kind = -1;
 				  } else if ("provider".equals(t)) {
-					this.currentItem.type = -5;
+					this.currentItem.kind = -5;
 				  } else if ("text/html".equals(t)) {
-					this.currentItem.type = -2;
+					this.currentItem.kind = -2;
 				  }
                                   this.currentItem.urlService = parser.getAttributeValue(null, "urlService");
-				  if (this.currentItem.urlService != null) this.currentItem.hasUrlService = true;
+				  if (this.currentItem.urlService != null) this.currentItem.urlPending = true;
 				} else if (parser.getName().equalsIgnoreCase("kml")) {
                                    Utils.log("kml file.....");
                                    // this is the GPS track
                                    this.currentItem.gpsTrack = GpsTrack.createNamed(Utils.display, "");
                                    this.currentItem.gpsTrack.dirty = true;
                                    this.currentItem.gpsTrack.parseXml(parser);
-                                   this.currentItem.type = -4;
+                                   this.currentItem.kind = -4;
 				} else if (parser.getName().equals("Module")) {
 				  if (this.currentItem == null){
 				    this.currentItem = new MapItem();
@@ -225,7 +225,7 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  String t = parser.getText();
 				  parser.next();
 				  if (t.equalsIgnoreCase("onStop")) {
-				    this.currentItem.type = 1;
+				    this.currentItem.kind = 1;
 				  }
 				} else if (parser.getName().equals("viewFormat")) {
 				  parser.next();
@@ -288,8 +288,8 @@ public class MapListLoader  implements ItemList, LocationListener2 {
                                     // y=16 draws the icon at (-8, -16) from the point.
                                     this.currentItem.iconStyle.setIcon(i, -iconStyleHotX, -iconStyleHotY);
 				  } else {
-			             this.currentItem.iconStyle.color = color;
-                                     this.currentItem.iconStyle.shape = shape;
+			             this.currentItem.iconStyle.fillColor = color;
+                                     this.currentItem.iconStyle.kind = shape;
                                   }	
 				} else if (parser.getName().equals("widget") || parser.getName().equals("mapz")) {
 				  // Closing a widget or mapz ends its scope, so the next one creates a fresh item.

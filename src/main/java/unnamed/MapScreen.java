@@ -34,7 +34,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
         this.satellite = satellite;
 
         cursor=new ListPanel(map,this);
-        addWidget(cursor);
+        addChild(cursor);
         cursor.addListener(this); // get notified for the user selecting a map!
         this.app=app;
         map.url=url;
@@ -118,8 +118,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
     {
         if (pos>=0 && pos< map.getSelectedIndex())
         {
-            MapItem tmp=(MapItem)map.getItem(pos);
-            selected=tmp;
+            selected=(MapItem)map.getItem(pos);
             // A first open with a description shows it in a form; pressing view calls back through
             // commandAction, while a list response passes viewInfo true to skip the form.
             if (selected.description!=null && !viewInfo)
@@ -142,7 +141,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             if (selected.urlPending)
             {
                 selected.urlPending=false;
-                selected.url=selected.baseUrl;
+                selected.url=selected.urlService;
             }
             // Kinds -5 and -1 toggle an overlay; -1 makes it enabled, -5 adds it disabled.
             if (selected.kind==-5 || selected.kind==-1) // toggle an overlay tile layer
@@ -168,7 +167,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             if (selected.kind==-2)// just display a web address !
             {
                 app.showMap();
-                new BrowserCanvas(app.display,selected.baseUrl)
+                new BrowserCanvas(app.display,selected.urlService)
                         .setListener(
                                 new Validator() {
 
@@ -231,7 +230,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                 }
                 // Sets the shared default marker for tracks created afterwards, not only for this
                 // one.
-                GpsTrack.defaultMarker=marker;
+                GpsTrack.defaultStyle=marker;
                 GpsTrack track=GpsTrack.createFromUrl(app.display,url, LanguageLabels.getLabel(63), app.getMap());
                 track.dirty=true;
                 track.setObserver(this);
@@ -242,7 +241,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             {
                 // The track is created once and cached on the item, so later opens reuse it
                 // without reloading.
-                if (selected.track==null)
+                if (selected.gpsTrack==null)
                 {
                     if (selected.url!=null)
                     {
@@ -253,24 +252,24 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                         {
                             url="http://mapservice.example/tools/kmlProxy.php?url="+Utils.escapeUrl(selected.url);
                         }
-                        selected.track=GpsTrack.createFromUrl(app.display,url, null, app.getMap());
+                        selected.gpsTrack=GpsTrack.createFromUrl(app.display,url, null, app.getMap());
                     }
                     else{
-                        selected.track=GpsTrack.createNamed(app.display, "");
+                        selected.gpsTrack=GpsTrack.createNamed(app.display, "");
                     }
-                    GpsTrack type=selected.track;
+                    GpsTrack type=selected.gpsTrack;
                     type.dirty=true;
                     // Kind 0 leaves refreshOnStop unchanged; any other kind is stored there, and
-                    // onItemAdded only zooms to fit when it is 0.
+                    // onItemLoaded only zooms to fit when it is 0.
                     if (selected.kind!=0)
                         type.refreshOnStop=selected.kind;
                     type.name=selected.name;
-                    if (selected.style!=null)
-                        type.style=selected.style;
+                    if (selected.iconStyle!=null)
+                        type.style=selected.iconStyle;
                     type.setObserver(this);
                 }
 
-                app.getMap().setTrack(selected.track,false);
+                app.getMap().setTrack(selected.gpsTrack,false);
                 app.showMap();
                 app.getMap().onZoomChanged(0); // refresh
                 selected.touch();
@@ -280,7 +279,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
              Utils.showAlert("More", "Not yet ready", AlertType.INFO, -2);
         }
 
-    public void onItemAdded(GpsTrack source)
+    public void onItemLoaded(GpsTrack source)
     {
         // make sure the map Fits all tracks
         if (source.refreshOnStop==0)
@@ -295,7 +294,12 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
 
     }
 
-    public void onItemUpdated(GpsTrack source)
+    public void onItemAdded(GpsTrack source)
+    {
+
+    }
+
+    public void onItemChanged(GpsTrack source)
     {
 
     }

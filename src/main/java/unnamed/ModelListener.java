@@ -9,6 +9,7 @@ public interface ModelListener
 	 * The changed track is passed to each callback.
 	 */
 	public void onItemAdded(GpsTrack track);
+	public void onItemLoaded(GpsTrack track);
 	public void onItemRemoved(GpsTrack track);
 	public void onItemChanged(GpsTrack track);
 }

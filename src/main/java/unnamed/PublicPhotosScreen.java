@@ -23,7 +23,7 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 		places.dirty = true;
 		list = new ListPanel(places, this);	
 		
-		addItem( list );
+		addChild( list );
 		addItem( showAllCommand);
 		
 		list.addListener(this);

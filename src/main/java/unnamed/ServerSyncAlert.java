@@ -155,8 +155,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 							.getProperty("microedition.encoding"));
 					appendParam(props, "J2ME_LOCALE", System
 							.getProperty("microedition.locale"));
-					appendParam(props, "J2ME_WIDTH", Integer.toString(((CachedTileCanvas) app.cachedTileCanvas).getCanvas().getWidth()));
-					appendParam(props, "J2ME_HEIGHT", Integer.toString(((CachedTileCanvas) app.cachedTileCanvas).getCanvas().getHeight()));
+					appendParam(props, "J2ME_WIDTH", Integer.toString(app.mapCanvas.getCanvas().getWidth()));
+					appendParam(props, "J2ME_HEIGHT", Integer.toString(app.mapCanvas.getCanvas().getHeight()));
 					appendParam(props, "J2ME_ISCOLOR", String.valueOf(display.isColor()));
 					appendParam(props, "J2ME_NUMCOLS", String.valueOf(display.numColors()));
 					appendParam(props, "J2ME_TOTAL_MEMORY", String.valueOf(Runtime.getRuntime().totalMemory()));
@@ -465,7 +465,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 					e.printStackTrace();
 				}
 			}
-			display.setCurrent(Agent.doScreenChanged(((CachedTileCanvas) app.cachedTileCanvas).getCanvas()));
+			display.setCurrent(Agent.doScreenChanged(app.mapCanvas.getCanvas()));
 
 		} catch (Throwable parm1) {
 			Agent.doLogException(parm1, 2415);

@@ -24,7 +24,7 @@ public class SettingsCanvas extends MapElementGroup {
         if (menu != null) {
             int ga = getGameAction2(keyCode);
             // A key the menu consumes is not passed on to the group.
-            if (menu.handleCommandKey(keyCode, ga)) {
+            if (menu.handleKey(keyCode, ga)) {
                 return;
             }
         }
@@ -32,7 +32,7 @@ public class SettingsCanvas extends MapElementGroup {
     }
 
     public void addItem(MenuCommand mc) {
-        menu.add(mc);
+        menu.addItem(mc);
     }
 
     public void setCommandListener(CommandListener listener) {

@@ -102,7 +102,7 @@ public ShareController(javax.microedition.lcdui.Display display,MapCanvas host) 
 	 addCommand(paramsCommand);
      addCommand(closeCommand);
      setCommandListener(this);
-     GpsTrack.register((ModelListener)this);
+     GpsTrack.setGlobalObserver((ModelListener)this);
      GpsTrack.loadAllRecords();
      // init must have run first, since navigator is set only there.
      navigator.setListener((ModelListener)this);
@@ -148,7 +148,7 @@ public void showRenameBox()  {
 }
 
 public void chooseTransfer(boolean importMode) {
-	trackerId=host.trackerId;
+	trackerId=host.extraParam;
 	if(transferList==null) {
       transferList=new List("Send to?",Choice.IMPLICIT);
 	  
@@ -247,7 +247,7 @@ public void commandAction(Command c,Displayable alert) {
           } else {
         	// A refresh run passes no display or title, unlike the one-shot load above.
         	refreshTrack=GpsTrack.createFromUrl(null,urlText,null,host);
-        	// Marked dirty so onItemAdded updates the map with the reloaded track instead of
+        	// Marked dirty so onItemLoaded updates the map with the reloaded track instead of
         	// bringing this list back.
         	refreshTrack.dirty=true;
             // Only one refresh thread runs; a later OK just changes refreshTrack and
@@ -606,7 +606,7 @@ public void commandAction(Command c,Displayable alert) {
 /** 
 * Refresh tracks
 */
-public void onItemAdded(final GpsTrack track) {
+public void onItemLoaded(final GpsTrack track) {
   System.out.println("Track loaded..."+track.name);	
   int index=GpsTrack.tracks.indexOf(track);
   if(index!=-1) set(index,(track.name+" "+track.getPointCount()+" "+track.waypoints.size()+" pt"),null);
@@ -688,7 +688,7 @@ public void uploadTrack(GpsTrack track)  {
    	int trackSize=0;
    	track.ensureLoaded();
    	progressGauge.setValue(3);
-   	byte[] trackContent=track.recordData;
+   	byte[] trackContent=track.recordBytes;
    	// Each record is 28 bytes; the track's start time is the last 8 bytes of the first record.
    	int trackRecordSize=28; //8*3+4
    	
@@ -697,7 +697,7 @@ public void uploadTrack(GpsTrack track)  {
     // Reads bytes 20..27 as a big-endian long; adding 256 turns a signed byte into 0..255, so
     // bytes ending 0x01 0x02 give 258.
     for(int i=0;i<8;i++) {
-	  int elem=track.recordData[trackRecordSize-8+i];
+	  int elem=track.recordBytes[trackRecordSize-8+i];
 	  if(elem<0) elem+=256;
       time=(time<<8)+elem;
    	  System.out.println("time:"+time+" elem:"+elem);
@@ -744,6 +744,9 @@ public void uploadTrack(GpsTrack track)  {
     display.setCurrent(Agent.doScreenChanged(this));
   }
   public void onItemRemoved(GpsTrack Record) {
+  }
+
+  public void onItemAdded(GpsTrack Record) {
     System.out.println("Track created..");	
     // Appends a new row describing the track.
     append(describeTrack(Record),null);

@@ -19,20 +19,20 @@ public class TemplateTileSource implements TextProvider {
 		// Here zoom counts up from the finest level, so one tile spans scale*tileSize units at the
 		// finest level.
 		int scale=1<<zoom;
-		int minlon=MapCanvas.xToLon(x*scale*tileSize);
+		float minlon=MapCanvas.xToLon(x*scale*tileSize);
 		// minlat comes from the tile's lower edge (y+1) because y grows downward.
-		int minlat=MapCanvas.yToLat((y+1)*scale*tileSize);
-		int maxlon=MapCanvas.xToLon((x+1)*scale*tileSize);
-		int maxlat=MapCanvas.yToLat((y)*scale*tileSize);
+		float minlat=MapCanvas.yToLat((y+1)*scale*tileSize);
+		float maxlon=MapCanvas.xToLon((x+1)*scale*tileSize);
+		float maxlat=MapCanvas.yToLat((y)*scale*tileSize);
 	
 
 		
 		// !bbox! is first expanded into the four corner placeholders, so both forms are filled in.
 		url=Utils.replaceFirst(url, "!bbox!", "!minlon!,!minlat!,!maxlon!,!maxlat!");
-		url=Utils.replaceFirstInt(url, "!minlon!", minlon);
-		url=Utils.replaceFirstInt(url, "!minlat!", minlat);
-		url=Utils.replaceFirstInt(url, "!maxlon!", maxlon);
-		url=Utils.replaceFirstInt(url, "!maxlat!", maxlat);
+		url=Utils.replaceFirstFloat(url, "!minlon!", minlon);
+		url=Utils.replaceFirstFloat(url, "!minlat!", minlat);
+		url=Utils.replaceFirstFloat(url, "!maxlon!", maxlon);
+		url=Utils.replaceFirstFloat(url, "!maxlat!", maxlat);
 		
 		url=Utils.replaceFirstInt(url, "!x!", x);
 		url=Utils.replaceFirstInt(url, "!y!", y);

@@ -415,7 +415,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			System.out.println("Starting GPS bluettoth: "+urlGPS);
 			bluetoothGps = new NmeaStreamReader(urlGPS,(DeviceSearchScreen)bluetoothScreen);						
 			bluetoothGps.setListener(this);
-			mapCanvas.setNmeaSource(bluetoothGps);
+			mapCanvas.setSatellites(bluetoothGps);
 		}else {
 			startDiscoveringBluetooth();
 		}
@@ -687,7 +687,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		
 		TextProvider source;
 		String map = settings.getString("curMap","MicrosoftMap");
-		if ((source = mapCanvas.findSourceByName(map))==null) {
+		if ((source = mapCanvas.findSource(map))==null) {
 			source = (TextProvider)GridMenu.mapSources.elementAt(0);
 		}
 		mapCanvas.setCurrentSource(source);		
@@ -709,8 +709,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			CachedTile.setRootDir(dir);
 		}
 		setUserId(settings.getInt("Id",-1));
-		shareController = ShareController.create(mapCanvas);
-		shareController.displayable = mapCanvas.getCanvas();
+		shareController = ShareController.getInstance(mapCanvas);
+		shareController.previousScreen = mapCanvas.getCanvas();
 		// High quality mode uses 64-pixel tiles.
 		if (mapCanvas.isHighQuality()) {
 			mapCanvas.setTileSize(64);			
@@ -782,22 +782,22 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		if (mapLoader==null) {
 			mapLoader = new  MapScreen(this,urlServices + "map/listXml/"+userId,false);
 		}
-		mapLoader.show();		
+		mapLoader.enter();		
 	}
 	public void showStream() {
 		MenuCommand showMap = new MenuCommand("show all",Command.ITEM,1);
 		if (streamMenu ==null) {
 			streamMenu = new PublicPhotosScreen();			
 		} 		
-		streamMenu.addCommand(showMapCommand);		
-		streamMenu.addCommand(new MenuCommand("refresh",Command.ITEM,0));
-		streamMenu.addCommand(streamMenu.showAllCommand);
+		streamMenu.addItem(showMapCommand);		
+		streamMenu.addItem(new MenuCommand("refresh",Command.ITEM,0));
+		streamMenu.addItem(streamMenu.showAllCommand);
 		streamMenu.setCommandListener(new CommandListener() {
 			public void commandAction(Command c, Displayable src) {
 			try {		
 				if (c == showMapCommand) {
 					MapCanvas2.instance.showGame(getMap());
-					streamMenu.refresh();
+					streamMenu.exit();
 				} else if (c == streamMenu.showAllCommand) {
 					streamMenu.showList();
 					showMap();
@@ -807,14 +807,14 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			} catch(Throwable tbl) { Agent.doLogException(tbl, 0x209); return; }
 }
 		});
-		streamMenu.show();		
+		streamMenu.enter();		
 	}
 	public void showMyMashups() {
 		String url = urlServices + "mapz/listXml/"+userId;
 		if (mashupLoader==null || !mashupLoader.getMapName().equals(url)) {
 			mashupLoader = new MapScreen(this,url,false);
 		}
-		mashupLoader.show();
+		mashupLoader.enter();
 	}	
 	public void showMap() {
 		MapCanvas2.instance.showGame(getMap());
@@ -1118,7 +1118,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			gpsRateForm = null;						
 		} else if (disp == mapCanvas.getCanvas()) {														
 			if (c == syncCommand) {
-				shareController.sync();
+				shareController.returnToList();
 			} else if (c == toggleViewCommand) {
 				mapCanvas.onZoomChanged((mapCanvas.viewMode+1)%2);
 			} else if (c == coordinatesCommand) {
@@ -1153,7 +1153,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			} else if (c ==  mapSettingsCommand) {
 				showMapSettings();
 			} else if (c ==  trackSettingsCommand) {				
-				shareController.showTrackSettings();
+				shareController.showParams();
 			} else if (c ==  gpsSettingsCommand) {				
 				showGpsForm();
 			} else if (c ==  sharingCommand) {
@@ -1445,8 +1445,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				// tighter than '<<', so this is 1<<(17-zoom). For example, zoom 15 with width 240
 				// gives 240*4 = 960. A zoom above 17 gives a negative shift count, and Java masks
 				// that shift.
-				int width = mapCanvas.getViewWidth()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getViewHeight()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				
@@ -1500,8 +1500,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				
 				int centerX = mapCanvas.getCenterX();
 				int centerY = mapCanvas.getCenterY();
-				int width = mapCanvas.getViewWidth()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getViewHeight()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				
@@ -1833,23 +1833,23 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                mapCanvas.zoomToBounds(80);
 	                return false;
 	            case 2: // start tag
-	                if (parser.getTagName().equals("item")) {
-	                } else if (parser.getTagName().equals("location")) {
+	                if (parser.getName().equals("item")) {
+	                } else if (parser.getName().equals("location")) {
 	                	location = true;	                	
-	                } else if (parser.getTagName().equals("directions")) {
+	                } else if (parser.getName().equals("directions")) {
 	                	direction = true;	
 	                	if (directionsScreen!=null) {
 	                		directionsScreen.deleteAll();
 	                	}
 	                	
-	                } else if (parser.getTagName().equals("error")) {
+	                } else if (parser.getName().equals("error")) {
 	                	error_ = true;
 	                } 	
 	            	
 	                // Inside <directions>, tags are read as route parts. Otherwise, inside
 	                // <location>, they are read as search result fields.
 	                if (direction) {	                	
-	                	if (parser.getTagName().equals("source")) {	                			                				
+	                	if (parser.getName().equals("source")) {	                			                				
 	                		// Attribute order is taken as lat then lon by position, not by name.
 	                		String latS = parser.getAttributeValue(0);
 	                		String lonS = parser.getAttributeValue(1);
@@ -1860,7 +1860,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                		mapCanvas.mapPoints.addElement(current);
 	                		current.description = parser.getText();
 	                		parser.next();
-	                	} else if (parser.getTagName().equals("destination")) {
+	                	} else if (parser.getName().equals("destination")) {
 	                		String latS = parser.getAttributeValue(0);
 	                		String lonS = parser.getAttributeValue(1);
 	                		current = new Place(Float.parseFloat(lonS), Float.parseFloat(latS));		                				                		
@@ -1871,7 +1871,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                		parser.next();
 	                		current.description = parser.getText();	               	                		
 	                		parser.next();
-	                	}	else if (parser.getTagName().equals("points")) {	                	
+	                	}	else if (parser.getName().equals("points")) {	                	
 	                		parser.next();
 	                		String code = parser.getText();
 	                		parser.next();
@@ -1886,17 +1886,17 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                		} catch (Exception e) {
 	                			System.out.println("ERROR while decode polylines....");
 	                		}
-	                	} else if (parser.getTagName().equals("levels")) {
+	                	} else if (parser.getName().equals("levels")) {
 	                		parser.next();
 	                		String code = parser.getText();
 	                		parser.next();
 	                		
-	                	} else if (parser.getTagName().equals("segments")) {
+	                	} else if (parser.getName().equals("segments")) {
 	                		directionsScreen = new DirectionsForm(display,mapCanvas);
 	                		display.setCurrent(Agent.doScreenChanged(directionsScreen));
-	                	}	else if (parser.getTagName().equals("error")) {
+	                	}	else if (parser.getName().equals("error")) {
 	                		error_ = true;
-	                	} else if (parser.getTagName().equals("segment")) {
+	                	} else if (parser.getName().equals("segment")) {
 	                		seg = new RouteSegment();
 	                		seg.mode = 3;
 	                		seg.color = 0xa09090;	                		
@@ -1917,7 +1917,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		                    			// decodePolyline, so point k sits at 2k and 2k+1.
 		                    			seg.lon = mapCanvas.xToLon(polylines.pixels[seg.pointIndex*2+1]);
 		                				seg.lat = mapCanvas.yToLat(polylines.pixels[seg.pointIndex*2]);		                				
-		                				seg.computeSpan();
+		                				seg.project();
 	                    			} catch (Exception e) {
 	                    				e.printStackTrace();
 	                    			}
@@ -1934,29 +1934,29 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                			seg.description = "";
 	                			segment = true;
 	                    	}
-	                	} else if (parser.getTagName().equals("address")) {
+	                	} else if (parser.getName().equals("address")) {
 	                		address = true;
 	                	}
 	                	
 	                } else if (location) {
-	                	if (parser.getTagName().equals("point")) {
+	                	if (parser.getName().equals("point")) {
 		                	String latS = parser.getAttributeValue(0);
 		                	String lonS = parser.getAttributeValue(1);
 		                	current = new Place(Float.parseFloat(lonS), Float.parseFloat(latS));		                				                	
-	                	} else if (parser.getTagName().equals("title")) {
+	                	} else if (parser.getName().equals("title")) {
 	                		if (!reference)
 	                			title = true;
-	                	} else if (parser.getTagName().equals("reference")) {
+	                	} else if (parser.getName().equals("reference")) {
 	                		reference = true;
-	                	} else if (parser.getTagName().equals("address")) {
+	                	} else if (parser.getName().equals("address")) {
 	                		address = true;
-	                	} else if (parser.getTagName().equals("phone")) {
+	                	} else if (parser.getName().equals("phone")) {
 	                		phone = true;
 	                	}
 	                }
 	                break;
 	            case 3: // end tag
-	            	if (parser.getTagName().equals("location")) {
+	            	if (parser.getName().equals("location")) {
 	            		location = false;
 	            		// current comes from the latest <point>. If a location has no point,
 	            		// current is from the previous result or null.
@@ -1976,25 +1976,25 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 						}
 	                	resultsList.append(current.name, null);
 	                	count++;
-	                } else if (parser.getTagName().equals("page")) {
+	                } else if (parser.getName().equals("page")) {
 	                	searchOn = false;
-	                } else if (parser.getTagName().equals("title")) {
+	                } else if (parser.getName().equals("title")) {
 	                	title = false;
-	                } else if (parser.getTagName().equals("reference")) {
+	                } else if (parser.getName().equals("reference")) {
 	                	reference = false;
-	                } else if (parser.getTagName().equals("address")) {                		
+	                } else if (parser.getName().equals("address")) {                		
 	                	address = false;
-	                } else if (parser.getTagName().equals("phone")) {                		
+	                } else if (parser.getName().equals("phone")) {                		
 	                	phone = false;
-	                } else if (parser.getTagName().equals("error")) {                		
+	                } else if (parser.getName().equals("error")) {                		
 	                	error_ = false;
-	                } else if (parser.getTagName().equals("directions")) {
+	                } else if (parser.getName().equals("directions")) {
 	                	direction = false;
 	                	mapCanvas.zoomToBounds(80);
-	                } else if (parser.getTagName().equals("segment")) {
+	                } else if (parser.getName().equals("segment")) {
 	                	directionsScreen.addItem(seg);
 	                	segment = false;
-	                } else if (parser.getTagName().equals("segments")) {
+	                } else if (parser.getName().equals("segments")) {
 	               	}
 	                break;
 	            case 4: // text

@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A map view drawn on a canvas.
+ */
+public interface MapController {
+	public Canvas getCanvas();
+}

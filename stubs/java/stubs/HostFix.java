@@ -1,0 +1,58 @@
+/*
+ * Not part of the program: a fix to the host, MicroEmulator 2.0.4, loaded as a Java agent by the
+ * start command and the tests. MicroEmulator's Gauge leaves its own preferred width and height at 0
+ * where Alert.setIndicator expects -1 (not set), so no Gauge can ever be an Alert's indicator there,
+ * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does.
+ */
+package stubs;
+
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.security.ProtectionDomain;
+
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodAdapter;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+
+public class HostFix implements ClassFileTransformer {
+	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
+
+	public static void premain(String args, Instrumentation inst) {
+		inst.addTransformer(new HostFix());
+	}
+
+	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+		if (!GAUGE.equals(name)) {
+			return null;
+		}
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(new ClassAdapter(writer) {
+			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+				MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
+				if (!method.equals("<init>")) {
+					return mv;
+				}
+				return new MethodAdapter(mv) {
+					public void visitInsn(int opcode) {
+						if (opcode == Opcodes.RETURN) {
+							unset("prefWidth");
+							unset("prefHeight");
+						}
+						super.visitInsn(opcode);
+					}
+
+					private void unset(String field) {
+						super.visitVarInsn(Opcodes.ALOAD, 0);
+						super.visitInsn(Opcodes.ICONST_M1);
+						super.visitFieldInsn(Opcodes.PUTFIELD, GAUGE, field, "I");
+					}
+				};
+			}
+		}, 0);
+		return writer.toByteArray();
+	}
+}
