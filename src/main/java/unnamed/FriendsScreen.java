@@ -116,6 +116,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 
 	public void setUserId(int userId) {
 		this.userId = userId;
+		requestFriendsList();
 	}
 
 	private String requestFriendsList() {
@@ -209,14 +210,14 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 		for (int i = 0; i < received.size(); i++)
 			if (pendingName.equals((String) received.elementAt(i))) {
 				found = true;
-				received.removeElementAt(i);
+				received.removeElementAt(i--);
 				friends.addElement(pendingName);
 			}
 
 		for (int i = 0; i < blocked.size(); i++)
 			if (pendingName.equals((String) blocked.elementAt(i))) {
 				found = true;
-				blocked.removeElementAt(i);
+				blocked.removeElementAt(i--);
 				friends.addElement(pendingName);
 			}
 
@@ -228,6 +229,9 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 	/** Parses "friends;requested;received;blocked", each a comma separated list */
 	private void parseFriendList(String replyLine) {
 		friends.removeAllElements();
+		requested.removeAllElements();
+		received.removeAllElements();
+		blocked.removeAllElements();
 		if (replyLine != null) {
 			int start = 0;
 			int end = replyLine.indexOf(';', start);
@@ -556,7 +560,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 					} else {
 						stopAutoUpdate();
 					}
-					settings.putInt("updateRate", times[timeIndex]);
+					settings.putInt("refreshRate", refreshRate);
 					settings.putBoolean("autoUpdate", cg.isSelected(0));
 				}
 				display.setCurrent(Agent.doScreenChanged(this));
@@ -581,7 +585,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 						ServerSyncAlert s = new ServerSyncAlert(display,
 								settings,
 								"Registering to the server\nPlease wait.....");
-						display.setCurrent(Agent.doScreenChanged(s));
+						s.alertController.splashRunning = false;
 					}
 
 				}
