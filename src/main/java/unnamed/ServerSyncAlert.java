@@ -193,7 +193,6 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 					}
 
 					System.out.println("Opening url:" + withoutQuery(url));
-					yourConnection = HttpLoader.openConnection(url);
 					yourConnection.setRequestMethod("POST");
 					byte[] content = props.toString().getBytes();
 					yourConnection.setRequestProperty("Content-Type",

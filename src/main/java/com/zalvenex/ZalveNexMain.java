@@ -586,7 +586,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		
 		coordinatesCommand = new Command(LanguageLabels.getLabel(28),Command.ITEM,3);
 		addPlaceCommand = new Command(LanguageLabels.getLabel(29),Command.ITEM,3);
-		helpCommand = new Command(LanguageLabels.getLabel(30),Command.ITEM,3);
+		helpCommand = new MenuCommand(LanguageLabels.getLabel(30),Command.ITEM,3);
 		debugCommand = new Command("Debug",Command.ITEM,5);
 		
 		exitCommand =  new MenuCommand(LanguageLabels.getLabel(32),Command.EXIT,4);
@@ -667,6 +667,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		gpsMenuCommand.setSubMenu(gpsMenu);
 							
 		mapCanvas.addMenuCommand(friendsCommand);				
+		mapCanvas.addMenuCommand(helpCommand);
 		mapCanvas.addMenuCommand(exitCommand);						
 		mapCanvas.addListener(this);	
 		mapCanvas.extraPoints = places;
@@ -926,6 +927,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			destroyApp(true);
 		} catch(Exception ignored) {			
 		}		
+		notifyDestroyed();
 	}
 	
 	public String checkWellKnowLocations(String string) {
@@ -1129,7 +1131,9 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				
 				if (lon.length() > 10) lon = lon.substring(0,10);
 				if (lat.length() > 10) lat = lat.substring(0,10);
-				
+				// A DECIMAL field refuses the exponent form Float.toString gives near 0 (4.2E-7)
+				if (lon.indexOf('E') != -1) lon = "0";
+				if (lat.indexOf('E') != -1) lat = "0";
 				
 				TextField geoLon = new TextField(LanguageLabels.getLabel(9),lon,12,TextField.DECIMAL );
 				TextField geoLat = new TextField(LanguageLabels.getLabel(10),lat,12,TextField.DECIMAL);
@@ -1216,6 +1220,11 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				mapCanvas.onZoomChanged(2);
 			} else if (c ==  friendsCommand) {
 				showFriends();
+			} else if (c == helpCommand) {
+				menuList = new List(helpCommand.getLabel(),List.IMPLICIT,new String[] {LanguageLabels.getLabel(55),LanguageLabels.getLabel(56),LanguageLabels.getLabel(28),LanguageLabels.getLabel(31),LanguageLabels.getLabel(6),LanguageLabels.getLabel(37),LanguageLabels.getLabel(40)},null);
+				menuList.addCommand(backCommand);
+				menuList.setCommandListener(this);
+				display.setCurrent(Agent.doScreenChanged(menuList));
 			} else if (c == exitCommand) {
 				// Saving runs on its own thread so the UI can show the wait alert. notifyDestroyed
 				// follows even if the save fails.
