@@ -3,6 +3,8 @@
  * start command and the tests. MicroEmulator's Gauge leaves its own preferred width and height at 0
  * where Alert.setIndicator expects -1 (not set), so no Gauge can ever be an Alert's indicator there,
  * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does.
+ * Its StringItem is never focusable, so a button (a StringItem with a default command) can't be
+ * reached and pressed; MIDP makes an item with commands focusable: the agent gives StringItem that.
  */
 package stubs;
 
@@ -19,12 +21,16 @@ import org.objectweb.asm.Opcodes;
 
 public class HostFix implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
+	private static final String STRING_ITEM = "javax/microedition/lcdui/StringItem";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
 	}
 
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+		if (STRING_ITEM.equals(name)) {
+			return focusable(bytes);
+		}
 		if (!GAUGE.equals(name)) {
 			return null;
 		}
@@ -51,6 +57,31 @@ public class HostFix implements ClassFileTransformer {
 						super.visitFieldInsn(Opcodes.PUTFIELD, GAUGE, field, "I");
 					}
 				};
+			}
+		}, 0);
+		return writer.toByteArray();
+	}
+
+	/** Adds StringItem.isFocusable(): defaultCommand != null */
+	private static byte[] focusable(byte[] bytes) {
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(new ClassAdapter(writer) {
+			public void visitEnd() {
+				MethodVisitor mv = super.visitMethod(0, "isFocusable", "()Z", null, null);
+				mv.visitCode();
+				mv.visitVarInsn(Opcodes.ALOAD, 0);
+				mv.visitFieldInsn(Opcodes.GETFIELD, STRING_ITEM, "defaultCommand", "Ljavax/microedition/lcdui/Command;");
+				org.objectweb.asm.Label none = new org.objectweb.asm.Label();
+				mv.visitJumpInsn(Opcodes.IFNULL, none);
+				mv.visitInsn(Opcodes.ICONST_1);
+				mv.visitInsn(Opcodes.IRETURN);
+				mv.visitLabel(none);
+				mv.visitInsn(Opcodes.ICONST_0);
+				mv.visitInsn(Opcodes.IRETURN);
+				mv.visitMaxs(0, 0);
+				mv.visitEnd();
+				super.visitEnd();
 			}
 		}, 0);
 		return writer.toByteArray();
