@@ -1,0 +1,66 @@
+package com.zalvenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.CachedTile;
+import unnamed.ServerSyncAlert;
+
+/** The list behind the soft-key menu's Help entry (menuList) and what its entries do. */
+public class MenuListTest {
+	static ZalveNexMain app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Phone.start();
+		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
+		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
+		alert.commandAction(alert.okCommand, alert);
+		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	/** Opens the list from the soft-key menu and selects one entry. */
+	static void select(int entry) throws Exception {
+		app.commandAction(app.helpCommand, app.mapCanvas.getCanvas());
+		Phone.waitFor("the menu list", () -> app.display.getCurrent() == app.menuList);
+		app.menuList.setSelectedIndex(entry, true);
+		app.commandAction(List.SELECT_COMMAND, app.menuList);
+	}
+
+	@Test
+	public void goToCoordinatesMovesTheMap() throws Exception {
+		select(2);
+		Phone.waitFor("the coordinates form", () -> app.display.getCurrent() == app.coordsForm);
+		((TextField) app.coordsForm.get(0)).setString("2.3255");
+		((TextField) app.coordsForm.get(1)).setString("48.864");
+		((Gauge) app.coordsForm.get(2)).setValue(12);
+		app.commandAction(app.okCommand, app.coordsForm);
+
+		assertEquals(2.3255, app.mapCanvas.getCenterLon(), 0.001);
+		assertEquals(48.864, app.mapCanvas.getCenterLat(), 0.001);
+		assertEquals(12, app.mapCanvas.getZoom());
+		Phone.waitFor("the map", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	@Test
+	public void clearTileCacheEmptiesTheTileStore() throws Exception {
+		CachedTile.rmsEnabled = true; // Map Settings: "Cache maps in phone memory"
+		RecordStore cache = RecordStore.openRecordStore("CacheRMS", true);
+		cache.addRecord(new byte[20], 0, 20);
+		cache.closeRecordStore();
+
+		select(6);
+		String[] stores = RecordStore.listRecordStores();
+		assertFalse(stores != null && Arrays.asList(stores).contains("CacheRMS"));
+	}
+}
