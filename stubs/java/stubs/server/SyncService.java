@@ -3,7 +3,74 @@
  */
 package stubs.server;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
 public class SyncService {
+	/** One account per Id: what the phone last sent */
+	static class Account {
+		int id;
+		String username, password, nick;
+		Map<String, String> settings = new TreeMap<>();
+		Map<String, String> places = new TreeMap<>();
+	}
+
+	private static final Map<Integer, Account> accounts = new HashMap<>();
+	private static int nextId = 1000;
+
 	public static void register(WebServer web) {
+		// POST ?id=<Id> or ?dummy=1, &username=&password=&nickName=; body SETTINGS_<key>=, ADR_<name>=
+		web.register("mob.maps.example/user/loginMobile.php", ex -> {
+			Map<String, String> query = WebServer.query(ex);
+			Map<String, String> form = WebServer.params(new String(WebServer.body(ex), "UTF-8"));
+			String info;
+			synchronized (accounts) {
+				Account account = find(query);
+				boolean known = account != null;
+				if (!known) {
+					account = new Account();
+					account.id = query.containsKey("id") ? Integer.parseInt(query.get("id")) : nextId;
+					account.username = query.get("username");
+					account.password = query.get("password");
+					accounts.put(account.id, account);
+					nextId = Math.max(nextId, account.id + 1);
+				}
+				if (query.containsKey("nickName")) {
+					account.nick = query.get("nickName");
+				}
+				// The phone sends its whole list of places each time: that list replaces the kept one.
+				account.places.clear();
+				for (Map.Entry<String, String> field : form.entrySet()) {
+					if (field.getKey().startsWith("SETTINGS_")) {
+						account.settings.put(field.getKey().substring(9), field.getValue());
+					} else if (field.getKey().startsWith("ADR_")) {
+						account.places.put(field.getKey().substring(4), field.getValue());
+					}
+				}
+				String who = account.nick != null ? account.nick : account.username != null ? account.username : "user " + account.id;
+				info = (known ? "Welcome back, " : "Welcome, ") + who + ". " + account.settings.size() + " settings and "
+						+ account.places.size() + " places saved.";
+				System.out.println("[sync] account " + account.id + (known ? "" : " (new)") + ": " + account.settings.size()
+						+ " settings, places " + account.places.keySet());
+				WebServer.reply(ex, 200, "text/plain", "Id:" + account.id + "\nInfo:" + info + "\nEnd\n");
+			}
+		});
+	}
+
+	/** The account of the Id the phone sends, else the one of its user name and password */
+	private static Account find(Map<String, String> query) {
+		if (query.containsKey("id")) {
+			return accounts.get(Integer.valueOf(query.get("id")));
+		}
+		String username = query.get("username");
+		if (username != null) {
+			for (Account account : accounts.values()) {
+				if (username.equals(account.username) && String.valueOf(query.get("password")).equals(account.password)) {
+					return account;
+				}
+			}
+		}
+		return null;
 	}
 }
