@@ -76,7 +76,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	public boolean gpsEnabled;
 
-	private int pendingZoom =1;
+	private int pendingZoom =16;
 
 	private boolean zoomPending = false;
 
@@ -268,7 +268,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
            // Cached tiles belong to the old level, so the buffer is emptied whenever the level
            // really changes.
            CachedTile.cleanBuffer();
-			pendingZoom = zoomLevel;
+			pendingZoom = 17 - zoomLevel;
 		}
 		// A pending zoom frame is always dismissed, even when the level does not change.
 		zoomPending = false;
@@ -355,7 +355,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					if ( interval
 							> 1000) {
 						lastInputTime = 0;
-						if (pendingZoom != zoomLevel) {
+						if (pendingZoom != getZoom()) {
 							setZoom(pendingZoom);
 							
 						}
@@ -547,7 +547,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			
 			Vector trackPaths = gt.getTrackLines();
 			
-			for (int i = 0; i < trackPaths.size(); i++) {
+			for (int i = 0; trackPaths != null && i < trackPaths.size(); i++) {
 				PixelBuffer pb = (PixelBuffer) trackPaths.elementAt(i);
 				int[] pixels = pb.pixels;
 				if (pixels != null)
@@ -1652,11 +1652,11 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			break;
 		case 1:
 			showInfo("Zoom +");
-			setZoom(getZoom() - 1);
+			setZoom(getZoom() + 1);
 			break;
 		case 2:
 			showInfo("Zoom -");
-			setZoom(getZoom() + 1);
+			setZoom(getZoom() - 1);
 			break;
 		case 3:
 			showMapTypeMenu();
@@ -1834,7 +1834,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				if(platxti*2>=getWidth2()&&platxti*2>=getHeight2())
 				{
 					// Circle larger than the screen: frame the screen and point to the fix
-					if (platx > 0 && platy > 0 && platx < getHeight2() && platy < getWidth2()) {
+					if (platx > 0 && platy > 0 && platx < getWidth2() && platy < getHeight2()) {
 						g.setColor(0x0094FF);
 						int border = 5;
 						g.fillTriangle(0, 0, 0, getHeight2(), border, getHeight2());
@@ -1980,7 +1980,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		}}
 		// The slot advances only when the fix is more than a second newer than the last kept one.
 		// Faster fixes overwrite the same slot.
-		if(lfix.time-lastFixTime>1000)
+		if(lfix.valid && lfix.time-lastFixTime>1000)
 		{
 			lastFixTime=lfix.time;
 				pathLength++;
@@ -2080,7 +2080,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	 * @param x
 	 * @param y
 	 */
-	public void setDragFrom(int x, int y) {
+	public void handlePointerDragged(int x, int y) {
 		
 		if(Utils.debug)
 		System.out.println("dragged:"+x+" "+y);
@@ -2098,7 +2098,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	}
 
-	public void handleKeyPressed(int keyCode) {
+	public void handleKeyReleased(int keyCode) {
 		int game=getGameAction2(keyCode);
 		if(game==Canvas.LEFT||game==Canvas.RIGHT||game==Canvas.UP||game==Canvas.DOWN)
 		{

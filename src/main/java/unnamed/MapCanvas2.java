@@ -73,6 +73,8 @@ public class MapCanvas2 extends GameCanvas
 
   public void keyReleased(int key)
   {
+      if (menuBar!=null && menuBar.visible)
+          return;
       game.handleActivate(key);
 
   }
@@ -80,6 +82,8 @@ public class MapCanvas2 extends GameCanvas
 
   public void keyRepeated(int keycode)
   {
+      if (menuBar!=null && menuBar.visible)
+          return;
       game.handleKeyReleased(keycode);
   }
 
