@@ -721,7 +721,7 @@ public class CachedTile {
 
   /**
    * Builds a 15-byte header followed by the image bytes. The header holds x (4 bytes), y (4), zoom
-   * (4), source index (1) and size (2). restoreFromRecord and initRecordStore read records back at
+   * (4), source index (1) and tile size (2). restoreFromRecord and initRecordStore read records back at
    * these same offsets, so the layout must change in all three places together.
    */
   public void readImageData(InputStream in, int size) {
@@ -731,8 +731,8 @@ public class CachedTile {
     writeBigEndian(bos, tileY, 4);
     writeBigEndian(bos, zoom, 4);
     bos.write(sourceIndex);
-    // Only the low 16 bits of size are stored, so a size of 65536 or more is stored truncated.
-    writeBigEndian(bos, size, 2);
+    // The tile size, which restoreFromRecord and initRecordStore read back as the tile's size.
+    writeBigEndian(bos, tileSize, 2);
 
     try {
       if (Utils.debug) {
@@ -796,8 +796,9 @@ public class CachedTile {
 
   /**
    * One pass of the loader thread. It trims the cache to visibleCount, then loads waiting tiles
-   * (state 1): a whole batch in one request in direct mode, otherwise at most one single fetch per
-   * pass. It returns true after a single fetch so the loop sleeps only 100 ms.
+   * (state 1): a whole batch in one request in direct mode, otherwise (or for a tile with a record,
+   * or when blocked) at most one single fetch per pass. It returns true after a single fetch so the
+   * loop sleeps only 100 ms.
    */
   public static boolean processCache() {
     int readyCount = 0;
@@ -828,7 +829,7 @@ public class CachedTile {
               im.loadFromFile();
             }
             if (im.state == 1) {
-              if (directFetch) {
+              if (directFetch && !blocked && im.recordId == -1) {
                 if (Utils.debug) {
                   System.out.println("Checking element at:" + i + " =" + im.toString());
                 }
