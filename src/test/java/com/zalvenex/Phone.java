@@ -2,9 +2,13 @@ package com.zalvenex;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.app.Headless;
 
 import stubs.server.WebServer;
+import unnamed.MapCanvas2;
+import unnamed.ServerSyncAlert;
 
 /**
  * Test helper: starts MicroEmulator without a window, with the MIDlet in it as the emulator starts
@@ -15,15 +19,32 @@ public class Phone {
 	public static WebServer web;
 
 	public static synchronized ZalveNexMain start() throws Exception {
+		return start("");
+	}
+
+	/** start() with these lines added to the descriptor, which settings not yet stored fall back to */
+	public static synchronized ZalveNexMain start(String jadLines) throws Exception {
 		if (ZalveNexMain.singleton == null) {
 			web();
 			System.setProperty("java.awt.headless", "true");
-			String jad = new java.io.File(Phone.class.getResource("/phone.jad").toURI()).getPath();
+			java.nio.file.Path jad = java.nio.file.Files.createTempFile("phone", ".jad");
+			jad.toFile().deleteOnExit();
+			java.nio.file.Files.write(jad, (new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+					Phone.class.getResource("/phone.jad").toURI()))) + jadLines).getBytes());
 			Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
-					"--propertiesjad", jad, "com.zalvenex.ZalveNexMain" });
+					"--propertiesjad", jad.toString(), "com.zalvenex.ZalveNexMain" });
 		}
 		waitFor("the MIDlet started", () -> ZalveNexMain.singleton != null && ZalveNexMain.singleton.initialized);
 		return ZalveNexMain.singleton;
+	}
+
+	/** From the start-up alert's OK to the grid menu, and from its Map cell (FIRE) to the map */
+	public static void showMap(ZalveNexMain app) throws Exception {
+		waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
+		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
+		alert.commandAction(alert.okCommand, alert);
+		waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.FIRE));
 	}
 
 	public static synchronized WebServer web() throws Exception {

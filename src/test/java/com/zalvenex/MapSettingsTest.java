@@ -1,0 +1,39 @@
+package com.zalvenex;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import unnamed.MapCanvas2;
+
+public class MapSettingsTest {
+	/** The map source and position come back from the settings, and leaving the program stores them again */
+	@Test
+	public void sourceAndPositionAreKeptInTheSettings() throws Exception {
+		// Settings the program has not stored fall back to the descriptor: there a former run's curMap and LastPos
+		ZalveNexMain app = Phone.start("curMap: OpenStreetMap\nLastPos: 2.35 48.85 12 OpenStreetMap\n");
+		assertEquals("OpenStreetMap", app.mapCanvas.getCurrentSource().getText());
+		assertEquals(12, app.mapCanvas.getZoom());
+		// a near position is reached by a short panning animation
+		Phone.waitFor("the stored position", () -> Math.abs(app.mapCanvas.getCenterLon() - 2.35) < 0.001);
+		assertEquals(48.85, app.mapCanvas.getCenterLat(), 0.001);
+
+		// Choose Google satellite in the map type list, move east, leave: the next start reads these back
+		List types = app.mapCanvas.getMapTypeList();
+		types.setSelectedIndex(3, true);
+		app.mapCanvas.commandAction(List.SELECT_COMMAND, types);
+		app.mapCanvas.notifyRepaint(false);
+		MapCanvas2.instance.keyReleased(MapCanvas2.instance.getKeyCode(Canvas.RIGHT));
+		float lon = app.mapCanvas.getCenterLon();
+		app.destroyApp(true);
+		assertEquals("GoogleSat", app.settings.getString("curMap", null));
+		app.mapCanvas.gotoLonLatZoom(0, 0, 3);
+		app.mapCanvas.loadPosition(app.settings.getString("LastPos", null));
+		assertEquals(12, app.mapCanvas.getZoom());
+		assertEquals(lon, app.mapCanvas.getCenterLon(), 0.0001);
+		assertEquals(48.85, app.mapCanvas.getCenterLat(), 0.001);
+	}
+}
