@@ -11,13 +11,12 @@ public class SyncService {
 	/** One account per Id: what the phone last sent */
 	static class Account {
 		int id;
-		String username, password, nick;
+		String nick;
 		Map<String, String> settings = new TreeMap<>();
 		Map<String, String> places = new TreeMap<>();
 	}
 
 	private static final Map<Integer, Account> accounts = new HashMap<>();
-	private static int nextId = 1000;
 
 	public static void register(WebServer web) {
 		// POST ?id=<Id> or ?dummy=1, &username=&password=&nickName=; body SETTINGS_<key>=, ADR_<name>=
@@ -26,15 +25,19 @@ public class SyncService {
 			Map<String, String> form = WebServer.params(new String(WebServer.body(ex), "UTF-8"));
 			String info;
 			synchronized (accounts) {
-				Account account = find(query);
+				// The accounts themselves (Id, user name, MD5 password) are the friends service's.
+				int id = FriendService.login(query.containsKey("id") ? Integer.parseInt(query.get("id")) : -1,
+						query.get("username"), query.get("password"));
+				if (id == -1) {
+					WebServer.reply(ex, 200, "text/plain", "Info:Wrong password for " + query.get("username") + "\nEnd\n");
+					return;
+				}
+				Account account = accounts.get(id);
 				boolean known = account != null;
 				if (!known) {
 					account = new Account();
-					account.id = query.containsKey("id") ? Integer.parseInt(query.get("id")) : nextId;
-					account.username = query.get("username");
-					account.password = query.get("password");
-					accounts.put(account.id, account);
-					nextId = Math.max(nextId, account.id + 1);
+					account.id = id;
+					accounts.put(id, account);
 				}
 				if (query.containsKey("nickName")) {
 					account.nick = query.get("nickName");
@@ -48,7 +51,7 @@ public class SyncService {
 						account.places.put(field.getKey().substring(4), field.getValue());
 					}
 				}
-				String who = account.nick != null ? account.nick : account.username != null ? account.username : "user " + account.id;
+				String who = account.nick != null ? account.nick : query.get("username") != null ? query.get("username") : "user " + account.id;
 				info = (known ? "Welcome back, " : "Welcome, ") + who + ". " + account.settings.size() + " settings and "
 						+ account.places.size() + " places saved.";
 				System.out.println("[sync] account " + account.id + (known ? "" : " (new)") + ": " + account.settings.size()
@@ -56,21 +59,5 @@ public class SyncService {
 				WebServer.reply(ex, 200, "text/plain", "Id:" + account.id + "\nInfo:" + info + "\nEnd\n");
 			}
 		});
-	}
-
-	/** The account of the Id the phone sends, else the one of its user name and password */
-	private static Account find(Map<String, String> query) {
-		if (query.containsKey("id")) {
-			return accounts.get(Integer.valueOf(query.get("id")));
-		}
-		String username = query.get("username");
-		if (username != null) {
-			for (Account account : accounts.values()) {
-				if (username.equals(account.username) && String.valueOf(query.get("password")).equals(account.password)) {
-					return account;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -35,13 +35,6 @@ public class FriendsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// The start-up login (SyncService's loginMobile.php) reduced to the accounts part it shares with FriendService
-		Phone.web().register("mob.maps.example/user/loginMobile.php", ex -> {
-			WebServer.body(ex);
-			Map<String, String> q = WebServer.query(ex);
-			int id = FriendService.login(q.containsKey("id") ? Integer.parseInt(q.get("id")) : -1, q.get("username"), q.get("password"));
-			WebServer.reply(ex, 200, "text/plain", (id == -1 ? "Info:refused" : "Id:" + id + "\nInfo:welcome") + "\nEnd\n");
-		});
 		app = Phone.start();
 		press(shown(ServerSyncAlert.class), "OK");
 	}
@@ -133,7 +126,7 @@ public class FriendsTest {
 		login("cid", "secret");
 		login("dot", "other");
 		int dot = app.getId();
-		assertEquals("refused", login("cid", "wrong"));
+		assertEquals("Wrong password for cid", login("cid", "wrong"));
 		assertEquals(dot, app.getId());
 	}
 
