@@ -1,5 +1,6 @@
 /*
- * Stand-in for the phone's JSR-179 location API (not served by any registry): the device's location provider. The GPS device behind it comes with the GPS issue.
+ * Stand-in for the phone's JSR-179 location API (not served by any registry): the device's location provider, played by
+ * stubs.gps.DriveProvider, the phone's GPS replaying the drive in stubs/data/drive.nmea.
  */
 package javax.microedition.location;
 
@@ -9,7 +10,11 @@ public abstract class LocationProvider {
 	public static final int OUT_OF_SERVICE = 3;
 
 	public static LocationProvider getInstance(Criteria criteria) throws LocationException {
-		throw new LocationException("no location device on this phone");
+		try {
+			return new stubs.gps.DriveProvider();
+		} catch (java.io.IOException e) {
+			throw new LocationException("the phone's GPS is out of order: " + e);
+		}
 	}
 
 	public abstract int getState();
