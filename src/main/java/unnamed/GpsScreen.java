@@ -338,7 +338,7 @@ public class GpsScreen extends MapCanvas implements Runnable
  		int r = compassDiameter/2-30;
  		
 		// Only if heading available
- 		if (heading!=Double.NaN)
+ 		if (!Double.isNaN(heading))
  		{
  			// Draw destination indicator
  			{
@@ -483,7 +483,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 	// ------------------------------------------------------------------------------	
 	public void drawValue(Graphics g, int x, int y, boolean isLatitude, double point, boolean drawPrefix)
 	{
-		g.drawString(MapCanvas.formatCoordinate(isLatitude,(float)point, drawPrefix).toString(), x, y, Graphics.TOP|Graphics.LEFT );
+		g.drawString(MapCanvas.formatCoordinate(!isLatitude,(float)point, drawPrefix).toString(), x, y, Graphics.TOP|Graphics.LEFT );
 	}
 	
 
@@ -565,7 +565,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 				g.drawString( txt, i*satWidth+4, h, Graphics.BOTTOM|Graphics.LEFT );
 	
 				// Compute position
-				int ra = (90-sat.elevation*radius/90)/2;
+				int ra = ((90-sat.elevation)*radius/90)/2;
 				float rad = (float)Math.toRadians(sat.azimuth);
 	
 				int x = radiusX+(int)( Math.sin(rad)*ra);

@@ -76,10 +76,10 @@ public class LocationFetcher implements Runnable {
      */
     public void notifyFound(Coordinates c, Location l) {
         if (listener != null) { 
-            // Assumes c and l are not null. onLocation can pass a null location, and
-            // lastCoordinates is null before the first fix.
+            // Assumes c and l are not null: onLocation passes valid locations only. JSR-179 gives
+            // the speed in m/s, the listeners take km/h.
             listener.found(c.getLongitude(), c.getLatitude(),
-                c.getAltitude(), l.getCourse(), l.getSpeed(), 
+                c.getAltitude(), l.getSpeed() * 3.6, l.getCourse(), 
                 l.getTimestamp(), true);
         }
     }
@@ -99,11 +99,11 @@ public class LocationFetcher implements Runnable {
     }
     
     public void onLocation(LocationProvider p, Location location) {
-        if (location != null) {
+        if (location != null && location.isValid()) {
             lastCoordinates = location.getQualifiedCoordinates();
+            // Informing the listener that gps location has arrived
+            notifyFound(lastCoordinates, location);
         } 
-        // Informing the listener that gps location has arrived
-        notifyFound(lastCoordinates, location);
     }
 
     public void onProviderState(LocationProvider p, int state) {

@@ -80,7 +80,7 @@ public class NmeaStreamReader implements Runnable {
 		}
 		catch (Exception ex) {
 		    System.out.println( ex.toString() );
-			errorHandler.showError(ex);
+			if (errorHandler!=null) errorHandler.showError(ex);
 		}
                 } catch (Throwable t) {
                     Agent.doLogException(t, 548L);
@@ -144,7 +144,7 @@ public class NmeaStreamReader implements Runnable {
 				this.latitude=lat;
 				this.fixTime=time;
 				if (listener!=null)
-					listener.found(lon,lat,altitude,dir,speed,time,valid);
+					listener.found(lon,lat,altitude,speed,dir,time,valid);
 			} catch (Exception e) {e.printStackTrace();}
 		} else if (prefix.equals("$GPGGA")) {
 			try {
@@ -199,7 +199,7 @@ public class NmeaStreamReader implements Runnable {
 		int lastPos=0,lastPos2=0;
 		int index=string.indexOf("*",lastPos);
 		if (index!=-1)
-			string=string.substring(0,index-1);
+			string=string.substring(0,index);
 		// field counting starts at the position of the checksum marker
 		while(index>-1) {
 			index=string.indexOf(",",index);

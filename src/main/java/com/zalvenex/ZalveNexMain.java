@@ -421,18 +421,19 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		}
 	}
 	private void onGpsTickHook() {
+		if (friendsScreen==null) friendsScreen = new FriendsScreen(display,userId,mapCanvas,settings);
+		friendsScreen.sendLocation(false);
 	}
 	/**
-	 * With rate 0 no timer is started. An existing timer is cancelled before reuse.
+	 * With rate 0 no timer is started. An existing timer is cancelled and replaced.
 	 */
 	private void startGpsTimer() {
 		if (gpsRate ==0) return;
 		if (isLocationStarted()) {//ready
 			if (gpsTimer!=null) {
 				gpsTimer.cancel();				
-			} else {
-				gpsTimer = new Timer();
 			}
+			gpsTimer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
 					try {
@@ -441,8 +442,6 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 					} catch(Throwable tbl) { Agent.doLogException(tbl, 0x4e); return; }
 				}
 			};
-			// A cancelled Timer cannot schedule again, so this throws IllegalStateException after
-			// any earlier cancel.
 			gpsTimer.schedule(task,0, gpsRate*1000L);
 		}	
 	}
@@ -1104,16 +1103,14 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		} else if (disp == sharingForm) {
 			display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));			
 			if (c == okCommand) {
+				int index = ((ChoiceGroup)sharingForm.get(0)).getSelectedIndex();
+				gpsRate = gpsRateValues[index];
+				settings.putInt("gpsRate", gpsRate);
+				startGpsTimer();				
 			}
 		} else if (disp == gpsRateForm) {
 			display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));			
 			if (c == okCommand) {				
-				// gpsRateForm holds only the toggle button at index 0, so this cast fails, and the
-				// outer catch logs it.
-				int index = ((ChoiceGroup)gpsRateForm.get(0)).getSelectedIndex();
-				gpsRate = gpsRateValues[index];
-				settings.putInt("gpsRate", gpsRate);
-				startGpsTimer();				
 			}
 			gpsRateForm = null;						
 		} else if (disp == mapCanvas.getCanvas()) {														
@@ -2127,9 +2124,9 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			}
 			return false;
 	}
-	public void found(double longitude,double latitude,double elevation,double speed,double bearing,long time,boolean cid) {
+	public void found(double longitude,double latitude,double elevation,double speed,double bearing,long time,boolean valid) {
 		LocationFix fix = new LocationFix(longitude,latitude, elevation, speed, bearing, time);
-		fix.fromCellId = cid;
+		fix.valid = valid;
 		mapCanvas.onLocationUpdate(fix);
 	}
 	public void statusInfo(int state,String info) {
