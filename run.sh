@@ -13,6 +13,7 @@ java -cp "$STUBS" stubs.server.WebServer $PORT > "$LOGS/web.log" 2>&1 &
 trap 'kill $(jobs -p) 2>/dev/null' EXIT
 # MicroEmulator comes before BlueCove, whose own Connector knows only Bluetooth URLs.
 CP=$T/lib/microemulator-2.0.4.jar:$T/lib/microemu-jsr-75-2.0.4.jar:$T/lib/bluecove-2.1.0.jar:$T/lib/bluecove-emu-2.1.0.jar:$STUBS
-java -javaagent:$STUBS -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -cp "$CP" org.microemu.app.Main \
+# The camera stand-in's snapshot formats, as a phone lists them (PhotoCaptureCanvas reads them)
+java -javaagent:$STUBS -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dvideo.snapshot.encodings="encoding=jpeg encoding=png" -cp "$CP" org.microemu.app.Main \
 	--appclassloader relaxed --impl org.microemu.cldc.file.FileSystem \
 	--appclasspath $JAR --propertiesjad ${JAR%.jar}.jad "$@" com.zalvenex.ZalveNexMain

@@ -2,7 +2,8 @@
  * Not part of the program: a fix to the host, MicroEmulator 2.0.4, loaded as a Java agent by the
  * start command and the tests. MicroEmulator's Gauge leaves its own preferred width and height at 0
  * where Alert.setIndicator expects -1 (not set), so no Gauge can ever be an Alert's indicator there,
- * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does.
+ * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does. It also
+ * joins the camera stand-in to the host (stubs.camera.CameraHook).
  */
 package stubs;
 
@@ -22,6 +23,7 @@ public class HostFix implements ClassFileTransformer {
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
+		inst.addTransformer(new stubs.camera.CameraHook());
 	}
 
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
