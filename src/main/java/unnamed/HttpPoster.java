@@ -31,9 +31,9 @@ public class HttpPoster {
             if (vtag != null) {
                 c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + vtag);
             }
-            // Request length is measured in bytes of the platform default encoding, so
-            // Content-Length matches what is written even for multi-byte characters.
-            byte[] infoBytes = infoString.getBytes();
+            // One byte per char (ISO-8859-1): PhotoUploader puts the image bytes in as chars, so
+            // they go out unchanged; Content-Length matches what is written.
+            byte[] infoBytes = infoString.getBytes("ISO-8859-1");
             c.setRequestProperty("Content-Length", Integer.toString(infoBytes.length));
             os = c.openDataOutputStream();
             for (int x = 0; x < infoBytes.length; x++) {

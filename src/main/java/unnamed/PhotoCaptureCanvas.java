@@ -119,8 +119,8 @@ public class PhotoCaptureCanvas extends Canvas
   try {
             showStatus("Stopping");
    player.stop();
-   player.close();
    player.deallocate();
+   player.close();
    player = null;
   } catch (Exception e) {
    showStatus("Exception: " + e.toString());
@@ -233,8 +233,6 @@ public class PhotoCaptureCanvas extends Canvas
       String imageId = getUploader(PhotoCaptureCanvas.this).upload(
        getSnapshotBytes(PhotoCaptureCanvas.this), getLastName(PhotoCaptureCanvas.this),
        getLastComment(PhotoCaptureCanvas.this), lat, lon, tags, isPublic(PhotoCaptureCanvas.this));
-      getDisplay(PhotoCaptureCanvas.this).setCurrent(Agent.doScreenChanged(
-       ((Widget) getMapView(PhotoCaptureCanvas.this)).getCanvas()));
 
       final Alert alert;
       // A null id means the upload failed; the uploader's error message is shown instead.
@@ -638,8 +636,8 @@ public class PhotoCaptureCanvas extends Canvas
    // Uses the last JPEG encoding with the stored size appended.
    snapshotBytes = videoControl.getSnapshot(selectEncoding(true));
    Utils.debugLog("After the snapshot disp:"+display+" Canvas:"+previewCanvas);
-   // The preview is shown before decoding, so it can repaint while capturedImage is still null or
-   // holds the previous image.
+   // The preview is shown before decoding, so it may first paint while capturedImage is still null
+   // or holds the previous image; it is repainted once the new image is ready.
    display.setCurrent(Agent.doScreenChanged(previewCanvas));
    
    Utils.debugLog("Before create image:"+snapshotBytes.length);
@@ -652,6 +650,7 @@ public class PhotoCaptureCanvas extends Canvas
     thumbnailFailed = false;
    }
    Utils.debugLog("Thumbnail ok...");
+   previewCanvas.repaint();
   } catch (Exception e) {
    showStatus("Exception: " + e.toString());
    // Makes the preview scale the image while painting instead of using a stored thumbnail.

@@ -84,9 +84,8 @@ public class PhotoUploader
 							+ "Content-Disposition: form-data; name=\"Img\"; filename=\"test.jpg\"\r\n"
 							+ "Content-Type: image/jpeg\r\n" + "\r\n");
 	
-			// The image bytes are turned into a String with the platform default charset before
-			// being appended.
-			body.append(new String(imageData));
+			// One char per image byte (ISO-8859-1), so that HttpPoster writes the bytes back unchanged.
+			for (int i = 0; i < imageData.length; i++) body.append((char) (imageData[i] & 0xff));
 			imageData = null;
 			
 		}
@@ -105,15 +104,15 @@ public class PhotoUploader
 		// attributes are then parsed.
 		if(photoId.equals("") || photoId.equals("0"))
 		{
+			photoId = null;
 			try
 			{
 				errorMessage = extractAttribute(response, "err", "msg");
-				// A missing or non-numeric code attribute makes parseInt throw. The catch below
-				// then runs, photoId is not set to null, and the "" or "0" value is returned.
+				// A missing or non-numeric code attribute (as in HttpPoster's "ERROR!") makes parseInt
+				// throw; photoId is already null, so the upload still reads as failed.
 				errorCode    = Integer.parseInt(extractAttribute(response, "err", "code"));				
 				Utils.log("errMsg:"+errorMessage);
 				Utils.log("code:"+errorCode);
-				photoId = null;
 			}
 			catch(Exception e)
 			{
