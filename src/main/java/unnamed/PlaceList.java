@@ -44,4 +44,11 @@ public class PlaceList extends GpsTrack implements ItemList
 	{
 		listeners.removeElement(listener);
 	}
+
+	public void loaded(HttpLoader hl)
+	{
+		super.loaded(hl);
+		for (int i = 0; i < listeners.size(); i++)
+			((PairListener) listeners.elementAt(i)).onPair(selection, waypoints.size());
+	}
 }

@@ -31,7 +31,7 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 	
 	public void onStart()
 	{
-		
+		places.reload(app.getMap());
 	}
  
 	public void paintItem(Graphics display, ItemList list, Object item,

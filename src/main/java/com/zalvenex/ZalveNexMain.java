@@ -788,10 +788,10 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		MenuCommand showMap = new MenuCommand("show all",Command.ITEM,1);
 		if (streamMenu ==null) {
 			streamMenu = new PublicPhotosScreen();			
+			streamMenu.addItem(showMapCommand);		
+			streamMenu.addItem(new MenuCommand("refresh",Command.ITEM,0));
+			streamMenu.addItem(streamMenu.showAllCommand);
 		} 		
-		streamMenu.addItem(showMapCommand);		
-		streamMenu.addItem(new MenuCommand("refresh",Command.ITEM,0));
-		streamMenu.addItem(streamMenu.showAllCommand);
 		streamMenu.setCommandListener(new CommandListener() {
 			public void commandAction(Command c, Displayable src) {
 			try {		
