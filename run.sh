@@ -20,6 +20,8 @@ PHONE="-Dmicroedition.location.version=1.0 -Dcom.sonyericsson.net.cellid=2B67 -D
 # MicroEmulator comes before BlueCove, whose own Connector knows only Bluetooth URLs; MicroEmulator's opens btspp:// with
 # BlueCove's com.sun.cdc.io.j2me.btspp.Protocol.
 CP=$T/lib/microemulator-2.0.4.jar:$T/lib/microemu-jsr-75-2.0.4.jar:$T/lib/bluecove-2.1.0.jar:$T/lib/bluecove-emu-2.1.0.jar:$STUBS
-java -javaagent:$STUBS -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.outbox="$LOGS/outbox.txt" $BT $PHONE -cp "$CP" org.microemu.app.Main \
+# The camera stand-in's snapshot formats, as a phone lists them (PhotoCaptureCanvas reads them)
+CAMERA='-Dvideo.snapshot.encodings=encoding=jpeg encoding=png'
+java -javaagent:$STUBS -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=$PORT -Dsms.outbox="$LOGS/outbox.txt" $BT $PHONE "$CAMERA" -cp "$CP" org.microemu.app.Main \
 	--appclassloader relaxed --impl org.microemu.cldc.file.FileSystem \
 	--appclasspath $JAR --propertiesjad ${JAR%.jar}.jad "$@" com.zalvenex.ZalveNexMain

@@ -5,6 +5,7 @@
  * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does.
  * Its StringItem is never focusable, so a button (a StringItem with a default command) can't be
  * reached and pressed; MIDP makes an item with commands focusable: the agent gives StringItem that.
+ * It also joins the camera stand-in to the host (stubs.camera.CameraHook).
  */
 package stubs;
 
@@ -25,6 +26,7 @@ public class HostFix implements ClassFileTransformer {
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
+		inst.addTransformer(new stubs.camera.CameraHook());
 	}
 
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
