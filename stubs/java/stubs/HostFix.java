@@ -3,6 +3,9 @@
  * start command and the tests. MicroEmulator's Gauge leaves its own preferred width and height at 0
  * where Alert.setIndicator expects -1 (not set), so no Gauge can ever be an Alert's indicator there,
  * as MIDP allows. The agent makes every new Gauge start with -1, as its Item part does.
+ * A POPUP ChoiceGroup's list, once a choice is made, reports the change for the form's focused item,
+ * which the form has just reset to its first item on hiding; the agent makes it report the
+ * ChoiceGroup itself, as MIDP's itemStateChanged means.
  */
 package stubs;
 
@@ -19,12 +22,16 @@ import org.objectweb.asm.Opcodes;
 
 public class HostFix implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
+	private static final String POPUP = "javax/microedition/lcdui/ChoiceGroup$ImplicitListener";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
 	}
 
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
+		if (POPUP.equals(name)) {
+			return popup(bytes);
+		}
 		if (!GAUGE.equals(name)) {
 			return null;
 		}
@@ -49,6 +56,27 @@ public class HostFix implements ClassFileTransformer {
 						super.visitVarInsn(Opcodes.ALOAD, 0);
 						super.visitInsn(Opcodes.ICONST_M1);
 						super.visitFieldInsn(Opcodes.PUTFIELD, GAUGE, field, "I");
+					}
+				};
+			}
+		}, 0);
+		return writer.toByteArray();
+	}
+
+	/** ImplicitListener.commandAction: owner.fireItemStateListener() becomes owner.fireItemStateListener(choiceGroup) */
+	private static byte[] popup(byte[] bytes) {
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(new ClassAdapter(writer) {
+			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
+					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+						if (called.equals("fireItemStateListener") && calledDesc.equals("()V")) {
+							super.visitVarInsn(Opcodes.ALOAD, 0);
+							super.visitFieldInsn(Opcodes.GETFIELD, POPUP, "this$0", "Ljavax/microedition/lcdui/ChoiceGroup;");
+							calledDesc = "(Ljavax/microedition/lcdui/Item;)V";
+						}
+						super.visitMethodInsn(opcode, owner, called, calledDesc);
 					}
 				};
 			}
