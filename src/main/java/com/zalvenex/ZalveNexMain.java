@@ -199,8 +199,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	}
 	/**
 	 * Removes the place from memory and from every record whose text starts with "name:" plus the
-	 * name. A prefix match also deletes records for longer names that begin the same way. Store
-	 * errors are ignored.
+	 * name and its '!' separator, so longer names that begin the same way are kept. Store errors are
+	 * ignored.
 	 */
 	public void removePlace(String place) {	
 		Place one = findPlaceByName(place);
@@ -214,7 +214,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				int recordId = en.nextRecordId();
 				byte[] data = placesStore.getRecord(recordId);
 				String asString = new String(data);
-				if (asString.startsWith("name:"+place)) {
+				if (asString.startsWith("name:"+place+"!")) {
 					placesStore.deleteRecord(recordId);				
 				}				
 			}
@@ -766,7 +766,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
             ChoiceGroup choice = (ChoiceGroup)item;
             int index = choice.getSelectedIndex();
             if (item == previousPlacesGroup) {    
-            	TextField geoName = (TextField)findForm.get(2);
+            	TextField geoName = (TextField)(directionsForm != null && directionsForm.get(3) == item ? directionsForm : findForm).get(2);
             	geoName.setString(previousPlacesGroup.getString(index));
             } else if (item == previousReqGroup) {
             	TextField geoName = (TextField)findForm.get(0);
@@ -1092,6 +1092,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	
 	public void commandAction(Command c, Displayable disp) {
 	try {	if (c == addPlaceCommand) {
+			selectedPlaceIndex = -1;
 			Form locForm = getFormLocation(null);
 			locForm.setTitle(LanguageLabels.getLabel(29));
 			display.setCurrent(Agent.doScreenChanged(locForm));			
@@ -1168,10 +1169,10 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				String from = settings.getString("From","1 Market St,San Francisco");
 				String to = settings.getString("To","500 California St,San Francisco");
 				if (routeToPlace!= null) {
-					to = routeToPlace.address;
+					to = routeToPlace.name;
 				}
 				if (routeFromPlace!= null) {
-					from = routeFromPlace.address;
+					from = routeFromPlace.name;
 				} else if (mapCanvas.selectedPoint!=null) {
 					String addr = mapCanvas.selectedPoint.address;
 					if (addr!=null) {
@@ -1256,8 +1257,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 					display.setCurrent(Agent.doScreenChanged(new Alert("Warning","Name of the location can not be empy",null,AlertType.WARNING)));
 				} else  {
 					Place np = null;
-					// The non-short-circuit '&' evaluates both sides. An index left from a
-					// previous edit makes this an edit of that entry.
+					// The non-short-circuit '&' evaluates both sides. Edit sets the index, Add
+					// resets it.
 					if (placesList!=null & selectedPlaceIndex!= -1) {
 						String old = placesList.getString(selectedPlaceIndex);						
 						np = findPlaceByName(old);
@@ -1265,7 +1266,6 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 						np.lat = lat;
 						np.satellite = map;
 						np.zoom =  zoom;
-						np.name = name;
 						np.address= address;
 						np.description= description;
 						// On rename, the old record is removed here, and addPlace below stores the
@@ -1274,6 +1274,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 							placesList.set(selectedPlaceIndex, name, null);
 							removePlace(old);
 						}
+						np.name = name;
 						display.setCurrent(Agent.doScreenChanged(placesList));
 					} else {
 						np = new Place(name,lon,lat,zoom, map);
@@ -1395,9 +1396,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				commandAction(directionsCommand, mapCanvas.getCanvas());				
 			} else if (c == showOnMapCommand) {
 				if (index != -1) {
-				// extraPoints is the same Vector as places, so list indexes match only while the
-				// list mirrors places in order.
-				mapCanvas.targetPoint = (Place)mapCanvas.extraPoints.elementAt(index);				
+				mapCanvas.targetPoint = one;				
 				display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));
 				}	
 			} else if (c == routeToCommand) {
@@ -1455,7 +1454,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 							
 				// The two corners of the current view are sent as lat,lon pairs, with %2c standing
 				// for an escaped comma.
-				param = "&sll="+mapCanvas.yToLat(y1)+"%2c"+mapCanvas.xToLon(x2)+"&sspn"+mapCanvas.yToLat(y2)+"%2c"+mapCanvas.xToLon(x1);
+				param = "&sll="+mapCanvas.yToLat(y1)+"%2c"+mapCanvas.xToLon(x2)+"&sspn="+mapCanvas.yToLat(y2)+"%2c"+mapCanvas.xToLon(x1);
 				
 				param = ("http://maps.google.com/maps?t=&output=js&hl=en&f=l")+param;
 				// The search button parameter is only added when the query is not a route request
@@ -1489,6 +1488,12 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				String to = ((TextField)directionsForm.get(2)).getString();				
 				settings.putString("From", from);
 				settings.putString("To", to);
+				// The lists are shown after a fixed "here "/"home " entry, so that entry is left
+				// out and the rest is stored starting with its '!' separator.
+				((ChoiceGroup)directionsForm.get(1)).delete(0);
+				((ChoiceGroup)directionsForm.get(3)).delete(0);
+				settings.putString("oldReqPlace", "!"+Utils.joinChoices((ChoiceGroup)directionsForm.get(1), from));
+				settings.putString("oldPlacesReq", "!"+Utils.joinChoices((ChoiceGroup)directionsForm.get(3), to));
 				settings.save(false);
 				System.out.println("From:"+from);
 				
@@ -1508,7 +1513,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				int x1 = centerX-width/2; 
 				int x2 = centerX+width/2;
 							
-				param = "&sll="+mapCanvas.yToLat(y1)+"%2c"+mapCanvas.xToLon(x2)+"&sspn"+mapCanvas.yToLat(y2)+"%2c"+mapCanvas.xToLon(x1);
+				param = "&sll="+mapCanvas.yToLat(y1)+"%2c"+mapCanvas.xToLon(x2)+"&sspn="+mapCanvas.yToLat(y2)+"%2c"+mapCanvas.xToLon(x1);
 				
 				param = ("http://maps.google.com/maps?output=js&hl=en&f=l")+param;
 				param += "&saddr="+from;										
@@ -1858,8 +1863,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                		current.color = 0xff00;
 	                		mapCanvas.clearTrack();
 	                		mapCanvas.mapPoints.addElement(current);
-	                		current.description = parser.getText();
 	                		parser.next();
+	                		current.description = parser.getText();
 	                	} else if (parser.getName().equals("destination")) {
 	                		String latS = parser.getAttributeValue(0);
 	                		String lonS = parser.getAttributeValue(1);
@@ -1877,7 +1882,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                		parser.next();
 	                		
 	                		try {
-	                			mapCanvas.segments = new Vector(1);
+	                			mapCanvas.segments = searchTrack.getTrackLines();
 	                			// points must come before segments. A segment's pointIndex reads
 	                			// polylines.pixels, and if polylines is still null the inner catch
 	                			// swallows the error.
