@@ -1,0 +1,81 @@
+package com.zalvenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import unnamed.Place;
+import unnamed.ServerSyncAlert;
+
+public class FindTest {
+	static ZalveNexMain app;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		app = Phone.start();
+		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
+		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
+		alert.commandAction(alert.okCommand, alert);
+		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	@Test
+	public void findListsTheRepliedPlacesAndZoomsToTheChosenOne() throws Exception {
+		find("sushi", "New York");
+		Phone.waitFor("the results", () -> app.display.getCurrent() == app.resultsList && !loading());
+		assertTrue(app.resultsList.size() > 1);
+		Place second = (Place) app.mapCanvas.mapPoints.elementAt(1);
+		assertEquals(app.resultsList.getString(1), second.name);
+		assertTrue(second.name.toLowerCase().contains("sushi"));
+		// point attributes by position: lat then lng
+		assertEquals(40.7, second.lat, 0.3);
+		assertEquals(-74.0, second.lon, 0.3);
+		assertTrue(second.address.contains("NY"));
+		assertNotNull(second.phone);
+
+		app.resultsList.setSelectedIndex(1, true);
+		app.commandAction(List.SELECT_COMMAND, app.resultsList);
+		Phone.waitFor("the map on the result", () -> Math.abs(app.mapCanvas.getCenterLat() - second.lat) < 0.001
+				&& Math.abs(app.mapCanvas.getCenterLon() - second.lon) < 0.001);
+	}
+
+	@Test
+	public void anErrorReplyIsShownAndPreviousRequestsRefillTheForm() throws Exception {
+		find("zebra crossing", "Paris");
+		Phone.waitFor("the error", () -> app.display.getCurrent() instanceof Alert
+				&& ((Alert) app.display.getCurrent()).getString().contains("zebra"));
+
+		app.showFind();
+		ChoiceGroup previousReq = (ChoiceGroup) app.findForm.get(1);
+		ChoiceGroup previousPlaces = (ChoiceGroup) app.findForm.get(3);
+		assertEquals("zebra crossing", previousReq.getString(0));
+		assertEquals("Paris", previousPlaces.getString(0));
+		((TextField) app.findForm.get(0)).setString("");
+		((TextField) app.findForm.get(2)).setString("");
+		app.itemStateChanged(previousReq);
+		app.itemStateChanged(previousPlaces);
+		assertEquals("zebra crossing", ((TextField) app.findForm.get(0)).getString());
+		assertEquals("Paris", ((TextField) app.findForm.get(2)).getString());
+	}
+
+	/** A reply is still being read */
+	static boolean loading() {
+		return Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("unnamed.HttpLoader")));
+	}
+
+	static void find(String what, String where) throws Exception {
+		app.showFind();
+		((TextField) app.findForm.get(0)).setString(what);
+		((TextField) app.findForm.get(2)).setString(where);
+		app.commandAction(app.okCommand, app.findForm);
+	}
+}
