@@ -6,6 +6,9 @@
  * Its StringItem is never focusable, so a button (a StringItem with a default command) can't be
  * reached and pressed; MIDP makes an item with commands focusable: the agent gives StringItem that.
  * It also joins the camera stand-in to the host (stubs.camera.CameraHook).
+ * A POPUP ChoiceGroup's list, once a choice is made, reports the change for the form's focused item,
+ * which the form has just reset to its first item on hiding; the agent makes it report the
+ * ChoiceGroup itself, as MIDP's itemStateChanged means.
  */
 package stubs;
 
@@ -23,6 +26,7 @@ import org.objectweb.asm.Opcodes;
 public class HostFix implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
 	private static final String STRING_ITEM = "javax/microedition/lcdui/StringItem";
+	private static final String POPUP = "javax/microedition/lcdui/ChoiceGroup$ImplicitListener";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
@@ -32,6 +36,9 @@ public class HostFix implements ClassFileTransformer {
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
 		if (STRING_ITEM.equals(name)) {
 			return focusable(bytes);
+		}
+		if (POPUP.equals(name)) {
+			return popup(bytes);
 		}
 		if (!GAUGE.equals(name)) {
 			return null;
@@ -84,6 +91,27 @@ public class HostFix implements ClassFileTransformer {
 				mv.visitMaxs(0, 0);
 				mv.visitEnd();
 				super.visitEnd();
+			}
+		}, 0);
+		return writer.toByteArray();
+	}
+
+	/** ImplicitListener.commandAction: owner.fireItemStateListener() becomes owner.fireItemStateListener(choiceGroup) */
+	private static byte[] popup(byte[] bytes) {
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(new ClassAdapter(writer) {
+			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
+					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+						if (called.equals("fireItemStateListener") && calledDesc.equals("()V")) {
+							super.visitVarInsn(Opcodes.ALOAD, 0);
+							super.visitFieldInsn(Opcodes.GETFIELD, POPUP, "this$0", "Ljavax/microedition/lcdui/ChoiceGroup;");
+							calledDesc = "(Ljavax/microedition/lcdui/Item;)V";
+						}
+						super.visitMethodInsn(opcode, owner, called, calledDesc);
+					}
+				};
 			}
 		}, 0);
 		return writer.toByteArray();
