@@ -64,6 +64,7 @@ public class GpsTrack implements LocationListener2 {
 	public static int sampleIntervalSec=5; // each 5 seconds
 	public static long lastSampleTime=-1;
 	public static Vector tracks=new Vector();
+	public static GpsTrack recordingTrack=null; // the track the points in trackBuffer belong to
 	public int refreshOnStop=0;
 	
 	
@@ -326,6 +327,8 @@ public class GpsTrack implements LocationListener2 {
 						// pixlen counts ints, two per point. For example, 10 ints is 5 points.
 						pointCount=pixlen/2;
 						System.arraycopy(pixrel,0,pb.pixels,0,pixlen);
+						// a LineString has already added its own line
+						if(trackLines==null || trackLines.size()==0) addLine(pb);
 					}
 					if(globalObserver!=null) {
 						globalObserver.onItemLoaded(this);
@@ -963,16 +966,16 @@ public class GpsTrack implements LocationListener2 {
 					float latf=din.readFloat();
 					float lonf=din.readFloat();
 					float alt=din.readFloat();
-					float tr=din.readFloat();
 					float sp=din.readFloat();
+					float tr=din.readFloat();
 						 count++;
 					 long timestamp=din.readLong();
 					 System.out.println ("["+i + "]"+latf +" " + lonf +" alt:" + 
 							 alt + " dir:" + tr + " sp:" + sp + 
 								" " + timestamp
 					 );
-					rel1.pixels[i*2+1]=MapCanvas.lonToX(latf);
-					rel1.pixels[i*2]=MapCanvas.latToY(lonf);
+					rel1.pixels[i*2+1]=MapCanvas.lonToX(lonf);
+					rel1.pixels[i*2]=MapCanvas.latToY(latf);
 					time[i]=timestamp;
 					altitudes[i]=alt;
 					course[i]=tr;
@@ -981,6 +984,7 @@ public class GpsTrack implements LocationListener2 {
 				trackLines.addElement(rel1);
 				tracks=	trackLines;
 				 // Waypoints follow the points as a length-prefixed text for each one.
+				 waypoints.removeAllElements();
 				 for (int i=0;i<waypointCount;i++) {
 					 byte b[]=new byte[din.readInt()];
 					 din.read(b);
@@ -998,7 +1002,7 @@ public class GpsTrack implements LocationListener2 {
 
 	}
 	public Vector getWaypoints() {
-		ensureLoaded();
+		getTrackLines();
 		return waypoints;
 	}
 
@@ -1026,7 +1030,7 @@ public class GpsTrack implements LocationListener2 {
 				ps.print(" </Placemark>\n");
 			}
 		}
-		if(getTrackLines()!=null) {
+		if(getTrackLines().size()>0) {
 			ps.print(" <Placemark>\n");
 			ps.print("<styleUrl>root://styles#default+icon=0x307</styleUrl>");
 			ps.print("  <LineString>\n");
@@ -1073,7 +1077,7 @@ public class GpsTrack implements LocationListener2 {
 				ps.print("  </wpt>\n");
 			}
 		}
-		if(getTrackLines()!=null) {
+		if(getTrackLines().size()>0) {
 			ps.print(" <trk>\n  <trkseg>\n");
 			PixelBuffer pb=(PixelBuffer)trackLines.firstElement();
 			int pixels[]=pb.pixels;
@@ -1122,6 +1126,14 @@ public class GpsTrack implements LocationListener2 {
 	public void saveToStore() {
 		startTrackBuffer();
 		try {
+			// Points recorded since an earlier save go after the points saved then.
+			if(recordBytes!=null && this==recordingTrack && trackBuffer.size()>REC_SIZE) {
+				byte fresh[]=trackBuffer.toByteArray();
+				trackBuffer.reset();
+				trackBuffer.write(recordBytes,0,REC_SIZE+pointCount*(FLOATS_TRACK*4+8));
+				trackBuffer.write(fresh,REC_SIZE,fresh.length-REC_SIZE);
+				recordBytes=null;
+			}
 			if(recordBytes==null) {
 				// serialize the track buffer: header, fixed size points, then the waypoints
 				pointCount=(trackBuffer.size()-REC_SIZE)/(FLOATS_TRACK*4+8);
@@ -1131,7 +1143,7 @@ public class GpsTrack implements LocationListener2 {
 				int missing=trackBuffer.size()-pointCount*(FLOATS_TRACK*4+8)-REC_SIZE;
 				System.out.println ( "!!!!delta:"+ missing);
 				if(missing!=0) {
-					while(missing>0) {
+					while(missing-->0) {
 						trackBuffer.write(0);
 					}
 				}
@@ -1217,6 +1229,7 @@ public class GpsTrack implements LocationListener2 {
 					// The buffer is created and given its 88-byte header before the first point,
 					// so points always start at offset 88.
 					startTrackBuffer();
+					recordingTrack=this;
 					trackWriter.writeFloat((float)lf.lat);
 					trackWriter.writeFloat((float)lf.lon);
 					trackWriter.writeFloat((float)lf.altitude);

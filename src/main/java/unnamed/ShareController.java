@@ -324,7 +324,7 @@ public void commandAction(Command c,Displayable alert) {
     	// Adds a trailing slash to rootDir itself, so every later path built from it stays well
     	// formed.
     	if(rootDir.charAt(rootDir.length()-1)!='/') rootDir+='/';    	
-    	OutputStream fout=FileCache.openOutputFile("file:///"+rootDir+selectedTrack.name+extension);
+    	OutputStream fout=FileCache.openOutputFile(rootDir+selectedTrack.name+extension);
         selectedTrack.exportTo(fout,selection);
         Alert confirmation=new Alert("Export ok","Exporting ok, file:"+rootDir+selectedTrack.name+extension,null,AlertType.INFO);
         display.setCurrent(confirmation,Agent.doScreenChanged(this));	      	    
@@ -351,7 +351,7 @@ public void commandAction(Command c,Displayable alert) {
  	  		    try  {
  	  		        String file=fileList.getString(fileList.getSelectedIndex());
  	  		        System.out.println("opening:"+"file:///"+rootDir+file);
- 	  		        InputStream fin=FileCache.openInput("file:///"+rootDir+file);
+ 	  		        InputStream fin=FileCache.openInput(rootDir+file);
  	  		        System.out.println("ok "+fin);
  	  		        GpsTrack.createFromStream(display,null,fin,"Reading track");
  	  		    }catch(Exception e) {
@@ -369,9 +369,9 @@ public void commandAction(Command c,Displayable alert) {
           if(Utils.debug) System.out.println("selection send list:"+choiceIndex);
           // The transfer list only holds the options this device supports, so the index is shifted
           // to a fixed meaning: 0 Bluetooth, 1 File, 2 Internet. With no Bluetooth, "File System"
-          // at 0 becomes 1.
+          // at 0 becomes 1; with no File System, "Internet" at 1 becomes 2.
           if(!Utils.hasBluetooth) choiceIndex++; //Jump a Choice if no Bluetooth
-          if(!Utils.hasFileConnection) choiceIndex++; //Jump a Choice if no file connection
+          if(!Utils.hasFileConnection && choiceIndex>0) choiceIndex++; //Jump a Choice if no file connection
           if(!importMode) {	  	            	
         	// Bluetooth and File export ask for a format first; Internet export uploads straight
         	// away.
