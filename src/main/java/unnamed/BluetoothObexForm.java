@@ -9,6 +9,7 @@ import java.io.OutputStream;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.obex.ClientSession;
@@ -83,7 +84,7 @@ public class BluetoothObexForm extends ObexForm implements ActionCallback {
 				try {
 					LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
 					SessionNotifier notifier = (SessionNotifier) WrappedHttpConnection.open("btgoep://localhost:"
-							+ Integer.toHexString(OBEX_PUSH) + ";name=OBEX Object Push");
+							+ new UUID(OBEX_PUSH) + ";name=OBEX Object Push");
 					notifier.acceptAndOpen(new ServerRequestHandler() {
 						public int onPut(Operation op) {
 							try {
