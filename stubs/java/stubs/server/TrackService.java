@@ -4,8 +4,8 @@
  * Upload (GpsTrack.upload, ShareController.uploadTrack): the body is the track record GpsTrack.saveToStore writes, a 64-byte
  * name, int point count, int waypoint count, long start time, long 0, then per point float lat, lon, altitude, speed, course
  * and long time (28 bytes), then per waypoint an int length and the place text "name:…!lon:…!lat:…". upload.maps.example gets
- * it in 1024-byte POSTs to the same URL, the first one led by an int. Each track received whole is kept in memory and written
- * as KML under target/stubs/tracks (system property stubs.tracks); it is then served at
+ * it in 1024-byte POSTs to the same URL, the first one led by an int. Each track received whole is kept in memory as KML and
+ * written under target/stubs/tracks (system property stubs.tracks) as <id>-<time>.kml and .rec (the record); it is served at
  * http://www.maps.example/map/track/<id>-<time>.kml.
  * Files: stubs/data/<host>/<path> (system property stubs.data) is served as http://<host>/<path> (the URL form's default
  * www.maps.example/map/testMap.xml among them), and through the KML proxies as kmlProxy.php?url=<that url>; the proxies
@@ -76,6 +76,7 @@ public class TrackService {
 			TRACKS.mkdirs();
 			File file = new File(TRACKS, key + ".kml");
 			Files.write(file.toPath(), kml.getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(TRACKS, key + ".rec").toPath(), record.toByteArray());
 			System.out.println("[track] received " + file + ", served as http://" + path);
 		}
 		WebServer.reply(ex, 200, "text/plain", "OK");
@@ -124,8 +125,11 @@ public class TrackService {
 			kml.append("<Placemark><name>").append(xml(place.get("name"))).append("</name><Point><coordinates>")
 					.append(place.get("lon")).append(',').append(place.get("lat")).append(",0</coordinates></Point></Placemark>\n");
 		}
-		kml.append("<Placemark><name>").append(xml(name)).append("</name><LineString><coordinates>")
-				.append(line.toString().trim()).append("</coordinates></LineString></Placemark>\n</Folder>\n</kml>\n");
+		if (points > 0) {
+			kml.append("<Placemark><name>").append(xml(name)).append("</name><LineString><coordinates>")
+					.append(line.toString().trim()).append("</coordinates></LineString></Placemark>\n");
+		}
+		kml.append("</Folder>\n</kml>\n");
 		return kml.toString();
 	}
 

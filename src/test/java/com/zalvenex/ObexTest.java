@@ -36,10 +36,13 @@ public class ObexTest {
 		Air.main(new String[] { "" + port });
 		System.setProperty("bluecove.stack", "emulator");
 		System.setProperty("bluecove.emu.rmiRegistryPort", "" + port);
-		inbox = Files.createTempDirectory("obex").toFile();
+		inbox = new File("target/test-obex");
+		File log = new File("target/obex-peer.log");
+		log.delete();
 		peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dbluecove.stack=emulator",
 				"-Dbluecove.emu.rmiRegistryPort=" + port, "-cp", System.getProperty("java.class.path"), "stubs.obex.ObexPeer",
-				inbox.getPath(), "stubs/data/obex/drive.gpx").redirectErrorStream(true).redirectOutput(new File("target/obex-peer.log")).start();
+				inbox.getPath(), "stubs/data/obex/drive.gpx").redirectErrorStream(true).redirectOutput(log).start();
+		Phone.waitFor("the peer", () -> log.exists() && new String(Files.readAllBytes(log.toPath())).contains("[obex] peer"));
 		app = Phone.start();
 		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
 		share = app.shareController;
@@ -47,11 +50,13 @@ public class ObexTest {
 
 	@AfterClass
 	public static void stop() {
-		peer.destroy();
+		peer.destroyForcibly();
 	}
 
 	@Test
 	public void sendsATrackAsGpxToThePeer() throws Exception {
+		File received = new File(inbox, "Paris drive.gpx");
+		received.delete();
 		GpsTrack track = GpsTrack.createFromUrl(null, "http://www.maps.example/map/testMap.xml", null, null);
 		Phone.waitFor("the track", () -> track.ready);
 		share.setSelectedIndex(GpsTrack.tracks.indexOf(track), true);
@@ -67,7 +72,6 @@ public class ObexTest {
 		assertEquals(1, devices.size()); // the peer
 		devices.setSelectedIndex(0, true);
 		devices.commandAction(List.SELECT_COMMAND, devices);
-		File received = new File(inbox, "Paris drive.gpx");
 		Phone.waitFor("the peer to keep the track", () -> ShareController.navigator.infoItem.getText().equals("Track sent"));
 		assertEquals(10, new GpsTrack(null, null, new FileInputStream(received), null).getPointCount());
 	}

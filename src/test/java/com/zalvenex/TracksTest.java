@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,8 +36,8 @@ public class TracksTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		// the phone's file system (JSR-75) with one root, e/
-		root = Files.createTempDirectory("phone").toFile();
-		new File(root, "e").mkdir();
+		root = new File("target/test-phone");
+		new File(root, "e").mkdirs();
 		Map<String, String> config = new HashMap<>();
 		config.put("fsRoot", root.getPath() + "/");
 		new FileSystem().registerImplementation(config);
