@@ -30,12 +30,14 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 		return items.elementAt(index);
 	}
 
+	// As in PlaceList and for ListPanel and MapScreen, getSelectedIndex gives the item count and
+	// getCount the selection.
 	public int getSelectedIndex() {
-		return selectedIndex;
+		return items.size();
 	}
 
 	public int getCount() {
-		return items.size();
+		return selectedIndex;
 	}
 				
 	public void removeListener(PairListener p) {

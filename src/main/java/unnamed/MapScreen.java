@@ -69,8 +69,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
     public MapItem currentPlace=null;
 
     /**
-     * Returns the model's item count, not the focused row, so commandAction asks openPlace for the
-     * index one past the last item.
+     * Returns the focused row: the model's getCount is its selection.
      */
     public int getCursorIndex()
     {
@@ -88,7 +87,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             if (c==refreshCommand)
                 map.reload();
             else
-                openPlace(getCursorIndex(),false);
+                openPlace(getCursorIndex(),true);
             return;
         }
         if (c.getCommandType()==MenuCommand.OK)
@@ -167,7 +166,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             if (selected.kind==-2)// just display a web address !
             {
                 app.showMap();
-                new BrowserCanvas(app.display,selected.urlService)
+                new BrowserCanvas(app.display,selected.url)
                         .setListener(
                                 new Validator() {
 
@@ -214,6 +213,8 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                 tmp.url=selected.url;
                 selected.subMap=tmp;
                 map=tmp;
+                cursor.setModel(tmp);
+                cursor.curSel=0;
                 tmp.reload();
                 return;
             }
