@@ -490,6 +490,8 @@ public class BrowserCanvas extends GameCanvas implements
                             createCommand(label, type, url);
                         } else if (nm.equals("script")) {
                             currentPage.script = this.readText(parser);
+                            currentPage.scriptHandler = new ScriptCallHandler();
+                            currentPage.scriptHandler.pushArg(currentPage.script);
                         }
                     }
                     break;
@@ -502,13 +504,13 @@ public class BrowserCanvas extends GameCanvas implements
                                 ((ListScreen) currentPage.screen).appendItem(itemText, imgSrc);
                                 currentPage.options.addElement("");
                             }
-                            itemText = null;
-                        } else if (parser.getName().equals("id")) {
+                            itemText = "";
+                        } else if (parser.getName().equals("div")) {
                             inMenu = 0;
                         }
                         break;
                     case 4: // text
-                        if (inListItem != 0 && inMenu == 0) {
+                        if (inListItem != 0 && inMenu == 0 && itemText != null) {
                             itemText += parser.getText();
                         }
                         currentText += parser.getText();
@@ -516,6 +518,7 @@ public class BrowserCanvas extends GameCanvas implements
                     case 1: // end of document
                         cont = false;
                         display.setCurrent(Agent.doScreenChanged(currentPage.screen));
+                        if (currentPage.scriptHandler != null) currentPage.scriptHandler.execute();
                         break;
                 }
             }
