@@ -33,7 +33,7 @@ public class MathFunctions implements ScriptEnvironment
 		if("floor".equals(name))
 		{
 			Float val = ScriptInterpreter.toFloat(arguments.elementAt(0));
-			return new Integer(val.intValue());
+			return new Integer((int) Math.floor(val.floatValue()));
 		}
 		if("round".equals(name))
 		{

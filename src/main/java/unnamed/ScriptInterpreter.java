@@ -571,6 +571,7 @@ public class ScriptInterpreter
         assign(identifier, add(lookup(identifier), ScriptInterpreter.ONE));
         String str = identifier;
       }
+      nextToken();
     }
     else if (token.tokenType == 11900)
     { // assignment
@@ -883,6 +884,9 @@ public class ScriptInterpreter
       env = new ScriptInterpreter(host, localVariables, this.variables);
     else
       env = new ScriptInterpreter(host, localVariables, this.globals);
+    // The caller's this is among its locals in a nested call, so it is passed on.
+    if (variables.containsKey("this"))
+      localVariables.put("this", variables.get("this"));
 
     int oldCursor = source.getCursor();
     env.setSource(source);
@@ -976,7 +980,7 @@ public class ScriptInterpreter
       if (obj instanceof ScriptEnvironment)
         copyProperties((ScriptEnvironment) object, (ScriptEnvironment) obj);
       else fail("Error," + obj + " is not an object");
-      return this;
+      return object;
 
     }
     else if (method.equals("parseInt"))
@@ -1117,7 +1121,7 @@ public class ScriptInterpreter
         return objV;
       }
     }
-    if (object != null)
+    else if (object != null)
     {
       String str = object.toString();
 
@@ -1317,6 +1321,11 @@ public class ScriptInterpreter
         {
           nextToken();
           Object res = parseExpression();
+          if (not)
+            res = toBoolean(res) ? FALSE : TRUE;
+          if (neg)
+            res = negate(res);
+          not = neg = false;
           Node node = new Node();
           node.value = res;
           node.type = Node.TYPE_VALUE;
@@ -1507,6 +1516,7 @@ public class ScriptInterpreter
           {
             obj = negate(obj);
           }
+          not = neg = false;
 
           node.value = obj;
           if (current != null)
@@ -1725,14 +1735,14 @@ public class ScriptInterpreter
    */
   public boolean isComparableType(Object val1, Object val2)
   {
-    // Returns false only when val1 is none of the listed types; val2 is not checked.
+    // Returns false only when neither value is of the listed types.
     if (
-            !(val1 instanceof String | val1 instanceof String)
-                    && !(val1 instanceof Vector)                    && !(val1 instanceof Vector)
-                    && !(val1 instanceof Float)       && !(val1 instanceof Float)
-                    && !(val1 instanceof Boolean)     && !(val1 instanceof Boolean)
-                    && !(val1 instanceof Integer)     && !(val1 instanceof Integer)
-                    && !(val1 instanceof ScriptEnvironment) && !(val1 instanceof ScriptEnvironment))
+            !(val1 instanceof String | val2 instanceof String)
+                    && !(val1 instanceof Vector)                    && !(val2 instanceof Vector)
+                    && !(val1 instanceof Float)       && !(val2 instanceof Float)
+                    && !(val1 instanceof Boolean)     && !(val2 instanceof Boolean)
+                    && !(val1 instanceof Integer)     && !(val2 instanceof Integer)
+                    && !(val1 instanceof ScriptEnvironment) && !(val2 instanceof ScriptEnvironment))
     {
       return false;
     }
@@ -1956,7 +1966,7 @@ public class ScriptInterpreter
   {
     if (isComparableType(b, a))
     {
-      if (b.equals(a))
+      if (equalValues(a, b) == TRUE)
         return TRUE;
       else return lessThan(a, b);
     }
@@ -1977,7 +1987,7 @@ public class ScriptInterpreter
   {
     if (isComparableType(b, a))
     {
-      if (b.equals(a))
+      if (equalValues(a, b) == TRUE)
         return TRUE;
       else return greaterThan(a, b);
     }
@@ -2170,8 +2180,21 @@ public class ScriptInterpreter
         skipStatement();
         return;
       }
+      // The third clause is stepped over to the body, then run after it from the loop's line.
+      for (int depth = 0; depth > 0 || token.tokenType != 41; nextToken())
+        depth += token.tokenType == 40 ? 1 : token.tokenType == 41 ? -1 : 0;
+      nextToken();
       executeStatement();
 
+      source.setCursor(pos);
+      rewind();
+      nextToken();
+      nextToken();
+      skipStatement();
+      nextToken();
+      skipStatement();
+      nextToken();
+      executeStatement();
       source.setCursor(pos);
       rewind();
     }
