@@ -150,7 +150,7 @@ public class MapService {
 	/** The user's own file, else the shipped default; null when neither exists */
 	static Path file(String user, String name) {
 		for (Path f : new Path[] { DATA.resolve("users").resolve(user).resolve(name), DATA.resolve(name) }) {
-			if (!name.contains("..") && Files.isRegularFile(f)) {
+			if (!(user + "/" + name).contains("..") && Files.isRegularFile(f)) {
 				return f;
 			}
 		}

@@ -1,0 +1,94 @@
+package com.zalvenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+import unnamed.BrowserCanvas;
+import unnamed.ListScreen;
+
+public class BrowserTest {
+	/** The web page widget of My mashups, opened: its first page once shown */
+	static ListScreen guide(ZalveNexMain app) throws Exception {
+		MyMapsTest.openList(app, 1, 5).openPlace(3, true);
+		Phone.waitFor("the guide page", () -> app.display.getCurrent() instanceof ListScreen);
+		return (ListScreen) app.display.getCurrent();
+	}
+
+	/** What the phone's UI reaches and the MIDP API hides: a screen's listener and commands */
+	static Object hidden(Displayable screen, String member) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod(member);
+		m.setAccessible(true);
+		return m.invoke(screen);
+	}
+
+	static Displayable select(ZalveNexMain app, List page, int row) throws Exception {
+		Displayable before = app.display.getCurrent();
+		page.setSelectedIndex(row, true);
+		((BrowserCanvas) hidden(page, "getCommandListener")).commandAction(List.SELECT_COMMAND, page);
+		Phone.waitFor("the next screen", () -> app.display.getCurrent() != before && !(app.display.getCurrent() instanceof Alert));
+		return app.display.getCurrent();
+	}
+
+	@Test
+	public void aPageShowsItsLinksAndItsFormWhoseSubmitListsPlacesThatOpenOnTheMap() throws Exception {
+		ZalveNexMain app = MyMapsTest.gridMenu();
+		ListScreen guide = guide(app);
+		assertEquals("Paris city guide", guide.getTitle());
+		assertEquals(7, guide.size());
+		assertEquals("Find a place", guide.getString(3));
+		assertEquals("Back returns to the map", guide.getString(6));
+
+		Form find = (Form) select(app, guide, 3);
+		assertEquals("Find a place", find.getTitle());
+		assertEquals("Search the places of your maps.", ((StringItem) find.get(0)).getText());
+		ChoiceGroup map = (ChoiceGroup) find.get(1);
+		TextField text = (TextField) find.get(2);
+		assertEquals("cafe", text.getString());
+		assertEquals("Show Paris", ((StringItem) find.get(4)).getText());
+
+		map.setSelectedIndex(1, true);
+		text.setString("rodin");
+		Command submit = (Command) ((Vector) hidden(find, "getCommands")).elementAt(0);
+		assertEquals("Find", submit.getLabel());
+		((BrowserCanvas) hidden(find, "getCommandListener")).commandAction(submit, find);
+		Phone.waitFor("the places found", () -> app.display.getCurrent() instanceof ListScreen
+				&& ((ListScreen) app.display.getCurrent()).getTitle().equals("Found: rodin"));
+		List found = (List) app.display.getCurrent();
+		assertEquals(1, found.size());
+
+		// Its map:// link moves the map there
+		assertTrue(select(app, found, 0) == app.mapCanvas.getCanvas());
+		assertEquals(2.3158, app.getMap().getCenterLon(), 0.001);
+		assertEquals(48.8553, app.getMap().getCenterLat(), 0.001);
+	}
+
+	@Test
+	public void aPagesScriptRunsOnceThePageShows() throws Exception {
+		ZalveNexMain app = MyMapsTest.gridMenu();
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			guide(app);
+			Phone.waitFor("the script's output", () -> printed.toString().contains("Museums in this guide: Louvre, Orsay, Pompidou, Rodin"));
+		} finally {
+			System.setOut(out);
+		}
+	}
+}
