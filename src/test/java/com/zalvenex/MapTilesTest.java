@@ -27,9 +27,15 @@ public class MapTilesTest {
 			}
 			return tile[0] != null;
 		});
-		// The tile's own background (below its text, between grid lines) covers much of the painted map
-		int[] background = new int[1];
-		tile[0].image.getRGB(background, 0, 1, 10, 58, 1, 1);
+		// The tile's own background (its most common colour) covers much of the painted map
+		Image image = tile[0].image;
+		int[] tilePixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(tilePixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+		for (int p : tilePixels) {
+			counts.merge(p, 1, Integer::sum);
+		}
+		int[] background = { java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey() };
 		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
 		app.mapCanvas.paint(screen.getGraphics());
 		screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
