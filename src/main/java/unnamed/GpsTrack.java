@@ -1167,7 +1167,7 @@ public class GpsTrack implements LocationListener2 {
 			byte nameBytes[]=name.getBytes("UTF-8");
 			// An empty name leaves the stored name bytes as they are.
 			if (nameBytes.length!=0) {
-				for (int i=0;i<32;i++) recordBytes[i]=0;
+				for (int i=0;i<64;i++) recordBytes[i]=0;
 				System.arraycopy(nameBytes,0,recordBytes,0,nameBytes.length);
 			}
 			// A track not yet stored gets a new record id. A stored one is overwritten in place.

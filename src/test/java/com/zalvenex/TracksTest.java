@@ -97,6 +97,18 @@ public class TracksTest {
 	}
 
 	@Test
+	public void renamesATrackOverTheWholeNameField() throws Exception {
+		GpsTrack track = record("A drive whose name is longer than 32 bytes");
+		row(track);
+		share.commandAction(share.renameCommand, share);
+		Phone.waitFor("the rename box", () -> app.display.getCurrent() instanceof TextBox);
+		TextBox box = (TextBox) app.display.getCurrent();
+		box.setString("Short");
+		share.commandAction(new Command("OK", Command.OK, 1), box);
+		assertEquals("Short", new GpsTrack(null, track.recordId).name);
+	}
+
+	@Test
 	public void exportsKmlAndGpxFilesThatParseBack() throws Exception {
 		GpsTrack track = record("Export");
 		share.rootDir = "e/";
