@@ -9,6 +9,10 @@
  * A POPUP ChoiceGroup's list, once a choice is made, reports the change for the form's focused item,
  * which the form has just reset to its first item on hiding; the agent makes it report the
  * ChoiceGroup itself, as MIDP's itemStateChanged means.
+ * An Alert shown with setCurrent(Displayable) while another Alert is current gets that Alert as the
+ * screen to return to, and MicroEmulator keeps one return screen for all alerts, so dismissing
+ * either shows the other again, forever; MIDP never returns to an Alert: the agent makes the new
+ * Alert return where the current one would have.
  */
 package stubs;
 
@@ -27,6 +31,8 @@ public class HostFix implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
 	private static final String STRING_ITEM = "javax/microedition/lcdui/StringItem";
 	private static final String POPUP = "javax/microedition/lcdui/ChoiceGroup$ImplicitListener";
+	private static final String SHOW = "javax/microedition/lcdui/Display$1";
+	private static final String ALERT = "javax/microedition/lcdui/Alert";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
@@ -39,6 +45,9 @@ public class HostFix implements ClassFileTransformer {
 		}
 		if (POPUP.equals(name)) {
 			return popup(bytes);
+		}
+		if (SHOW.equals(name)) {
+			return alertReturn(bytes);
 		}
 		if (!GAUGE.equals(name)) {
 			return null;
@@ -108,6 +117,31 @@ public class HostFix implements ClassFileTransformer {
 							super.visitVarInsn(Opcodes.ALOAD, 0);
 							super.visitFieldInsn(Opcodes.GETFIELD, POPUP, "this$0", "Ljavax/microedition/lcdui/ChoiceGroup;");
 							calledDesc = "(Ljavax/microedition/lcdui/Item;)V";
+						}
+						super.visitMethodInsn(opcode, owner, called, calledDesc);
+					}
+				};
+			}
+		}, 0);
+		return writer.toByteArray();
+	}
+
+	/** Display$1.run, setCurrent(alert, current): a current Alert becomes the screen it returns to, Alert.nextDisplayable */
+	private static byte[] alertReturn(byte[] bytes) {
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(new ClassAdapter(writer) {
+			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
+					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
+						if (called.equals("setCurrent") && calledDesc.startsWith("(L" + ALERT + ";")) {
+							org.objectweb.asm.Label keep = new org.objectweb.asm.Label();
+							super.visitInsn(Opcodes.DUP);
+							super.visitTypeInsn(Opcodes.INSTANCEOF, ALERT);
+							super.visitJumpInsn(Opcodes.IFEQ, keep);
+							super.visitInsn(Opcodes.POP);
+							super.visitFieldInsn(Opcodes.GETSTATIC, ALERT, "nextDisplayable", "Ljavax/microedition/lcdui/Displayable;");
+							super.visitLabel(keep);
 						}
 						super.visitMethodInsn(opcode, owner, called, calledDesc);
 					}
