@@ -363,6 +363,7 @@ public void commandAction(Command c,Displayable alert) {
  	  		}
  	  	 }.start();
  	  } 	 	  
+ 	  return;
  	  } else if(alert==transferList)  {
          if(c== List.SELECT_COMMAND)  {                   	   
           choiceIndex=transferList.getSelectedIndex(); 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -151,6 +154,29 @@ public class TracksTest {
 		share.commandAction(share.showTrackCommand, share);
 		assertTrue(app.mapCanvas.containsTrack(track));
 		Phone.waitFor("the map", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	@Test
+	public void importsAFileChosenInTheDirectorysList() throws Exception {
+		Files.copy(new File("stubs/data/obex/drive.gpx").toPath(), new File(root, "e/drive.gpx").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		share.rootDir = "e/";
+		share.fileList = null;
+		share.returnToList();
+		share.commandAction(share.importCommand, share);
+		share.transferList.setSelectedIndex(1, true); // "File System"
+		share.commandAction(List.SELECT_COMMAND, share.transferList);
+		Phone.waitFor("the directory's files", () -> app.display.getCurrent() == share.fileList);
+		for (int i = 0; i < share.fileList.size(); i++) {
+			if (share.fileList.getString(i).equals("drive.gpx")) share.fileList.setSelectedIndex(i, true);
+		}
+		share.commandAction(List.SELECT_COMMAND, share.fileList);
+		// the list comes back with the file's track, and no other screen (a track's details) over it
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+			Displayable now = app.display.getCurrent();
+			assertTrue(String.valueOf(now), now == share.fileList || now == share);
+		}
+		assertEquals(share, app.display.getCurrent());
+		assertEquals("Manhattan drive", ((GpsTrack) GpsTrack.tracks.lastElement()).name);
 	}
 
 	@Test
