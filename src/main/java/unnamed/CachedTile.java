@@ -500,6 +500,7 @@ public class CachedTile {
         }
         if (recordStore != null) {
           recordStore.closeRecordStore();
+          recordStore = null;
         }
         if (Utils.debug) {
           System.out.println("removing all RMS 1");

@@ -1164,7 +1164,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 							.drawArc(originX + canvasWidth / 2 - 19, originY + canvasHeight / 2 - 19, 38,
 									38, 0, 360);
 				} else {
-					int dd = (int) Math.sqrt(dx * dx + dy * dy);
+					int dd = (int) Math.sqrt((double) dx * dx + (double) dy * dy);
 
 					String df = null;
 					int mtp = metersForPixels(dd);

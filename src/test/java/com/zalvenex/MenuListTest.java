@@ -2,6 +2,7 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -55,12 +56,19 @@ public class MenuListTest {
 	@Test
 	public void clearTileCacheEmptiesTheTileStore() throws Exception {
 		CachedTile.rmsEnabled = true; // Map Settings: "Cache maps in phone memory"
-		RecordStore cache = RecordStore.openRecordStore("CacheRMS", true);
-		cache.addRecord(new byte[20], 0, 20);
-		cache.closeRecordStore();
+		keepOneTile();
 
 		select(6);
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse(stores != null && Arrays.asList(stores).contains("CacheRMS"));
+		// The next tile loaded is kept at once, in a new store
+		assertTrue(keepOneTile().recordId != -1);
+	}
+
+	/** A tile loaded as the loader does, kept in the record store */
+	static CachedTile keepOneTile() {
+		CachedTile tile = new CachedTile(1, 2, 3, null, 64);
+		tile.readImageData(MenuListTest.class.getResourceAsStream("/wait.png"), 0);
+		return tile;
 	}
 }
