@@ -9,9 +9,6 @@
  * A POPUP ChoiceGroup's list, once a choice is made, reports the change for the form's focused item,
  * which the form has just reset to its first item on hiding; the agent makes it report the
  * ChoiceGroup itself, as MIDP's itemStateChanged means.
- * An Alert made current while another Alert is current gets that Alert as the screen to return to,
- * and the two then return to each other for ever; MIDP never returns from an Alert to an Alert: the
- * agent makes it return where the first Alert would have.
  */
 package stubs;
 
@@ -30,7 +27,6 @@ public class HostFix implements ClassFileTransformer {
 	private static final String GAUGE = "javax/microedition/lcdui/Gauge";
 	private static final String STRING_ITEM = "javax/microedition/lcdui/StringItem";
 	private static final String POPUP = "javax/microedition/lcdui/ChoiceGroup$ImplicitListener";
-	private static final String DISPLAY = "javax/microedition/lcdui/Display";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
@@ -43,9 +39,6 @@ public class HostFix implements ClassFileTransformer {
 		}
 		if (POPUP.equals(name)) {
 			return popup(bytes);
-		}
-		if (DISPLAY.equals(name)) {
-			return alertAfterAlert(bytes);
 		}
 		if (!GAUGE.equals(name)) {
 			return null;
@@ -117,33 +110,6 @@ public class HostFix implements ClassFileTransformer {
 							calledDesc = "(Ljavax/microedition/lcdui/Item;)V";
 						}
 						super.visitMethodInsn(opcode, owner, called, calledDesc);
-					}
-				};
-			}
-		}, 0);
-		return writer.toByteArray();
-	}
-
-	/** Display.setCurrent(Alert, Displayable next) starts with: if (next instanceof Alert) next = Alert.nextDisplayable */
-	private static byte[] alertAfterAlert(byte[] bytes) {
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
-			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
-				MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
-				if (!method.equals("setCurrent") || !desc.startsWith("(Ljavax/microedition/lcdui/Alert;")) {
-					return mv;
-				}
-				return new MethodAdapter(mv) {
-					public void visitCode() {
-						super.visitCode();
-						org.objectweb.asm.Label other = new org.objectweb.asm.Label();
-						super.visitVarInsn(Opcodes.ALOAD, 2);
-						super.visitTypeInsn(Opcodes.INSTANCEOF, "javax/microedition/lcdui/Alert");
-						super.visitJumpInsn(Opcodes.IFEQ, other);
-						super.visitFieldInsn(Opcodes.GETSTATIC, "javax/microedition/lcdui/Alert", "nextDisplayable", "Ljavax/microedition/lcdui/Displayable;");
-						super.visitVarInsn(Opcodes.ASTORE, 2);
-						super.visitLabel(other);
 					}
 				};
 			}
