@@ -74,6 +74,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 	private HttpLoader listRequest;
 	private HttpLoader blockRequest;
 	public boolean refreshing = false;
+	private Thread updater = null;
 
 	public FriendsScreen(Display display, int userId, MapCanvas navigator,
 			SettingsStore settings) {
@@ -655,11 +656,14 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 	}
 
 	private void startAutoUpdate() {
-		new Thread(new Runnable() {
+		refreshing = true;
+		// One updating thread: OK pressed again, or auto-update turned off and on, keeps the running one
+		if (updater != null && updater.isAlive())
+			return;
+		(updater = new Thread(new Runnable() {
 
 			public void run() {
 				try {
-					refreshing = true;
 					while (refreshing) {
 						requestLocation();
 						try {
@@ -672,7 +676,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 					Agent.doLogException(th, 128L);
 				}
 			}
-		}).start();
+		})).start();
 	}
 	private void stopAutoUpdate() {
 		refreshing = false;

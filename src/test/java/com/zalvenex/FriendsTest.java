@@ -49,6 +49,8 @@ public class FriendsTest {
 		ServerSyncAlert alert = shown(ServerSyncAlert.class);
 		Phone.waitFor("the login answer", () -> alert.getString() != null && !alert.getString().startsWith("Registering"));
 		press(alert, "OK");
+		// until the map is current, a later shown(Alert.class) would find this alert
+		Phone.waitFor("the alert dismissed", () -> app.display.getCurrent() != alert);
 		return alert.getString();
 	}
 
@@ -173,6 +175,27 @@ public class FriendsTest {
 		app.friendsScreen.commandAction(List.SELECT_COMMAND, app.friendsScreen);
 		Phone.waitFor("the map on lea", () -> Math.abs(app.mapCanvas.getCenterLon() - 2.35) < 0.01
 				&& Math.abs(app.mapCanvas.getCenterLat() - 48.85) < 0.01);
+	}
+
+	/** Friends' Settings: auto-update ticked or not, then OK */
+	static void autoUpdate(boolean on) throws Exception {
+		press(app.friendsScreen, "Settings");
+		Form form = shown(Form.class);
+		((ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
+		press(form, "OK");
+	}
+
+	@Test
+	public void autoUpdateRunsOnceWhenOKIsPressedAgain() throws Exception {
+		app.showFriends();
+		app.friendsScreen.setStatus("");
+		autoUpdate(true);
+		autoUpdate(true);
+		Phone.waitFor("the first update", () -> app.friendsScreen.getString(0).equals("Status:Positions updated"));
+		long updaters = Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith("unnamed.FriendsScreen$") && f.getMethodName().equals("run"))).count();
+		autoUpdate(false);
+		assertEquals(1, updaters);
 	}
 
 	@Test
