@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -51,6 +52,18 @@ public class MenuListTest {
 		assertEquals(48.864, app.mapCanvas.getCenterLat(), 0.001);
 		assertEquals(12, app.mapCanvas.getZoom());
 		Phone.waitFor("the map", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	@Test
+	public void aTargetFarAwayGetsItsArrow() throws Exception {
+		app.mapCanvas.gotoLonLatZoom(2.35f, 48.85f, 15);
+		select(3); // add a target here
+		app.mapCanvas.gotoLonLatZoom(-122.4f, 37.8f, 15);
+		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
+		app.mapCanvas.drawDirection(screen.getGraphics());
+		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		assertTrue("a blue arrow", Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == 0x0000FF));
 	}
 
 	@Test
