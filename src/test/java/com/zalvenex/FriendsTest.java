@@ -183,6 +183,7 @@ public class FriendsTest {
 		Form form = shown(Form.class);
 		((ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
 		press(form, "OK");
+		Phone.waitFor("the friends list", () -> app.display.getCurrent() != form);
 	}
 
 	@Test
