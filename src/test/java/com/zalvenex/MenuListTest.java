@@ -2,10 +2,12 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -53,14 +55,33 @@ public class MenuListTest {
 	}
 
 	@Test
+	public void aTargetFarAwayGetsItsArrow() throws Exception {
+		app.mapCanvas.gotoLonLatZoom(2.35f, 48.85f, 15);
+		select(3); // add a target here
+		app.mapCanvas.gotoLonLatZoom(-122.4f, 37.8f, 15);
+		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
+		app.mapCanvas.drawDirection(screen.getGraphics());
+		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		assertTrue("a blue arrow", Arrays.stream(rgb).anyMatch(p -> (p & 0xFFFFFF) == 0x0000FF));
+	}
+
+	@Test
 	public void clearTileCacheEmptiesTheTileStore() throws Exception {
 		CachedTile.rmsEnabled = true; // Map Settings: "Cache maps in phone memory"
-		RecordStore cache = RecordStore.openRecordStore("CacheRMS", true);
-		cache.addRecord(new byte[20], 0, 20);
-		cache.closeRecordStore();
+		keepOneTile();
 
 		select(6);
 		String[] stores = RecordStore.listRecordStores();
 		assertFalse(stores != null && Arrays.asList(stores).contains("CacheRMS"));
+		// The next tile loaded is kept at once, in a new store
+		assertTrue(keepOneTile().recordId != -1);
+	}
+
+	/** A tile loaded as the loader does, kept in the record store */
+	static CachedTile keepOneTile() {
+		CachedTile tile = new CachedTile(1, 2, 3, null, 64);
+		tile.readImageData(MenuListTest.class.getResourceAsStream("/wait.png"), 0);
+		return tile;
 	}
 }
