@@ -298,12 +298,19 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				}
 		} catch(Throwable tbl) { Agent.doLogException(tbl, 0x99f); return; } } finally { Agent.doEndApp(); } 
 }
+	// A DECIMAL field refuses the exponent form Float.toString gives near 0 (4.2E-7), and cut to 10
+	// characters it no longer parses: such values are written as 0.
+	private static String coordText(float value) {
+		String text = Float.toString(value);
+		return text.indexOf('E') != -1 ? "0" : text;
+	}
+
 	public Form getFormLocation(Place place) {	
 		placeForm = new Form(LanguageLabels.getLabel(7));		
 		
 		TextField name = new TextField(LanguageLabels.getLabel(8)+":",null,30,TextField.ANY);	
-		String lon = Float.toString(mapCanvas.getCenterLon());
-		String lat = Float.toString(mapCanvas.getCenterLat());
+		String lon = coordText(mapCanvas.getCenterLon());
+		String lat = coordText(mapCanvas.getCenterLat());
 		
 		if (lon.length() > 10) lon = lon.substring(0,10);
 		if (lat.length() > 10) lat = lat.substring(0,10);
@@ -1124,14 +1131,12 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			} else if (c == coordinatesCommand) {
 				coordsForm = new Form(LanguageLabels.getLabel(28));
 				
-				String lon = Float.toString(mapCanvas.getCenterLon());
-				String lat = Float.toString(mapCanvas.getCenterLat());
+				String lon = coordText(mapCanvas.getCenterLon());
+				String lat = coordText(mapCanvas.getCenterLat());
 				
 				if (lon.length() > 10) lon = lon.substring(0,10);
 				if (lat.length() > 10) lat = lat.substring(0,10);
-				// A DECIMAL field refuses the exponent form Float.toString gives near 0 (4.2E-7)
-				if (lon.indexOf('E') != -1) lon = "0";
-				if (lat.indexOf('E') != -1) lat = "0";
+				
 				
 				TextField geoLon = new TextField(LanguageLabels.getLabel(9),lon,12,TextField.DECIMAL );
 				TextField geoLat = new TextField(LanguageLabels.getLabel(10),lat,12,TextField.DECIMAL);

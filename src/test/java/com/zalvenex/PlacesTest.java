@@ -96,6 +96,16 @@ public class PlacesTest {
 		assertEquals(before, stored().size());
 	}
 
+	@Test
+	public void addPlaceAtTheFirstStartPositionNearZero() throws Exception {
+		app.mapCanvas.gotoLonLatZoom(0, 0, 2);
+		Phone.waitFor("the map at 0,0", () -> Math.abs(app.mapCanvas.getCenterLon()) + Math.abs(app.mapCanvas.getCenterLat()) < 0.001f);
+		app.commandAction(app.addPlaceCommand, app.mapCanvas.getCanvas());
+		((TextField) app.placeForm.get(0)).setString("Null Island");
+		app.commandAction(app.okCommand, app.placeForm);
+		assertTrue(stored().contains("Null Island"));
+	}
+
 	static void edit(String name, String newName) {
 		app.showPlaces();
 		select(name);
