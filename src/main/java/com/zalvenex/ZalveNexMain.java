@@ -1179,7 +1179,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				}
 				if (routeFromPlace!= null) {
 					from = routeFromPlace.name;
-				} else if (mapCanvas.selectedPoint!=null) {
+				} else if (mapCanvas.selectedPoint!=null && (routeToPlace == null || routeToPlace == mapCanvas.selectedPoint)) {
 					String addr = mapCanvas.selectedPoint.address;
 					if (addr!=null) {
 						to = addr;				
@@ -1499,6 +1499,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				String to = ((TextField)directionsForm.get(2)).getString();				
 				settings.putString("From", from);
 				settings.putString("To", to);
+				// The places picked with Route from/to are used up by this request
+				routeToPlace = routeFromPlace = null;
 				// The lists are shown after a fixed "here "/"home " entry, so that entry is left
 				// out and the rest is stored starting with its '!' separator.
 				((ChoiceGroup)directionsForm.get(1)).delete(0);

@@ -113,6 +113,28 @@ public class DirectionsTest {
 		assertEquals(whereBefore, where.getString());
 	}
 
+	@Test
+	public void routeToAPlaceKeepsItsNameOverTheSelectedPointWhoseAddressServesOnlyOnceThePickIsUsed() throws Exception {
+		Place pier = new Place(-122.41f, 37.81f);
+		pier.address = "Pier 39";
+		app.mapCanvas.selectedPoint = pier;
+		app.routeFromPlace = null;
+		app.showPlaces();
+		for (int i = 0; i < app.placesList.size(); i++) {
+			if (app.placesList.getString(i).equals("Paris")) {
+				app.placesList.setSelectedIndex(i, true);
+			}
+		}
+		app.commandAction(app.routeToCommand, app.placesList);
+		assertEquals("Paris", ((TextField) app.directionsForm.get(2)).getString());
+
+		app.commandAction(app.okCommand, app.directionsForm);
+		Phone.waitFor("the steps", () -> app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
+		app.mapCanvas.selectedPoint = pier;
+		app.commandAction(app.directionsCommand, app.mapCanvas.getCanvas());
+		assertEquals("Pier 39", ((TextField) app.directionsForm.get(2)).getString());
+	}
+
 	static void route(String from, String to) {
 		app.commandAction(app.directionsCommand, app.mapCanvas.getCanvas());
 		((TextField) app.directionsForm.get(0)).setString(from);
