@@ -118,8 +118,8 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
         if (pos>=0 && pos< map.getSelectedIndex())
         {
             selected=(MapItem)map.getItem(pos);
-            // A first open with a description shows it in a form; pressing view calls back through
-            // commandAction, while a list response passes viewInfo true to skip the form.
+            // An open from the list with a description shows it in a form; pressing view calls back
+            // through commandAction with viewInfo true, which skips the form.
             if (selected.description!=null && !viewInfo)
             {
                 // show the place !
@@ -330,7 +330,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
  
     public void onResponse(ListEvent e)
     {
-        openPlace(cursor.getSelection(),true);
+        openPlace(cursor.getSelection(),false);
     }
 
     public int getItemHeight(ItemList l,Object item,int pos)
