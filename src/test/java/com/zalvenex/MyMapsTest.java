@@ -65,7 +65,7 @@ public class MyMapsTest {
 	public void aMapOpenedFromItsDescriptionShowsItsPlacesOnTheMap() throws Exception {
 		ZalveNexMain app = gridMenu();
 		MapScreen screen = openList(app, 0, 3);
-		screen.openPlace(0, false);
+		screen.onResponse(null); // the list panel's select on its first row
 		Phone.waitFor("the map's description", () -> app.display.getCurrent() instanceof Form);
 		Form description = (Form) app.display.getCurrent();
 		assertEquals("Paris museums", description.getTitle());
