@@ -131,7 +131,10 @@ public class BrowserCanvas extends GameCanvas implements
         } else if (url.startsWith("sms:")) {
             System.out.println("send an SMS!");
             sendSmsUrl(url);
-            return null; // Well, manage back actions?
+            // No page comes for an SMS: the page of the link stays the current one
+            currentPage = (PageState) history.lastElement();
+            history.removeElementAt(history.size() - 1);
+            return null;
         } else {
             int slash = url.lastIndexOf('/');
             if (slash != -1) {
@@ -502,7 +505,7 @@ public class BrowserCanvas extends GameCanvas implements
                             inListItem = 0;
                             if (itemText != null && !itemText.equals("")) {
                                 ((ListScreen) currentPage.screen).appendItem(itemText, imgSrc);
-                                currentPage.options.addElement("");
+                                currentPage.options.addElement(null); // no link: selecting the row does nothing
                             }
                             itemText = "";
                         } else if (parser.getName().equals("div")) {
@@ -541,7 +544,10 @@ public class BrowserCanvas extends GameCanvas implements
     }
 
     public void error(int reason) {
-        currentPage.screen = new Alert("ERROR while loading file");
+        // The page of the link comes back under the error, as the current one
+        currentPage = (PageState) history.lastElement();
+        history.removeElementAt(history.size() - 1);
+        display.setCurrent(new Alert("ERROR while loading file"), currentPage.screen);
     }
 
     // TODO: This func doesn't belong here

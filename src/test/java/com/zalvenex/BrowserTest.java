@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
@@ -76,6 +78,21 @@ public class BrowserTest {
 		assertTrue(select(app, found, 0) == app.mapCanvas.getCanvas());
 		assertEquals(2.3158, app.getMap().getCenterLon(), 0.001);
 		assertEquals(48.8553, app.getMap().getCenterLat(), 0.001);
+	}
+
+	@Test
+	public void anSmsLinkSendsItsTextAndThePageOfTheLinkStaysInUse() throws Exception {
+		File outbox = File.createTempFile("outbox", ".txt");
+		outbox.delete();
+		System.setProperty("sms.outbox", outbox.getPath());
+		ZalveNexMain app = MyMapsTest.gridMenu();
+		ListScreen guide = guide(app);
+		guide.setSelectedIndex(4, true);
+		((BrowserCanvas) hidden(guide, "getCommandListener")).commandAction(List.SELECT_COMMAND, guide);
+		Phone.waitFor("the SMS", () -> outbox.length() > 0);
+		assertEquals("+33612345678\tMeet me at the Eiffel tower\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+
+		assertEquals("Museums", ((List) select(app, guide, 2)).getTitle());
 	}
 
 	@Test
