@@ -34,7 +34,7 @@ public class PreviewCanvas extends Canvas {
     } else {
         g.setColor(0x000000);
         g.drawString(LanguageLabels.getLabel(113), 
-         getHeight()/2, 10, 
+         10, getHeight()/2, 
          Graphics.TOP | Graphics.LEFT);
     }
    } catch (Throwable t) {
