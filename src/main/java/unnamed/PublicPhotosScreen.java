@@ -92,7 +92,9 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 	public void onResponse(ListEvent event)
 	{
 		// In PlaceList, getCount returns the current selection index, so this fetches the selected
-		// place.
+		// place. The list panel's row one past the last (MapScreen's "More") has none.
+		if (places.getCount() >= places.getSelectedIndex())
+			return;
 		Place place = (Place) places.getItem(places.getCount());
 		ZalveNexMain.singleton.getMap().centerOnPoint(place);
 		ZalveNexMain.singleton.showMap();		

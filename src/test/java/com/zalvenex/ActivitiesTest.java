@@ -2,6 +2,7 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -49,5 +50,12 @@ public class ActivitiesTest {
 		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.FIRE));
 		Phone.waitFor("the map on the lake", () -> Math.abs(app.mapCanvas.getCenterLon() - 12.0) < 0.01
 				&& Math.abs(app.mapCanvas.getCenterLat() - 47.5) < 0.01);
+
+		// Down goes one past the last row (the list panel's "More" row): select there does nothing
+		app.mapCanvas.activateItem(8);
+		for (int key : new int[] { Canvas.DOWN, Canvas.DOWN, Canvas.FIRE }) {
+			MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(key));
+		}
+		assertSame(app.streamMenu, MapCanvas2.instance.getGame());
 	}
 }
