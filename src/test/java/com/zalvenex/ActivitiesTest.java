@@ -16,16 +16,12 @@ import unnamed.MenuCommand;
 import unnamed.PhotoUploader;
 import unnamed.Place;
 import unnamed.PlaceList;
-import unnamed.ServerSyncAlert;
 
 public class ActivitiesTest {
 	@Test
 	public void listsThePublicPhotosNotThePrivateOnesRefreshesAndCentresTheMapOnTheSelectedOne() throws Exception {
 		ZalveNexMain app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 		byte[] jpeg = Files.readAllBytes(Paths.get("stubs/data/camera.jpg"));
 		PhotoUploader uploader = new PhotoUploader(app.settings, 7);
 		assertNotNull(uploader.upload(jpeg, "Sunny house", "on the hill", 48.1, 11.5, "house", true));

@@ -22,7 +22,6 @@ import stubs.server.WebServer;
 import unnamed.LanguageLabels;
 import unnamed.PhotoCaptureCanvas;
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 
 public class CameraTest {
 	static ZalveNexMain app;
@@ -31,10 +30,7 @@ public class CameraTest {
 	public static void toTheGrid() throws Exception {
 		System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import unnamed.MapCanvas;
 import unnamed.PixelBuffer;
 import unnamed.Place;
 import unnamed.RouteSegment;
-import unnamed.ServerSyncAlert;
 
 public class DirectionsTest {
 	static ZalveNexMain app;
@@ -24,10 +23,7 @@ public class DirectionsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 	}
 
 	@Test

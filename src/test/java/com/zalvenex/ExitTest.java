@@ -18,9 +18,7 @@ public class ExitTest {
 	@Test
 	public void exitSavesThePositionAndEndsTheMidlet() throws Exception {
 		ZalveNexMain app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
+		Phone.toGrid(app);
 		app.mapCanvas.gotoLonLatZoom(2.3255f, 48.864f, 12);
 
 		app.exit();

@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 
 public class FindTest {
 	static ZalveNexMain app;
@@ -21,10 +20,7 @@ public class FindTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.CachedTile;
-import unnamed.ServerSyncAlert;
 
 /** The list behind the soft-key menu's Help entry (menuList) and what its entries do. */
 public class MenuListTest {
@@ -25,10 +24,7 @@ public class MenuListTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 	}
 
 	/** Opens the list from the soft-key menu and selects one entry. */

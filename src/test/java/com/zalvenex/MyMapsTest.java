@@ -12,7 +12,6 @@ import unnamed.MapCanvas2;
 import unnamed.MapItem;
 import unnamed.MapScreen;
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 
 public class MyMapsTest {
 	static boolean started;
@@ -21,10 +20,7 @@ public class MyMapsTest {
 	static ZalveNexMain gridMenu() throws Exception {
 		ZalveNexMain app = Phone.start();
 		if (!started) {
-			Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-			ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-			alert.commandAction(alert.okCommand, alert);
-			Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+			Phone.toGrid(app);
 			started = true;
 		}
 		return app;

@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.LanguageLabels;
-import unnamed.ServerSyncAlert;
 import unnamed.SettingsStore;
 import unnamed.Utils;
 
@@ -23,9 +22,7 @@ public class OptionsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
+		Phone.toGrid(app);
 	}
 
 	@Test

@@ -38,12 +38,17 @@ public class Phone {
 		return ZalveNexMain.singleton;
 	}
 
-	/** From the start-up alert's OK to the grid menu, and from its Map cell (FIRE) to the map */
-	public static void showMap(ZalveNexMain app) throws Exception {
+	/** From the start-up alert's OK to the grid menu */
+	public static void toGrid(ZalveNexMain app) throws Exception {
 		waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
 		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
 		alert.commandAction(alert.okCommand, alert);
 		waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+	}
+
+	/** From the start-up alert to the grid menu, and from its Map cell (FIRE) to the map */
+	public static void showMap(ZalveNexMain app) throws Exception {
+		toGrid(app);
 		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.FIRE));
 	}
 

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.List;
 import org.junit.Test;
 
 import unnamed.RecommendForm;
-import unnamed.ServerSyncAlert;
 
 public class RecommendTest {
 	@Test
@@ -19,9 +18,7 @@ public class RecommendTest {
 		outbox.delete();
 		System.setProperty("sms.outbox", outbox.getPath());
 		ZalveNexMain app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
+		Phone.toGrid(app);
 
 		// Help > Recommend, then the number and the nick
 		app.commandAction(app.helpCommand, app.mapCanvas.getCanvas());

@@ -26,7 +26,6 @@ import unnamed.LocationFix;
 import unnamed.MapCanvas;
 import unnamed.PixelBuffer;
 import unnamed.Place;
-import unnamed.ServerSyncAlert;
 import unnamed.ShareController;
 
 /** Tracks: record, list, show, import from the URL form, export to files, upload */
@@ -45,10 +44,7 @@ public class TracksTest {
 		config.put("fsRoot", root.getPath() + "/");
 		new FileSystem().registerImplementation(config);
 		app = Phone.start();
-		Phone.waitFor("the start-up alert", () -> app.display.getCurrent() instanceof ServerSyncAlert);
-		ServerSyncAlert alert = (ServerSyncAlert) app.display.getCurrent();
-		alert.commandAction(alert.okCommand, alert);
-		Phone.waitFor("the grid menu", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		Phone.toGrid(app);
 		share = app.shareController;
 	}
 
