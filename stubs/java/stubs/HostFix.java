@@ -19,6 +19,7 @@ package stubs;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
+import java.util.function.Function;
 
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
@@ -39,6 +40,14 @@ public class HostFix implements ClassFileTransformer {
 		inst.addTransformer(new stubs.camera.CameraHook());
 	}
 
+	/** The class as the adapter made over its writer rewrites it (maximum stack and locals computed again) */
+	public static byte[] rewrite(byte[] bytes, Function<ClassWriter, ClassAdapter> adapter) {
+		ClassReader reader = new ClassReader(bytes);
+		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
+		reader.accept(adapter.apply(writer), 0);
+		return writer.toByteArray();
+	}
+
 	public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
 		if (STRING_ITEM.equals(name)) {
 			return focusable(bytes);
@@ -52,9 +61,7 @@ public class HostFix implements ClassFileTransformer {
 		if (!GAUGE.equals(name)) {
 			return null;
 		}
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
+		return rewrite(bytes, writer -> new ClassAdapter(writer) {
 			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
 				MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
 				if (!method.equals("<init>")) {
@@ -76,15 +83,12 @@ public class HostFix implements ClassFileTransformer {
 					}
 				};
 			}
-		}, 0);
-		return writer.toByteArray();
+		});
 	}
 
 	/** Adds StringItem.isFocusable(): defaultCommand != null */
 	private static byte[] focusable(byte[] bytes) {
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
+		return rewrite(bytes, writer -> new ClassAdapter(writer) {
 			public void visitEnd() {
 				MethodVisitor mv = super.visitMethod(0, "isFocusable", "()Z", null, null);
 				mv.visitCode();
@@ -101,15 +105,12 @@ public class HostFix implements ClassFileTransformer {
 				mv.visitEnd();
 				super.visitEnd();
 			}
-		}, 0);
-		return writer.toByteArray();
+		});
 	}
 
 	/** ImplicitListener.commandAction: owner.fireItemStateListener() becomes owner.fireItemStateListener(choiceGroup) */
 	private static byte[] popup(byte[] bytes) {
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
+		return rewrite(bytes, writer -> new ClassAdapter(writer) {
 			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
 				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
 					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
@@ -122,15 +123,12 @@ public class HostFix implements ClassFileTransformer {
 					}
 				};
 			}
-		}, 0);
-		return writer.toByteArray();
+		});
 	}
 
 	/** Display$1.run, setCurrent(alert, current): a current Alert becomes the screen it returns to, Alert.nextDisplayable */
 	private static byte[] alertReturn(byte[] bytes) {
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
+		return rewrite(bytes, writer -> new ClassAdapter(writer) {
 			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
 				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
 					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
@@ -147,7 +145,6 @@ public class HostFix implements ClassFileTransformer {
 					}
 				};
 			}
-		}, 0);
-		return writer.toByteArray();
+		});
 	}
 }

@@ -12,8 +12,6 @@ import java.lang.instrument.ClassFileTransformer;
 import java.security.ProtectionDomain;
 
 import org.objectweb.asm.ClassAdapter;
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodAdapter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
@@ -27,9 +25,7 @@ public class CameraHook implements ClassFileTransformer {
 		if (!MANAGER.equals(name) && !DISPLAY.equals(name)) {
 			return null;
 		}
-		ClassReader reader = new ClassReader(bytes);
-		ClassWriter writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
-		reader.accept(new ClassAdapter(writer) {
+		return stubs.HostFix.rewrite(bytes, writer -> new ClassAdapter(writer) {
 			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
 				MethodVisitor mv = super.visitMethod(access, method, desc, signature, exceptions);
 				if (name.equals(MANAGER) && method.equals("createPlayer") && desc.equals("(Ljava/lang/String;)Ljavax/microedition/media/Player;")) {
@@ -60,7 +56,6 @@ public class CameraHook implements ClassFileTransformer {
 				}
 				return mv;
 			}
-		}, 0);
-		return writer.toByteArray();
+		});
 	}
 }
