@@ -390,6 +390,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		pathCoords = null;
 
 		targetPoint = null;
+		selectedPoint = null;
+		selectedIndex = -1;
 		trackLabel = null;
 	}
 

@@ -18,6 +18,9 @@ public class MapCanvas2 extends GameCanvas
   /** the global command menu **/
   public CommandMenu menuBar;
 
+  /** the widget that got the key's press on this canvas; only it gets the release and repeats **/
+  private Widget pressedGame;
+
   /**
    * Shared instance with no widget; setGame ignores null, so paint and key handlers need a game
    * set before use.
@@ -66,14 +69,16 @@ public class MapCanvas2 extends GameCanvas
 
   public void keyPressed(int key)
   {
+      pressedGame=null;
       if (menuBar!=null && menuBar.handleKey(key, getGameAction(key)))
           return;
+      pressedGame=game;
       game.handleKeyPressed(key);
   }
 
   public void keyReleased(int key)
   {
-      if (menuBar!=null && menuBar.visible)
+      if (menuBar!=null && menuBar.visible || pressedGame!=game)
           return;
       game.handleActivate(key);
 
@@ -82,9 +87,15 @@ public class MapCanvas2 extends GameCanvas
 
   public void keyRepeated(int keycode)
   {
-      if (menuBar!=null && menuBar.visible)
+      if (menuBar!=null && menuBar.visible || pressedGame!=game)
           return;
       game.handleKeyReleased(keycode);
+  }
+
+  /** A key held while this canvas comes up was pressed on another screen */
+  protected void showNotify()
+  {
+      pressedGame=null;
   }
 
 

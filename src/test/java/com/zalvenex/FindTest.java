@@ -2,17 +2,23 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
+import unnamed.MapCanvas2;
 import unnamed.Place;
+import unnamed.TaskThread;
 
 public class FindTest {
 	static ZalveNexMain app;
@@ -41,6 +47,37 @@ public class FindTest {
 		app.commandAction(List.SELECT_COMMAND, app.resultsList);
 		Phone.waitFor("the map on the result", () -> Math.abs(app.mapCanvas.getCenterLat() - second.lat) < 0.001
 				&& Math.abs(app.mapCanvas.getCenterLon() - second.lon) < 0.001);
+	}
+
+	/** The list takes the select key's press; its release, on the map, opens no place, and the older search's selection is gone */
+	@Test
+	public void aResultChosenWithTheSelectKeyShowsTheMapWithNoOlderSelection() throws Exception {
+		app.mapCanvas.notifyRepaint(false);
+		find("coffee", "New York");
+		Phone.waitFor("the results", () -> app.display.getCurrent() == app.resultsList && !loading());
+		List coffee = app.resultsList;
+		app.commandAction(List.SELECT_COMMAND, coffee);
+		Phone.waitFor("the map on the first result", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TaskThread));
+		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2); // a tap selects it
+		assertNotNull(app.mapCanvas.selectedPoint);
+		find("sushi", "New York");
+		Phone.waitFor("the new results", () -> app.resultsList != coffee && app.display.getCurrent() == app.resultsList && !loading());
+		Place chosen = (Place) app.mapCanvas.mapPoints.elementAt(1);
+
+		DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		int fire = MapCanvas2.instance.getKeyCode(Canvas.FIRE);
+		app.resultsList.setSelectedIndex(1, true);
+		keys.keyPressed(fire);
+		Phone.waitFor("the map", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
+		keys.keyReleased(fire);
+		for (int i = 0; i < 2; i++) { // the release, then a screen it would put up
+			boolean[] handled = { false };
+			app.display.callSerially(() -> handled[0] = true);
+			Phone.waitFor("the events handled", () -> handled[0]);
+		}
+		assertSame(app.mapCanvas.getCanvas(), app.display.getCurrent());
+		Phone.waitFor("the map on the result", () -> Math.abs(app.mapCanvas.getCenterLat() - chosen.lat) < 0.001);
+		assertTrue(app.mapCanvas.selectedPoint == null || app.mapCanvas.mapPoints.contains(app.mapCanvas.selectedPoint));
 	}
 
 	@Test

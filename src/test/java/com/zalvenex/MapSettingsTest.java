@@ -26,6 +26,7 @@ public class MapSettingsTest {
 		types.setSelectedIndex(3, true);
 		app.mapCanvas.commandAction(List.SELECT_COMMAND, types);
 		app.mapCanvas.notifyRepaint(false);
+		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.RIGHT));
 		MapCanvas2.instance.keyReleased(MapCanvas2.instance.getKeyCode(Canvas.RIGHT));
 		float lon = app.mapCanvas.getCenterLon();
 		app.destroyApp(true);
