@@ -211,13 +211,13 @@ public class BrowserCanvas extends GameCanvas implements
                         grp.getSelectedFlags(selected);
                         for (int i = 0; i < selected.length; i++) {
                             if (selected[i]) {
-                                res.append(grp.getString(i));
+                                res.append(Utils.escapeUrl(grp.getString(i)));
                             }
                         }
                     } else if (item instanceof StringItem) {
-                        res.append(((StringItem) item).getText());
+                        res.append(Utils.escapeUrl(((StringItem) item).getText()));
                     } else if (item instanceof TextField) {
-                        res.append(((TextField) item).getString());
+                        res.append(Utils.escapeUrl(((TextField) item).getString()));
                     }
                     System.out.println("Item:" + item);
                 }
@@ -544,10 +544,15 @@ public class BrowserCanvas extends GameCanvas implements
     }
 
     public void error(int reason) {
-        // The page of the link comes back under the error, as the current one
-        currentPage = (PageState) history.lastElement();
-        history.removeElementAt(history.size() - 1);
-        display.setCurrent(new Alert("ERROR while loading file"), currentPage.screen);
+        // The page of the link comes back under the error, as the current one; before the first
+        // page, the screen the browser was opened from
+        Displayable back = originalScreen != null ? originalScreen : fallbackScreen;
+        if (history.size() > 0) {
+            currentPage = (PageState) history.lastElement();
+            history.removeElementAt(history.size() - 1);
+            back = currentPage.screen;
+        }
+        display.setCurrent(new Alert("ERROR while loading file"), back);
     }
 
     // TODO: This func doesn't belong here

@@ -20,9 +20,12 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import unnamed.BrowserCanvas;
 import unnamed.ListScreen;
+import unnamed.MapItem;
+import unnamed.MapScreen;
 
 public class BrowserTest {
 	/** The web page widget of My mashups, opened: its first page once shown */
@@ -65,12 +68,12 @@ public class BrowserTest {
 		assertEquals("Show Paris", ((StringItem) find.get(4)).getText());
 
 		map.setSelectedIndex(1, true);
-		text.setString("rodin");
+		text.setString("musee rodin"); // two words, sent whole
 		Command submit = (Command) ((Vector) hidden(find, "getCommands")).elementAt(0);
 		assertEquals("Find", submit.getLabel());
 		((BrowserCanvas) hidden(find, "getCommandListener")).commandAction(submit, find);
 		Phone.waitFor("the places found", () -> app.display.getCurrent() instanceof ListScreen
-				&& ((ListScreen) app.display.getCurrent()).getTitle().equals("Found: rodin"));
+				&& ((ListScreen) app.display.getCurrent()).getTitle().equals("Found: musee rodin"));
 		List found = (List) app.display.getCurrent();
 		assertEquals(1, found.size());
 
@@ -78,6 +81,19 @@ public class BrowserTest {
 		assertTrue(select(app, found, 0) == app.mapCanvas.getCanvas());
 		assertEquals(2.3158, app.getMap().getCenterLon(), 0.001);
 		assertEquals(48.8553, app.getMap().getCenterLat(), 0.001);
+	}
+
+	@Test
+	public void aFirstPageThatFailsShowsTheErrorThenTheScreenThePageWasOpenedFrom() throws Exception {
+		ZalveNexMain app = MyMapsTest.gridMenu();
+		MapScreen screen = MyMapsTest.openList(app, 1, 5);
+		MapItem widget = (MapItem) screen.map.getItem(3);
+		widget.urlService = widget.urlService.replace("guide.xml", "missing.xml");
+		screen.openPlace(3, true);
+		Phone.waitFor("the error", () -> app.display.getCurrent() instanceof Alert
+				&& "ERROR while loading file".equals(((Alert) app.display.getCurrent()).getTitle()));
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, app.display.getCurrent());
+		Phone.waitFor("the screen the page was opened from", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
 	}
 
 	@Test
