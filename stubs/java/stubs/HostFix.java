@@ -13,6 +13,9 @@
  * screen to return to, and MicroEmulator keeps one return screen for all alerts, so dismissing
  * either shows the other again, forever; MIDP never returns to an Alert: the agent makes the new
  * Alert return where the current one would have.
+ * Its setCurrent(Alert, Displayable) shows the alert at once, while setCurrent(Displayable) waits its
+ * turn on the event queue, so a screen asked for earlier covered an alert asked for later (a page's
+ * "Loading" alert over its load error); MIDP keeps their order: the agent queues the alert too.
  */
 package stubs;
 
@@ -20,6 +23,10 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
 import java.util.function.Function;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
@@ -34,6 +41,8 @@ public class HostFix implements ClassFileTransformer {
 	private static final String POPUP = "javax/microedition/lcdui/ChoiceGroup$ImplicitListener";
 	private static final String SHOW = "javax/microedition/lcdui/Display$1";
 	private static final String ALERT = "javax/microedition/lcdui/Alert";
+	private static final String DISPLAY = "javax/microedition/lcdui/Display";
+	private static final String SET_ALERT = "(L" + ALERT + ";Ljavax/microedition/lcdui/Displayable;)V";
 
 	public static void premain(String args, Instrumentation inst) {
 		inst.addTransformer(new HostFix());
@@ -57,6 +66,9 @@ public class HostFix implements ClassFileTransformer {
 		}
 		if (SHOW.equals(name)) {
 			return alertReturn(bytes);
+		}
+		if (DISPLAY.equals(name)) {
+			return alertInTurn(bytes);
 		}
 		if (!GAUGE.equals(name)) {
 			return null;
@@ -132,7 +144,8 @@ public class HostFix implements ClassFileTransformer {
 			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
 				return new MethodAdapter(super.visitMethod(access, method, desc, signature, exceptions)) {
 					public void visitMethodInsn(int opcode, String owner, String called, String calledDesc) {
-						if (called.equals("setCurrent") && calledDesc.startsWith("(L" + ALERT + ";")) {
+						if (called.equals("setCurrent") && calledDesc.equals(SET_ALERT)) {
+							called = "showAlert";
 							org.objectweb.asm.Label keep = new org.objectweb.asm.Label();
 							super.visitInsn(Opcodes.DUP);
 							super.visitTypeInsn(Opcodes.INSTANCEOF, ALERT);
@@ -146,5 +159,42 @@ public class HostFix implements ClassFileTransformer {
 				};
 			}
 		});
+	}
+
+	/** Display.setCurrent(alert, next) becomes showAlert, which Display$1.run calls; a new setCurrent(alert, next) queues it */
+	private static byte[] alertInTurn(byte[] bytes) {
+		return rewrite(bytes, writer -> new ClassAdapter(writer) {
+			public MethodVisitor visitMethod(int access, String method, String desc, String signature, String[] exceptions) {
+				boolean alert = method.equals("setCurrent") && desc.equals(SET_ALERT);
+				return super.visitMethod(access, alert ? "showAlert" : method, desc, signature, exceptions);
+			}
+
+			public void visitEnd() {
+				MethodVisitor mv = super.visitMethod(Opcodes.ACC_PUBLIC, "setCurrent", SET_ALERT, null, null);
+				mv.visitCode();
+				mv.visitVarInsn(Opcodes.ALOAD, 0);
+				mv.visitVarInsn(Opcodes.ALOAD, 1);
+				mv.visitVarInsn(Opcodes.ALOAD, 2);
+				mv.visitMethodInsn(Opcodes.INVOKESTATIC, "stubs/HostFix$AlertInTurn", "show", "(L" + DISPLAY + ";" + SET_ALERT.substring(1));
+				mv.visitInsn(Opcodes.RETURN);
+				mv.visitMaxs(0, 0);
+				mv.visitEnd();
+				super.visitEnd();
+			}
+		});
+	}
+
+	/** Loaded with Display, after the agent has started */
+	public static class AlertInTurn {
+		/** The alert shown on the event queue, after the screens asked for before it */
+		public static void show(Display display, Alert alert, Displayable next) {
+			display.callSerially(() -> {
+				try {
+					Display.class.getMethod("showAlert", Alert.class, Displayable.class).invoke(display, alert, next);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+		}
 	}
 }
