@@ -14,6 +14,8 @@ public class GridMenu extends GpsScreen {
 	
 	public Image panelImage;
 	public boolean active = true;
+	/** the key was pressed on the grid: its release is not the map's, though the grid has gone */
+	private boolean gridKey;
 	/**
 	 * Cells are indexed 0 to 8 row by row; 4 is the centre.
 	 */
@@ -118,12 +120,13 @@ public class GridMenu extends GpsScreen {
 	}
 
 	public void handleActivate(int key) {
-		if(!active){
+		if(!active && !gridKey){
 			super.handleActivate(key);
 		}
 	}
 
 	public void handleKeyPressed(int key) {
+		gridKey=active;
 		if(!active){
 			super.handleKeyPressed(key);
 		}else{

@@ -1,6 +1,7 @@
 package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,7 @@ public class FindTest {
 		Phone.waitFor("the results", () -> app.display.getCurrent() == app.resultsList && !loading());
 		List coffee = app.resultsList;
 		app.commandAction(List.SELECT_COMMAND, coffee);
-		Phone.waitFor("the map on the first result", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TaskThread));
+		Phone.waitFor("the move to the first result", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TaskThread));
 		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2); // a tap selects it
 		assertNotNull(app.mapCanvas.selectedPoint);
 		find("sushi", "New York");
@@ -70,14 +71,29 @@ public class FindTest {
 		keys.keyPressed(fire);
 		Phone.waitFor("the map", () -> app.display.getCurrent() == app.mapCanvas.getCanvas());
 		keys.keyReleased(fire);
-		for (int i = 0; i < 2; i++) { // the release, then a screen it would put up
+		handled();
+		assertSame(app.mapCanvas.getCanvas(), app.display.getCurrent());
+		Phone.waitFor("the map on the result", () -> Math.abs(app.mapCanvas.getCenterLat() - chosen.lat) < 0.001);
+		assertTrue(app.mapCanvas.selectedPoint == null || app.mapCanvas.mapPoints.contains(app.mapCanvas.selectedPoint));
+
+		// The grid's Map cell takes the press too: with the result selected, the release opens it no more
+		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2);
+		assertSame(chosen, app.mapCanvas.selectedPoint);
+		app.mapCanvas.notifyRepaint(true);
+		keys.keyPressed(fire);
+		keys.keyReleased(fire);
+		handled();
+		assertSame(app.mapCanvas.getCanvas(), app.display.getCurrent());
+		assertFalse(app.mapCanvas.active);
+	}
+
+	/** The key events given so far handled, then a screen they put up */
+	static void handled() throws Exception {
+		for (int i = 0; i < 2; i++) {
 			boolean[] handled = { false };
 			app.display.callSerially(() -> handled[0] = true);
 			Phone.waitFor("the events handled", () -> handled[0]);
 		}
-		assertSame(app.mapCanvas.getCanvas(), app.display.getCurrent());
-		Phone.waitFor("the map on the result", () -> Math.abs(app.mapCanvas.getCenterLat() - chosen.lat) < 0.001);
-		assertTrue(app.mapCanvas.selectedPoint == null || app.mapCanvas.mapPoints.contains(app.mapCanvas.selectedPoint));
 	}
 
 	@Test
