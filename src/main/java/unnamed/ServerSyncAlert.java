@@ -56,15 +56,14 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 		String username = settings.getString("username", null);
 		String password = settings.getString("password", null);
 		if (username != null)
-			url += "&username=" + username + "&password="
-					+ settings.getString("password", null);
+			url += "&username=" + Utils.escapeUrl(username);
 		String friends = settings.getString("friends", null);
 		if (friends != null) {
-			this.url += "&friends=" + friends;
+			this.url += "&friends=" + Utils.escapeUrl(friends);
 		}
 		String nick = settings.getString("nick", null);
 		if (nick != null) {
-			this.url += "&nickName=" + nick;
+			this.url += "&nickName=" + Utils.escapeUrl(nick);
 		}
 		
 		
@@ -83,7 +82,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 	}
 
 	private void appendParam(StringBuffer sBuff, String param, String value) {
-		sBuff.append("&" + param + "=" + value);
+		sBuff.append("&" + Utils.escapeUrl(param) + "=" + Utils.escapeUrl(String.valueOf(value)));
 	}
 
 	private void appendSystemProperty(StringBuffer props, String name,
@@ -98,7 +97,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 		}
 	}
 
-	// Strips the query part, which may carry the password, before logging
+	// Strips the query part, which may carry the user name, before logging
 	private static String withoutQuery(String link) {
 		if (link == null)
 			return null;
@@ -136,6 +135,9 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 				while (true) {
 					yourConnection = HttpLoader.openConnection(url);
 					StringBuffer props = new StringBuffer("toto=a");
+					// The password goes in the body, not in the URL
+					if (settings.getString("username", null) != null)
+						appendParam(props, "password", settings.getString("password", null));
 					appendParam(
 							props,
 							"J2ME_CONFIGURATION",

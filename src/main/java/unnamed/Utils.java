@@ -319,9 +319,11 @@ public class Utils {
          switch(ch) {
          case ' ':
          case '\"':
+         case '%':
          case '&':
          case '(':
          case ')':
+         case '+':
          case '/':
          case ':':
          case '<':

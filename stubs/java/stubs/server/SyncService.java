@@ -19,7 +19,7 @@ public class SyncService {
 	private static final Map<Integer, Account> accounts = new HashMap<>();
 
 	public static void register(WebServer web) {
-		// POST ?id=<Id> or ?dummy=1, &username=&password=&nickName=; body SETTINGS_<key>=, ADR_<name>=
+		// POST ?id=<Id> or ?dummy=1, &username=&nickName=; body password=, SETTINGS_<key>=, ADR_<name>=
 		web.register("mob.maps.example/user/loginMobile.php", ex -> {
 			Map<String, String> query = WebServer.query(ex);
 			Map<String, String> form = WebServer.params(new String(WebServer.body(ex), "UTF-8"));
@@ -27,7 +27,7 @@ public class SyncService {
 			synchronized (accounts) {
 				// The accounts themselves (Id, user name, MD5 password) are the friends service's.
 				int id = FriendService.login(query.containsKey("id") ? Integer.parseInt(query.get("id")) : -1,
-						query.get("username"), query.get("password"));
+						query.get("username"), form.get("password"));
 				if (id == -1) {
 					WebServer.reply(ex, 200, "text/plain", "Info:Wrong password for " + query.get("username") + "\nEnd\n");
 					return;

@@ -2,6 +2,7 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -24,9 +25,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.server.FriendService;
+import stubs.server.SyncService;
 import stubs.server.WebServer;
 import unnamed.FriendsScreen;
 import unnamed.PasswordEncoder;
+import unnamed.Place;
 import unnamed.ServerSyncAlert;
 
 /** Account and friends: the phone's FriendsScreen against the stand-in server, the other phone by plain requests */
@@ -209,5 +212,32 @@ public class FriendsTest {
 		FriendsScreen.refreshRate = 0;
 		new FriendsScreen(app.display, app.getId(), app.mapCanvas, app.settings);
 		assertEquals(10000, FriendsScreen.refreshRate);
+	}
+
+	/** The login's sync: the password in the body, not the URL; names and values with & = % + arrive as typed */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void theSyncSendsThePasswordInItsBodyAndValuesAsTheyAre() throws Exception {
+		Place place = new Place(2.35f, 48.85f);
+		place.name = "Bed & Breakfast";
+		place.phone = "+33 1 23";
+		app.addPlace(place);
+		app.settings.putString("lastComment", "50% off = 1+1");
+		Map<String, String>[] sent = new Map[2];
+		Phone.web.register("mob.maps.example/user/loginMobile.php", ex -> {
+			sent[0] = WebServer.query(ex);
+			sent[1] = WebServer.params(new String(WebServer.body(ex), "UTF-8"));
+			WebServer.reply(ex, 200, "text/plain", "Info:saved\nEnd\n");
+		});
+		try {
+			login("Uma Lee", "pw");
+		} finally {
+			SyncService.register(Phone.web);
+		}
+		assertEquals("Uma Lee", sent[0].get("username"));
+		assertNull(sent[0].get("password"));
+		assertEquals(PasswordEncoder.encode("pw"), sent[1].get("password"));
+		assertEquals("50% off = 1+1", sent[1].get("SETTINGS_lastComment"));
+		assertEquals(place.serialize(), sent[1].get("ADR_Bed_&_Breakfast"));
 	}
 }
