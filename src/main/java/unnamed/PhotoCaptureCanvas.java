@@ -360,9 +360,12 @@ public class PhotoCaptureCanvas extends Canvas
     }
   } else if (s == sizeForm) {
    if (c.getCommandType() == Command.OK) {
-    // The status text is set on the event thread, which runs the test below, so it may not be
-    // repainted before the result appears.
+    // The test snapshots run on their own thread, so the status text shows and the event thread
+    // stays free, e.g. for a permission prompt.
     sizeStatus.setText( "\nWait for testing size...");
+    new Thread(new Runnable() {
+     public void run() {
+      try {
     int index = sizeChoice.getSelectedIndex();
     String selectedSize = sizeChoice.getString(index);
     if(isSizeSupported(selectedSize)) {
@@ -381,6 +384,11 @@ public class PhotoCaptureCanvas extends Canvas
       null, AlertType.ERROR);
      display.setCurrent(alert, Agent.doScreenChanged(self));
     } 
+      } catch (Throwable t) {
+       Agent.doLogException(t, 534);
+      }
+     }
+    }).start();
    }
    else {
     display.setCurrent(Agent.doScreenChanged(self));
@@ -490,7 +498,7 @@ public class PhotoCaptureCanvas extends Canvas
         Vector vec = new Vector();
         String str = System.getProperty("video.snapshot.encodings");
         int start = 0;
-        int len = str.length();
+        int len = str == null ? 0 : str.length();
 
         while (start < len) {
             int end = str.indexOf(' ', start);

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -13,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.control.VideoControl;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,5 +97,47 @@ public class CameraTest {
 		Field field = PhotoCaptureCanvas.class.getDeclaredField("previewCanvas");
 		field.setAccessible(true);
 		return (Displayable) field.get(camera);
+	}
+
+	/** A phone that lists no snapshot encodings: the camera opens and takes its picture in the default one */
+	@Test
+	public void takesAPictureWithoutListedEncodings() throws Exception {
+		System.clearProperty("video.snapshot.encodings");
+		try {
+			PhotoCaptureCanvas camera = openCamera();
+			camera.keyPressed(camera.getKeyCode(Canvas.FIRE));
+			Phone.waitFor("the picture", () -> PhotoCaptureCanvas.getCapturedImage(camera) != null);
+		} finally {
+			System.setProperty("video.snapshot.encodings", "encoding=jpeg encoding=png");
+		}
+	}
+
+	/** OK on the size form returns while its test snapshot waits (as on a permission prompt); the result comes after */
+	@Test
+	public void theSizeIsTestedOffTheEventThread() throws Exception {
+		PhotoCaptureCanvas camera = openCamera();
+		camera.commandAction((Command) field("sizeCommand").get(camera), camera);
+		Form size = (Form) field("sizeForm").get(camera);
+		VideoControl video = (VideoControl) field("videoControl").get(camera);
+		CountDownLatch prompt = new CountDownLatch(1);
+		field("videoControl").set(camera, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { VideoControl.class },
+				(proxy, method, args) -> {
+					prompt.await();
+					return method.invoke(video, args);
+				}));
+		Thread ok = new Thread(() -> camera.commandAction(new Command("OK", Command.OK, 0), size));
+		ok.start();
+		ok.join(2000);
+		boolean returned = !ok.isAlive();
+		prompt.countDown();
+		assertTrue(returned);
+		Phone.waitFor("the size alert", () -> app.display.getCurrent() instanceof Alert
+				&& ((Alert) app.display.getCurrent()).getTitle().equals("Photo Size"));
+	}
+
+	static Field field(String name) throws Exception {
+		Field field = PhotoCaptureCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 }
