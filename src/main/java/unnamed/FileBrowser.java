@@ -70,23 +70,23 @@ public class FileBrowser implements CommandListener {
 			public void run(){
 				try{
 					showDirectory();
+				 } catch(SecurityException se) {
+					Alert alertObj = new Alert("Error","You are not authorized to access the restricted API"
+													  ,null, AlertType.ERROR);
+					alertObj.setTimeout(Alert.FOREVER);
+					Form errorForm = new Form("Cannot access FileConnection");
+					errorForm.append(new StringItem(null, "You cannot run this MIDlet" +
+												" with the current permissions. Sign the" +
+												" MIDlet suite, or run it in a different" +
+												" security domain"));
+					errorForm.addCommand(exitCommand);
+					errorForm.setCommandListener(FileBrowser.this);
+					display.setCurrent(alertObj,com.flurry.agent.Agent.doScreenChanged(errorForm));
 				 }catch(Throwable t){Agent.doLogException(t, 1269L);}
 			}
 		});
 		showDir.start();
 
-		} catch(SecurityException se) {
-			Alert alertObj = new Alert("Error","You are not authorized to access the restricted API"
-											  ,null, AlertType.ERROR);
-			alertObj.setTimeout(Alert.FOREVER);
-			Form errorForm = new Form("Cannot access FileConnection");
-			errorForm.append(new StringItem(null, "You cannot run this MIDlet" +
-										" with the current permissions. Sign the" +
-										" MIDlet suite, or run it in a different" +
-										" security domain"));
-			errorForm.addCommand(exitCommand);
-			errorForm.setCommandListener(this);
-			display.setCurrent(alertObj,com.flurry.agent.Agent.doScreenChanged(errorForm));
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -2,7 +2,13 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -36,5 +42,26 @@ public class MapSettingsTest {
 		assertEquals(12, app.mapCanvas.getZoom());
 		assertEquals(lon, app.mapCanvas.getCenterLon(), 0.0001);
 		assertEquals(48.85, app.mapCanvas.getCenterLat(), 0.001);
+	}
+
+	/** File access refused when the directory browser first lists the roots: its error is shown */
+	@Test
+	public void theDirectoryBrowserShowsThatFileAccessIsRefused() throws Exception {
+		// the same descriptor as the test above, whichever of them starts the phone
+		ZalveNexMain app = Phone.start("curMap: OpenStreetMap\nLastPos: 2.35 48.85 12 OpenStreetMap\n");
+		Field registry = FileSystemRegistry.class.getDeclaredField("impl");
+		registry.setAccessible(true);
+		Object roots = registry.get(null);
+		registry.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { registry.getType() }, (proxy, method, args) -> {
+			throw new SecurityException("refused");
+		}));
+		try {
+			app.showMapSettings();
+			app.commandAction(new Command("browse", Command.ITEM, 0), app.mapSettingsForm.get(2));
+			Phone.waitFor("the error", () -> app.display.getCurrent() instanceof Alert
+					&& ((Alert) app.display.getCurrent()).getTitle().equals("Error"));
+		} finally {
+			registry.set(null, roots);
+		}
 	}
 }
