@@ -61,9 +61,9 @@ public class LanguageLabels {
 				// One label per line; the line number is the label index
 				while (true) {
 					c = reader.read();
-					if (c != '\n')
+					if (c != '\n' && c != -1)
 						currentLine.append((char) c);
-					else {
+					else if (c != -1 || currentLine.length() > 0) {
 						labels.setSize(nbLineRead + 1);
 						labels.setElementAt(currentLine.toString(), nbLineRead++);
 						currentLine.setLength(0);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -72,5 +73,15 @@ public class OptionsTest {
 			assertEquals(code, 4, Utils.split(labels.lookup(97)).length);
 			assertNotEquals(code, labels.lookup(100), labels.lookup(101));
 		}
+	}
+
+	/** A language without its file falls back to English; a file whose last line has no newline keeps that label */
+	@Test
+	public void labelsOfAMissingLanguageAndOfALastLineWithoutNewline() throws Exception {
+		LanguageLabels labels = new LanguageLabels("/lang/Engine_XX.csv");
+		assertEquals(138, labels.labels.size());
+		labels.readLabels(new ByteArrayInputStream("OK\nBack".getBytes("UTF-8")));
+		assertEquals(2, labels.labels.size());
+		assertEquals("Back", labels.lookup(1));
 	}
 }
