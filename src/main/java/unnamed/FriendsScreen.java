@@ -73,7 +73,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 	private HttpLoader addRequest;
 	private HttpLoader listRequest;
 	private HttpLoader blockRequest;
-	public boolean refreshing = false;
+	public volatile boolean refreshing = false;
 	private Thread updater = null;
 
 	public FriendsScreen(Display display, int userId, MapCanvas navigator,
