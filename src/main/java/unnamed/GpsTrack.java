@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
@@ -493,7 +494,10 @@ public class GpsTrack implements LocationListener2 {
 							int end=text.indexOf(',',comma+1);
 							if(end==-1) 
 								end=text.length();
-							String latstr=text.substring(comma+1,end);
+							// A tuple without altitude ends at the space or line break before the next one.
+							int gap=comma+1;
+							while(gap<end && text.charAt(gap)!=' ' && text.charAt(gap)!='\n') gap++;
+							String latstr=text.substring(comma+1,gap);
 							int pos=end+1;
 							if(geoRssPointFormat) {
 								unnamedLon=longstr;
@@ -510,6 +514,10 @@ public class GpsTrack implements LocationListener2 {
 								// PixelBuffer.pixels expect this order.
 								pixrel1[i++]=MapCanvas.latToY(Utils.parseFloatValue (latstr));
 								pixrel1[i++]=MapCanvas.lonToX(Utils.parseFloatValue (longstr));
+							}
+							if(gap<end) {
+								start=gap;
+								continue;
 							}
 							while (pos<text.length() && text.charAt(pos)==' ') {
 								System.out.println("Chart at:" + pos +" " + text.charAt(pos) );
@@ -795,11 +803,22 @@ public class GpsTrack implements LocationListener2 {
 					} else if (ntag.equals("wpt") || ntag.equals("place") || ntag.equals("blip") || ntag.equals("marker")){
 						inPlacemark=false;
 					} else if(ntag.equals("trkseg")) {
+						// Each segment is a line of its own; the next one starts a new buffer.
+						if(pixrel!=null) {
+							PixelBuffer pb=new PixelBuffer(pixlen);
+							System.arraycopy(pixrel,0,pb.pixels,0,pixlen);
+							addLine(pb);
+							pointCount+=pixlen/2;
+							pixrel=null;
+						}
 					} else if(ntag.equals("linestring")) {
 						linestringMode=false;
 						unnamedLon=null;
 						if(pixrel!=null) {
-							PixelBuffer pb=new PixelBuffer(pixrel);
+							// pixlen ints are points; a buffer grown for pairs without altitude
+							// has unused room after them.
+							PixelBuffer pb=new PixelBuffer(pixlen);
+							System.arraycopy(pixrel,0,pb.pixels,0,pixlen);
 							if (currentColor!=-1) pb.color=currentColor; 
 							addLine(pb);
 						}
@@ -814,7 +833,7 @@ public class GpsTrack implements LocationListener2 {
 						style=defaultStyle.copy();
 						if (iconId!=null) { 
 							Image img=ImageCache.load (iconId);
-							if(iconXOffset==0 && iconYOffset==0)
+							if(iconXOffset==0 && iconYOffset==0 && img!=null)
 								iconXOffset=img.getWidth()/2;
 							style.setIcon(img,-iconXOffset,-iconYOffset);
 						} else {
@@ -908,6 +927,8 @@ public class GpsTrack implements LocationListener2 {
 				System.out.println("error.."+ code);
 				message="error..."+code;
 			}				
+			if(is!=null) is.close();
+			hc.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1018,9 +1039,9 @@ public class GpsTrack implements LocationListener2 {
 				Place p=(Place)en.nextElement();
 				ps.print(" <Placemark>\n");
 				if(p.name!=null)
-					ps.print("  <name>"+p.name+"</name>\n");
+					ps.print("  <name>"+xmlText(p.name)+"</name>\n");
 				if(p.description!=null)
-					ps.print("  <description>"+p.description+"</description>\n");
+					ps.print("  <description>"+xmlText(p.description)+"</description>\n");
 				ps.print("  <Style>\n");
 				ps.print("   <IconStyle><color>ff"+Integer.toHexString(p.color)+"</color></IconStyle>\n");
 				ps.print("  </Style>\n");
@@ -1030,7 +1051,7 @@ public class GpsTrack implements LocationListener2 {
 				ps.print(" </Placemark>\n");
 			}
 		}
-		if(getTrackLines().size()>0) {
+		if(getTrackLines()!=null && getTrackLines().size()>0) {
 			ps.print(" <Placemark>\n");
 			ps.print("<styleUrl>root://styles#default+icon=0x307</styleUrl>");
 			ps.print("  <LineString>\n");
@@ -1071,13 +1092,13 @@ public class GpsTrack implements LocationListener2 {
 				Place p=(Place)en.nextElement();
 				ps.print(" <wpt lat=\""+p.lat+"\" lon=\""+p.lon+"\">\n");
 				if(p.name!=null)
-					ps.print("  <name>"+p.name+"</name>\n");
+					ps.print("  <name>"+xmlText(p.name)+"</name>\n");
 				if(p.description!=null)
-					ps.print("  <desc>"+p.description+"</desc>\n");
+					ps.print("  <desc>"+xmlText(p.description)+"</desc>\n");
 				ps.print("  </wpt>\n");
 			}
 		}
-		if(getTrackLines().size()>0) {
+		if(getTrackLines()!=null && getTrackLines().size()>0) {
 			ps.print(" <trk>\n  <trkseg>\n");
 			PixelBuffer pb=(PixelBuffer)trackLines.firstElement();
 			int pixels[]=pb.pixels;
@@ -1092,7 +1113,7 @@ public class GpsTrack implements LocationListener2 {
 				if (course!=null ) 
 					ps.print("    <course>"+course[(i-2)/2]+"</course>\n");
 				if( time!=null) {
-					Calendar cal=Calendar.getInstance();
+					Calendar cal=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 					cal.setTime(new Date(time[(i-2)/2]));
 					// Calendar months are zero-based, hence the +1.
 					String sdate=cal.get(Calendar.YEAR)+"-"+padNumber(cal.get(Calendar.MONTH)+1,2)+
@@ -1114,6 +1135,22 @@ public class GpsTrack implements LocationListener2 {
 	}
 
 	/**
+	 * Text for an XML element, with '&', '<' and '>' written as entities. For example, "Fish & Chips"
+	 * gives "Fish &amp; Chips".
+	 */
+	private static String xmlText(String text) {
+		StringBuffer buffer=new StringBuffer();
+		for (int i=0;i<text.length();i++) {
+			char ch=text.charAt(i);
+			if(ch=='&') buffer.append("&amp;");
+			else if(ch=='<') buffer.append("&lt;");
+			else if(ch=='>') buffer.append("&gt;");
+			else buffer.append(ch);
+		}
+		return buffer.toString();
+	}
+
+	/**
 	 * Left-pads with zeros and keeps only the last digits. For example, 7 gives "07" and 123 gives
 	 * "23".
 	 */
@@ -1124,8 +1161,36 @@ public class GpsTrack implements LocationListener2 {
 		return t;
 	}
 	public void saveToStore() {
-		startTrackBuffer();
+		// A track other than the one being recorded is written from its own lines into a buffer of
+		// its own, so the samples being recorded stay in the shared one.
+		boolean own=recordBytes==null && this!=recordingTrack;
+		if(!own) startTrackBuffer();
+		ByteArrayOutputStream buffer=trackBuffer;
+		DataOutputStream writer=trackWriter;
 		try {
+			if(own) {
+				buffer=new ByteArrayOutputStream();
+				writer=new DataOutputStream(buffer);
+				// the header startTrackBuffer writes: a name padded to 64 bytes, two counts, two times
+				writer.write("newTrack".getBytes());
+				writer.write(new byte[64-8]);
+				writer.writeInt(0);
+				writer.writeInt(0);
+				writer.writeLong(System.currentTimeMillis());
+				writer.writeLong(0);
+				for (int n=0;trackLines!=null && n<trackLines.size();n++) {
+					int pixels[]=((PixelBuffer)trackLines.elementAt(n)).pixels;
+					for (int i=0;i<pixels.length;i+=2) {
+						writer.writeFloat(MapCanvas.yToLat(pixels[i]));
+						writer.writeFloat(MapCanvas.xToLon(pixels[i+1]));
+						// altitude, speed, course and time are not known
+						writer.writeFloat(0);
+						writer.writeFloat(0);
+						writer.writeFloat(0);
+						writer.writeLong(0);
+					}
+				}
+			}
 			// Points recorded since an earlier save go after the points saved then.
 			if(recordBytes!=null && this==recordingTrack && trackBuffer.size()>REC_SIZE) {
 				byte fresh[]=trackBuffer.toByteArray();
@@ -1135,16 +1200,16 @@ public class GpsTrack implements LocationListener2 {
 				recordBytes=null;
 			}
 			if(recordBytes==null) {
-				// serialize the track buffer: header, fixed size points, then the waypoints
-				pointCount=(trackBuffer.size()-REC_SIZE)/(FLOATS_TRACK*4+8);
-				System.out.println("Size track:" + pointCount + " double check:" + (trackBuffer.size()-REC_SIZE) +" sizeElem:" + 
+				// serialize the buffer: header, fixed size points, then the waypoints
+				pointCount=(buffer.size()-REC_SIZE)/(FLOATS_TRACK*4+8);
+				System.out.println("Size track:" + pointCount + " double check:" + (buffer.size()-REC_SIZE) +" sizeElem:" + 
 						(FLOATS_TRACK*4+8) );
 				waypointCount=waypoints.size();
-				int missing=trackBuffer.size()-pointCount*(FLOATS_TRACK*4+8)-REC_SIZE;
+				int missing=buffer.size()-pointCount*(FLOATS_TRACK*4+8)-REC_SIZE;
 				System.out.println ( "!!!!delta:"+ missing);
 				if(missing!=0) {
 					while(missing-->0) {
-						trackBuffer.write(0);
+						buffer.write(0);
 					}
 				}
 				// Each waypoint is stored as a 4-byte length followed by its serialized text.
@@ -1152,11 +1217,11 @@ public class GpsTrack implements LocationListener2 {
 				for (int i=0;i<waypointCount;i++) {
 					Place l=(Place)waypoints.elementAt(i);
 					byte b[]=l.serialize().getBytes();
-					trackWriter.writeInt(b.length);
-					trackBuffer.write(b);
+					writer.writeInt(b.length);
+					buffer.write(b);
 				}
-				recordBytes=trackBuffer.toByteArray();
-				trackBuffer.reset();
+				recordBytes=buffer.toByteArray();
+				buffer.reset();
 				// The counts are patched into the finished bytes because the header was written
 				// with zeros before they were known.
 				writeUnsigned(recordBytes,64,4,pointCount);

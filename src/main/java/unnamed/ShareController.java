@@ -506,7 +506,7 @@ public void commandAction(Command c,Displayable alert) {
  	    else maxSize=rangeY;
  	    g.setColor(0);
         //Track lines
- 	    for(int i=0;i<pts.size();i++) {
+ 	    for(int i=0;pts!=null && i<pts.size();i++) {
  	      int[] pixels=((PixelBuffer)pts.elementAt(i)).pixels;        	
  	      // n points in a buffer give n-1 segments, each joining point j to point j+1.
  	      for(int j=0;j<pixels.length/2-1;j++) {
@@ -730,12 +730,14 @@ public void uploadTrack(GpsTrack track)  {
           
       System.out.println("flush");
       out.flush();
+      out.close();
       code=c.getResponseCode();
       if(code!=HttpConnection.HTTP_OK) System.out.println("error.."+code);
       else {
-      	c.openInputStream();
+      	c.openInputStream().close();
       	System.out.println("Loaded..");
       }
+      c.close();
      }   
 	 System.out.println("writing record: of size:"+trackContent.length);
     } catch(Exception e) {

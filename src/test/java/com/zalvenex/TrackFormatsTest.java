@@ -57,6 +57,22 @@ public class TrackFormatsTest {
 		assertEquals("start", ((Place) t.waypoints.elementAt(0)).description);
 		assertLine(t, 2, -74.00f, 40.71f);
 		assertEquals(2, t.getPointCount());
+		// each segment keeps its line
+		t = parse("<gpx><trk><trkseg><trkpt lat=\"40.70\" lon=\"-74.01\"/></trkseg>"
+				+ "<trkseg><trkpt lat=\"40.71\" lon=\"-74.00\"/><trkpt lat=\"40.72\" lon=\"-73.99\"/></trkseg></trk></gpx>");
+		assertEquals(2, t.trackLines.size());
+		assertEquals(3, t.getPointCount());
+	}
+
+	@Test
+	public void kmlWithPairsWithoutAltitudeAndAnIconThatCannotBeLoaded() throws Exception {
+		GpsTrack t = parse("<kml><Document><Style id=\"s\"><IconStyle><Icon><href>missing.png</href></Icon></IconStyle></Style>"
+				+ "<Placemark><name>Cafe</name><styleUrl>#s</styleUrl><Point><coordinates>2.35,48.85</coordinates></Point></Placemark>"
+				+ "<Placemark><LineString><coordinates>2.33,48.86 2.32,48.87\n2.31,48.88 2.30,48.89</coordinates></LineString></Placemark>"
+				+ "</Document></kml>");
+		assertEquals(1, t.waypoints.size());
+		assertPlace((Place) t.waypoints.elementAt(0), "Cafe", 2.35f, 48.85f);
+		assertLine(t, 4, 2.30f, 48.89f);
 	}
 
 	@Test
@@ -72,6 +88,17 @@ public class TrackFormatsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		t.exportTo(out, GpsTrack.GPX);
 		assertEquals(2, parse(out.toString("UTF-8")).waypoints.size());
+		// markup characters in a name or a description are written as entities
+		Place fish = new Place("Fish & Chips", 2.34f, 48.85f, 15, false);
+		fish.description = "<b>hot</b>";
+		t.waypoints.addElement(fish);
+		for (int format = 0; format < 2; format++) {
+			out.reset();
+			t.exportTo(out, format);
+			Place back = (Place) parse(out.toString("UTF-8")).waypoints.elementAt(2);
+			assertEquals("Fish & Chips", back.name);
+			assertEquals("<b>hot</b>", back.description);
+		}
 	}
 
 	@Test

@@ -7,8 +7,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -111,6 +113,8 @@ public class TracksTest {
 	public void exportsKmlAndGpxFilesThatParseBack() throws Exception {
 		GpsTrack track = record("Export");
 		share.rootDir = "e/";
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00")); // GPX times are UTC wherever the phone is
 		for (int format = 0; format < 2; format++) {
 			row(track);
 			share.commandAction(share.exportCommand, share); // acts on the selected row
@@ -119,6 +123,7 @@ public class TracksTest {
 			share.exportFormatList.setSelectedIndex(format, true);
 			share.commandAction(List.SELECT_COMMAND, share.exportFormatList);
 		}
+		TimeZone.setDefault(zone);
 		// another program reads them: the line's three points and the place
 		File kml = new File(root, "e/Export.kml"), gpx = new File(root, "e/Export.gpx");
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml);
@@ -127,6 +132,7 @@ public class TracksTest {
 		doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpx);
 		assertEquals(3, doc.getElementsByTagName("trkpt").getLength());
 		assertEquals("290.0", doc.getElementsByTagName("course").item(2).getTextContent());
+		assertEquals(Instant.ofEpochMilli(time).toString(), doc.getElementsByTagName("time").item(2).getTextContent());
 		// and so does the program
 		for (File file : new File[] { kml, gpx }) {
 			GpsTrack back = new GpsTrack(null, null, new FileInputStream(file), null);
@@ -189,5 +195,29 @@ public class TracksTest {
 		assertEquals("Upload", back.name);
 		assertEquals(3, back.getPointCount());
 		assertEquals("Stop", ((Place) back.waypoints.elementAt(0)).name);
+	}
+
+	@Test
+	public void uploadsALoadedTrackWhileRecordingAndKeepsBothTracksPoints() throws Exception {
+		GpsTrack.saveInterval = 1000;
+		app.mapCanvas.toggleTrackRecording();
+		GpsTrack recording = app.mapCanvas.currentTrack;
+		fix(2.33, 48.86, 12.5, 270);
+		GpsTrack loaded = GpsTrack.createFromStream(null, null, new FileInputStream("stubs/data/obex/drive.gpx"), null);
+		row(loaded);
+		share.commandAction(share.exportCommand, share);
+		share.transferList.setSelectedIndex(2, true); // "Internet"
+		share.commandAction(List.SELECT_COMMAND, share.transferList);
+		assertEquals(8, new GpsTrack(null, loaded.recordId).getPointCount());
+		Phone.waitFor("the name box", () -> app.display.getCurrent() instanceof TextBox);
+		share.commandAction(share.closeCommand, app.display.getCurrent());
+		Phone.waitFor("the list", () -> app.display.getCurrent() == share);
+
+		fix(2.32, 48.87, 13.5, 280);
+		app.mapCanvas.toggleTrackRecording();
+		assertEquals(2, recording.getPointCount());
+		Phone.waitFor("the name box", () -> app.display.getCurrent() instanceof TextBox);
+		share.commandAction(share.closeCommand, app.display.getCurrent());
+		Phone.waitFor("the list", () -> app.display.getCurrent() == share);
 	}
 }
