@@ -690,15 +690,15 @@ public void uploadTrack(GpsTrack track)  {
    	track.ensureLoaded();
    	progressGauge.setValue(3);
    	byte[] trackContent=track.recordBytes;
-   	// Each record is 28 bytes; the track's start time is the last 8 bytes of the first record.
+   	// Each point is 28 bytes; the track's start time is the header's long before its last one.
    	int trackRecordSize=28; //8*3+4
    	
     sendingAlert.setString("Saving record ");		    			   	 
     long time=0;		    			    	   
-    // Reads bytes 20..27 as a big-endian long; adding 256 turns a signed byte into 0..255, so
+    // Reads bytes 72..79 as a big-endian long; adding 256 turns a signed byte into 0..255, so
     // bytes ending 0x01 0x02 give 258.
     for(int i=0;i<8;i++) {
-	  int elem=track.recordBytes[trackRecordSize-8+i];
+	  int elem=track.recordBytes[GpsTrack.REC_SIZE-16+i];
 	  if(elem<0) elem+=256;
       time=(time<<8)+elem;
    	  System.out.println("time:"+time+" elem:"+elem);

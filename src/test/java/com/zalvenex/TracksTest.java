@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -195,6 +196,15 @@ public class TracksTest {
 		assertEquals("Upload", back.name);
 		assertEquals(3, back.getPointCount());
 		assertEquals("Stop", ((Place) back.waypoints.elementAt(0)).name);
+
+		// the upload in segments files a track under its start time too
+		GpsTrack segmented = record("Segments");
+		share.sendingAlert = new Alert("Sending...");
+		share.uploadTrack(segmented);
+		GpsTrack served = GpsTrack.createFromUrl(null, "http://www.maps.example/map/track/" + share.trackerId + "-"
+				+ segmented.getStartTime() / 1000 + ".kml", null, null);
+		Phone.waitFor("the uploaded track", () -> served.ready);
+		assertEquals("Segments", served.name);
 	}
 
 	@Test
