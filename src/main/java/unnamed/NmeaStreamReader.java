@@ -97,11 +97,11 @@ public class NmeaStreamReader implements Runnable {
 			try {
 				String datas[]=splitFields(body);
 
-				// Latitude is ddmm.mmmm, so with "4807.0380" the value is 48 + 7.038/60 = 48.1173.
-				// substring(2,9) needs at least nine characters, or the whole sentence is dropped.
-				double  lat=Integer.parseInt(datas[2].substring(0,2))+Float.parseFloat(datas[2].substring(2,9))/60.0;
+				// Latitude is ddmm.mmmm, so with "4807.0380" the value is 48 + 7.038/60 = 48.1173. The
+				// minutes may have any number of decimals.
+				double  lat=Integer.parseInt(datas[2].substring(0,2))+Float.parseFloat(datas[2].substring(2))/60.0;
 				// Longitude is dddmm.mmmm, so the degree part takes three digits.
-				double  lon=Integer.parseInt(datas[4].substring(0,3))+Float.parseFloat(datas[4].substring(3,10))/60.0;
+				double  lon=Integer.parseInt(datas[4].substring(0,3))+Float.parseFloat(datas[4].substring(3))/60.0;
 					if (Utils.debug) System.out.println("Lon:"+lon+" Lat:"+lat);
 				if (datas[5].equals("W"))
 					lon=-lon;
@@ -113,11 +113,13 @@ public class NmeaStreamReader implements Runnable {
 				try {
 					Calendar cal = Calendar.getInstance(
 							TimeZone.getTimeZone("GMT"));
-					// Seconds and milliseconds keep the current clock values, because only hour
-					// and minute are set from the UTC field.
+					// The UTC field is hhmmss(.sss): seconds and milliseconds come from it too.
 					cal.setTime(new Date());
 					cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(utc.substring(0, 2)));
 					cal.set(Calendar.MINUTE, Integer.parseInt(utc.substring(2, 4)));
+					int millis = (int)(Double.parseDouble(utc.substring(4)) * 1000 + 0.5);
+					cal.set(Calendar.SECOND, millis / 1000);
+					cal.set(Calendar.MILLISECOND, millis % 1000);
 					String date = datas[8];
 					cal.set(Calendar.DATE, Integer.parseInt(date.substring(0, 2)));
 					cal.set(Calendar.MONTH, Integer.parseInt(date.substring(2, 4)) - 1);

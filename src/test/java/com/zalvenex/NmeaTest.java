@@ -40,13 +40,19 @@ public class NmeaTest {
 				assertEquals(29, last.prn);
 				assertEquals(38, last.snr);
 
-				// A latitude short of ddmm.mmmm drops the sentence, a line without '$' is dropped;
-				// the GSV after them shows they have been read.
-				send(out, "GPRMC,172035.000,A,3745.8,N,12226.0052,W,24.3,43.0,150611,14.2,E,A");
-				out.write("GPRMC,172035.000,A,3745.8300,N,12226.0052,W,24.3,43.0,150611,14.2,E,A\r\n".getBytes());
+				// Minutes with three decimals are read, the time is the UTC field's to the millisecond
+				send(out, "GPRMC,172035.250,A,3745.830,N,12226.005,W,24.3,43.0,150611,14.2,E,A");
+				Phone.waitFor("the next fix", () -> app.mapCanvas.lastFix != fix);
+				LocationFix next = app.mapCanvas.lastFix;
+				assertEquals(37 + 45.830 / 60, next.lat, 1e-6);
+				assertEquals(-(122 + 26.005 / 60), next.lon, 1e-6);
+				assertEquals(1308158435250L, next.time);
+
+				// A line without '$' is dropped; the GSV after it shows it has been read.
+				out.write("GPRMC,172036.000,A,3745.8300,N,12226.0052,W,24.3,43.0,150611,14.2,E,A\r\n".getBytes());
 				send(out, "GPGSV,1,1,03,12,71,214,45,29,55,005,38,10,18,122,");
 				Phone.waitFor("the GSV", () -> app.mapCanvas.satellites.satelliteCount == 3);
-				assertSame(fix, app.mapCanvas.lastFix);
+				assertSame(next, app.mapCanvas.lastFix);
 				assertEquals(-1, app.mapCanvas.satellites.satellites[2].snr);
 			}
 		}
