@@ -101,6 +101,7 @@ public class LocationFetcher implements Runnable {
     public void onLocation(LocationProvider p, Location location) {
         if (location != null && location.isValid()) {
             lastCoordinates = location.getQualifiedCoordinates();
+            lastLocation = location;
             // Informing the listener that gps location has arrived
             notifyFound(lastCoordinates, location);
         } 

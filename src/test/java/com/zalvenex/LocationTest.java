@@ -3,11 +3,15 @@ package com.zalvenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.location.Location;
 import javax.microedition.location.LocationProvider;
+import javax.microedition.location.QualifiedCoordinates;
 
 import org.junit.Test;
 
+import unnamed.LocationFetcher;
 import unnamed.LocationFix;
+import unnamed.ScanListener;
 
 public class LocationTest {
 	@Test
@@ -25,5 +29,21 @@ public class LocationTest {
 		assertEquals(37.764, fix.lat, 0.003);
 		assertEquals(-122.433, fix.lon, 0.003);
 		assertEquals(LocationProvider.AVAILABLE, app.mapCanvas.locationStatus);
+
+		// A fix told before getLocation has returned is replayed to a listener set after it
+		LocationFetcher early = new LocationFetcher(app.display, app.mapCanvas);
+		Phone.waitFor("getLocation", () -> early.lastLocation != null);
+		early.stop();
+		early.lastLocation = null;
+		early.onLocation(null, new Location(new QualifiedCoordinates(0.5, 0.25, 0, 5, 8), 1, 90, 0) {});
+		double[] told = new double[1];
+		early.setListener(new ScanListener() {
+			public void found(double lon, double lat, double altitude, double speed, double heading, long time, boolean valid) {
+				told[0] = lat;
+			}
+			public void statusInfo(int code, String text) {
+			}
+		});
+		assertEquals(0.5, told[0], 1e-9);
 	}
 }
