@@ -121,11 +121,8 @@ public class DeviceSearchScreen extends List implements Runnable, DiscoveryListe
                  state = 3;
                  // Uses selectedDevice set just before notify; the UUID list holds only the single
                  // value passed to the constructor.
+                 // searchServices returns at once; serviceSearchCompleted sets state 0 again.
                  discoveryAgent.searchServices(null, searchUuids, selectedDevice, this);
-                 // searchServices returns at once, so state may drop back to 0 before
-                 // serviceSearchCompleted runs; a select in state 0 completes with whatever
-                 // serviceUrl holds.
-                 state = 0;
             } catch (BluetoothStateException e) {
                  Alert error = new Alert(LanguageLabels.getLabel(4), LanguageLabels.getLabel(116) + e, null, AlertType.ERROR);
                  display.setCurrent(Agent.doScreenChanged(error));

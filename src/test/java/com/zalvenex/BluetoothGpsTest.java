@@ -3,6 +3,9 @@ package com.zalvenex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -38,5 +41,29 @@ public class BluetoothGpsTest {
 		assertTrue(app.urlGPS, app.urlGPS.startsWith("btspp://"));
 		assertEquals(9, app.mapCanvas.satellites.satelliteCount);
 		assertTrue(app.mapCanvas.lastFix.valid);
+
+		// A select pressed while the chosen device's services are searched is ignored
+		CountDownLatch searching = new CountDownLatch(1), release = new CountDownLatch(1);
+		DeviceSearchScreen again = new DeviceSearchScreen(app.display, null, 4353) {
+			public void serviceSearchCompleted(int id, int code) {
+				searching.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+				super.serviceSearchCompleted(id, code);
+			}
+		};
+		ArrayList<String> done = new ArrayList<>();
+		again.setCallback((source, code) -> done.add(again.serviceUrl));
+		Phone.waitFor("the second inquiry", () -> again.state == 2);
+		again.commandAction(List.SELECT_COMMAND, again);
+		searching.await();
+		Thread.sleep(300);
+		again.commandAction(List.SELECT_COMMAND, again);
+		assertTrue(done.isEmpty());
+		release.countDown();
+		Phone.waitFor("the search's end", () -> !done.isEmpty());
+		assertTrue(done.get(0), done.get(0).startsWith("btspp://"));
 	}
 }
