@@ -18,10 +18,8 @@ public class MapElementGroup extends Widget {
         children.addElement(w);
         w.setX(0);
         w.setY(0);
-        // Width and height are swapped here, so a child gets this group's width as its height and
-        // its height as its width.
-        w.setHeight(width);
-        w.setWidth(height);
+        w.setWidth(width);
+        w.setHeight(height);
     }
     
     public void paint(Graphics g) {

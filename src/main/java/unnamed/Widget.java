@@ -19,14 +19,8 @@ public abstract class Widget {
 	public void paint(Graphics g){}
 	public void setX(int x){ this.x = x; }
 	public void setY(int y){ this.y = y;}
-	/**
-	 * Sets height, not width, despite the name.
-	 */
-	public void setWidth(int h){ this.height = h;}
-	/**
-	 * Sets width, not height, despite the name.
-	 */
-	public void setHeight(int w){ this.width = w;}
+	public void setWidth(int w){ this.width = w;}
+	public void setHeight(int h){ this.height = h;}
 	public void handleKeyPressed(int key){};
 	public void handleKeyReleased(int key){};
 	public void handleActivate(int key){};
