@@ -215,9 +215,10 @@ public class GridMenu extends GpsScreen {
 		if(!active){
 			super.onPair(x, y);
 		}else{
-			// Maps a tap to its third of the screen, e.g. x = 2/3 width gives column 2.
+			// Maps a tap to its panel as paint lays them out, e.g. x = 2/3 width gives column 2;
+			// a tap on the label lines below the rows activates nothing.
 			int pnlX = (x*3)/getWidth2();
-			int pnlY = (y*3)/getHeight2();
+			int pnlY = y/((getHeight2()-lineHeight*2)/3);
 			activateItem(pnlX+pnlY*3);
 		}
 	}
