@@ -51,9 +51,9 @@ public class MapMarker implements Runnable {
 		if (  kind == 2)  return;
 		
 		if (icon==null && imageUrl!=null ) {
-			// A marker loads its own image, while the sentinel starts the Place's own loader
-			// unless that Place is already loading.
-			if (this!=sentinel)
+			// A marker loads its own image unless it is already loading, while the sentinel starts
+			// the Place's own loader unless that Place is already loading.
+			if (this!=sentinel && !loading)
 				(new Thread(this)).start();
 			else if (this==sentinel && !place.loading)
 			{

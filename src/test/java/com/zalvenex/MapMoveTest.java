@@ -2,13 +2,18 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 import unnamed.GridMenu;
 import unnamed.MapCanvas2;
+import unnamed.MapMarker;
+import unnamed.Place;
 
 public class MapMoveTest {
 	/** Keys, touch buttons and drags zoom and pan the map, each by one step */
@@ -45,5 +50,28 @@ public class MapMoveTest {
 		canvas.pointerDragged(60, 95);
 		assertEquals(x + (10 << 9), map.getCenterX());
 		assertEquals(y + (5 << 9), map.getCenterY());
+	}
+
+	/** A marker's image still loading is not loaded again by the next repaint */
+	@Test
+	public void aMarkerLoadsItsImageOnce() throws Exception {
+		GridMenu map = Phone.start().mapCanvas;
+		Graphics g = Image.createImage(map.getWidth2(), map.getHeight2()).getGraphics();
+		MapMarker marker = new MapMarker();
+		marker.imageUrl = "/pin_red.png";
+		marker.loadCount = 3; // three images already loading: this one waits its turn
+		Place place = new Place(10, 45);
+		marker.drawMarker(g, place, map);
+		Phone.waitFor("its loader", () -> loaders() == 1);
+		marker.drawMarker(g, place, map);
+		Thread.sleep(300);
+		assertEquals(1, loaders());
+		marker.loadCount = 0;
+		Phone.waitFor("its image", () -> marker.icon != null);
+	}
+
+	static long loaders() {
+		return Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
+				.anyMatch(e -> e.getClassName().equals(MapMarker.class.getName()) && e.getMethodName().equals("run"))).count();
 	}
 }
