@@ -26,9 +26,9 @@ public class RectRegion extends Place {
     public boolean project() {
         super.project();
         pixelLeft = MapCanvas.lonToX(minLon);
-        pixelTop = MapCanvas.latToY(minLat);
+        pixelTop = MapCanvas.latToY(maxLat);
         pixelRight = MapCanvas.lonToX(maxLon);
-        pixelBottom = MapCanvas.latToY(maxLat);
+        pixelBottom = MapCanvas.latToY(minLat);
         return true;
     }
 
