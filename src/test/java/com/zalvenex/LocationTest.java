@@ -26,4 +26,17 @@ public class LocationTest {
 		assertEquals(-122.433, fix.lon, 0.003);
 		assertEquals(LocationProvider.AVAILABLE, app.mapCanvas.locationStatus);
 	}
+
+	/** Invalid fixes seconds apart after the path has filled take no place in it: the next valid fix is kept */
+	@Test
+	public void invalidFixesAfterAFullPathLeaveItsLength() throws Exception {
+		ZalveNexMain app = Phone.start();
+		long time = System.currentTimeMillis() + 3600000;
+		for (int i = 0; i < 103; i++) {
+			LocationFix fix = new LocationFix(10, 45, 0, 0, Double.NaN, time += 2000);
+			fix.valid = i < 100 || i == 102;
+			app.mapCanvas.onLocationUpdate(fix);
+		}
+		assertEquals(100, app.mapCanvas.pathLength);
+	}
 }
