@@ -21,6 +21,10 @@ public abstract class Widget {
 	public void setY(int y){ this.y = y;}
 	public void setWidth(int w){ this.width = w;}
 	public void setHeight(int h){ this.height = h;}
+	/**
+	 * MapCanvas2 hands a key's press to handleKeyPressed, its release to handleActivate and its
+	 * repeats to handleKeyReleased.
+	 */
 	public void handleKeyPressed(int key){};
 	public void handleKeyReleased(int key){};
 	public void handleActivate(int key){};
