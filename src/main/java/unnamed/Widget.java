@@ -19,14 +19,12 @@ public abstract class Widget {
 	public void paint(Graphics g){}
 	public void setX(int x){ this.x = x; }
 	public void setY(int y){ this.y = y;}
+	public void setWidth(int w){ this.width = w;}
+	public void setHeight(int h){ this.height = h;}
 	/**
-	 * Sets height, not width, despite the name.
+	 * MapCanvas2 hands a key's press to handleKeyPressed, its release to handleActivate and its
+	 * repeats to handleKeyReleased.
 	 */
-	public void setWidth(int h){ this.height = h;}
-	/**
-	 * Sets width, not height, despite the name.
-	 */
-	public void setHeight(int w){ this.width = w;}
 	public void handleKeyPressed(int key){};
 	public void handleKeyReleased(int key){};
 	public void handleActivate(int key){};
