@@ -115,12 +115,13 @@ public class DateWrapper extends ObjectStore
 		}
 		else if(name.equals("getTime"))
 		{
-			result = calendar.getTime().getTime();
+			// Milliseconds overflow an int, so the time is returned as a Long.
+			return new Long(calendar.getTime().getTime());
 		}
 		else if(name.equals("setTime"))
 		{
-			// Only an int fits, so the time is in milliseconds limited to the int range.
-			calendar.setTime(new Date(arrIndex));	
+			// The time in milliseconds, a Long from getTime or an int.
+			calendar.setTime(new Date(args.elementAt(0) instanceof Long ? ((Long)args.elementAt(0)).longValue() : arrIndex));	
 			result = 0;//a fake value to stop processing below
 			arrIndex = -1;
 		}
@@ -138,7 +139,6 @@ public class DateWrapper extends ObjectStore
 			if(result == -1)
 				result = calendar.get(startVal) - weekDayOffset;
 		}
-		// Results are truncated to int, so getTime in milliseconds overflows.
 		return new Integer((int)result);
 	}
 

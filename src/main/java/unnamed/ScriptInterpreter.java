@@ -530,15 +530,8 @@ public class ScriptInterpreter
     }
     else if (token.tokenType == 40)
     { // method call
-      try
-      {
-        parseArgsAndCall(obj, identifier);
-        nextToken();
-      }
-      catch (ScriptException e)
-      {
-        e.printStackTrace();
-      }
+      parseArgsAndCall(obj, identifier);
+      nextToken();
     }
     else if (token.tokenType == 91)
     { // if open bracket is found
@@ -702,7 +695,7 @@ public class ScriptInterpreter
   public static int findUnnested(String where, int ch, int offset)
   {
     // Braces and brackets change the depth, but parentheses do not. A quote jumps to the closing
-    // quote, and an unterminated quote turns aux into -1 and so returns -1.
+    // quote, and an unterminated quote returns -1.
     int stackCount = 0;
 
     int aux = offset;
@@ -726,6 +719,8 @@ public class ScriptInterpreter
 
         case '"':
           aux = where.indexOf('"', aux + 1);
+          if (aux == -1)
+            return -1;
           break;
       }
       aux++;
@@ -747,7 +742,7 @@ public class ScriptInterpreter
   public static Object parseValue(String source)
   {
     // Values that are not arrays, objects or quoted strings stay as trimmed String text, so
-    // numbers are not converted. An empty string throws on charAt(0).
+    // numbers are not converted. An empty string throws on charAt(0), so an empty array adds none.
     String str = source.trim();
     Object arg = null;
 
@@ -765,7 +760,8 @@ public class ScriptInterpreter
         {
           i1 = str.length() - 1;
         }
-        ((Vector) arg).addElement(parseValue(str.substring(index, i1).trim()));
+        if (str.substring(index, i1).trim().length() > 0)
+          ((Vector) arg).addElement(parseValue(str.substring(index, i1).trim()));
         index = i1 + 1;
       }
       while (index < str.length() - 1);
@@ -851,9 +847,6 @@ public class ScriptInterpreter
     FunctionObject func;
     Hashtable localVariables;
     Object retVal = null;
-    // inCall is cleared again only on a normal return, so a failure inside the body leaves it set
-    // and callFunction then returns null for script functions.
-    inCall = true;
     if (fn != null)
       if (fn instanceof FunctionObject)
         func = (FunctionObject) fn;
@@ -864,7 +857,6 @@ public class ScriptInterpreter
       }
     else
     {
-      inCall = false;
       return null;
     }
 
@@ -892,11 +884,18 @@ public class ScriptInterpreter
     env.setSource(source);
     // The function body runs in a child interpreter that shares the same source buffer, between
     // the line after startPos and the line before endPos. The cursor is restored afterwards so the
-    // caller resumes where it left off.
-    retVal = env.evaluate(func.startPos + 1, func.endPos - 1);
+    // caller resumes where it left off. inCall is cleared again also when the body fails.
+    inCall = true;
+    try
+    {
+      retVal = env.evaluate(func.startPos + 1, func.endPos - 1);
+    }
+    finally
+    {
+      inCall = false;
+    }
     source.setCursor(oldCursor);
 
-    inCall = false;
     return retVal;
   }
 
@@ -1019,7 +1018,7 @@ public class ScriptInterpreter
       {
         int is = objV.size();
         // Swaps pairs from both ends inward, for example size 5 swaps indices 0-4 and 1-3.
-        for (int i = 0; i <= (is - 1) / 2; i++)
+        for (int i = 0; i < is / 2; i++)
         {
           Object aux = objV.elementAt(i);
           objV.setElementAt(objV.elementAt(is - i - 1), i);
@@ -1033,9 +1032,7 @@ public class ScriptInterpreter
         if (objV.size() > 0)
         {
           Object res = objV.lastElement();
-          // removeElement removes the first equal element, which may not be the last one when
-          // values repeat.
-          objV.removeElement(res);
+          objV.removeElementAt(objV.size() - 1);
           return res;
         }
         else return UNDEFINED;
@@ -1109,7 +1106,7 @@ public class ScriptInterpreter
 
         // Deletes t2 - t1 elements starting at t1 (the second argument is an end index, not a
         // count) and then inserts any further arguments at t1.
-        for (int i = t1; i < t2 && i < objV.size(); i++)
+        for (int i = t1; i < t2 && t1 < objV.size(); i++)
         {
           objV.removeElementAt(t1);
         }
@@ -1141,11 +1138,10 @@ public class ScriptInterpreter
 
         if (args.size() < 2)
         {
-          // lastIndexOf searches only for the first character of the argument.
-          return new Integer(str.lastIndexOf(tofind.charAt(0)));
+          return new Integer(lastIndexOf(str, tofind, str.length()));
         }
         int n1 = toInt(args.elementAt(1));
-        return new Integer(str.lastIndexOf(tofind.charAt(0), n1));
+        return new Integer(lastIndexOf(str, tofind, n1));
       }
       else if (method.equals("substr"))
       {
@@ -1918,6 +1914,11 @@ public class ScriptInterpreter
         }
         else return FALSE;
       }
+      else if ((a instanceof Float && b instanceof Integer) || (a instanceof Integer && b instanceof Float))
+      {
+        // A Float and an Integer are compared by value, so 2.0 == 2.
+        return (toFloat(a).floatValue() == toFloat(b).floatValue()) ? TRUE : FALSE;
+      }
       else if (a.equals(b))
       {
         return TRUE;
@@ -2006,6 +2007,10 @@ public class ScriptInterpreter
     {
       //declare both objects as String and compare
       return a.toString().equals(b.toString()) ? FALSE : TRUE;
+    }
+    else if ((a instanceof Float && b instanceof Integer) || (a instanceof Integer && b instanceof Float))
+    {
+      return equalValues(a, b) == TRUE ? FALSE : TRUE;
     }
     if (!a.equals(b))
     {
@@ -2576,11 +2581,11 @@ public class ScriptInterpreter
     Vector vec = new Vector();
     int index = 0;
     int end;
-    // A delimiter at the very end adds no trailing empty piece, for example "a,b," gives [a, b].
-    // An empty delimiter never moves forward.
+    // A delimiter at the very end adds a trailing empty piece, for example "a,b," gives [a, b, ""].
+    // An empty delimiter splits between the characters.
     do
     {
-      end = source.indexOf(delim, index);
+      end = source.indexOf(delim, delim.length() > 0 ? index : index + 1);
       if (end == -1)
       {
         end = source.length();
@@ -2590,6 +2595,17 @@ public class ScriptInterpreter
     }
     while (end < source.length());
     return vec;
+  }
+
+  /*
+   *  the last position at or before from where str holds tofind, or -1
+   */
+  public static int lastIndexOf(String str, String tofind, int from)
+  {
+    int i = Math.min(from, str.length() - tofind.length());
+    while (i >= 0 && !str.startsWith(tofind, i))
+      i--;
+    return i;
   }
 
   public static int toInt(Object obj)

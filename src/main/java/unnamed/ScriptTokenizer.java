@@ -105,12 +105,11 @@ public class ScriptTokenizer
 				{
 					if (peekChar(1) == '/')
 					{
-						// line comment: skip the rest of the input
-						while (current != EOF)
+						// line comment: skip the rest of the line
+						while (current != EOF && current != '\n' && current != '\r')
 						{
 							current = readChar();
 						}
-						scanToken();
 						scanToken();
 					} else
 					{
@@ -151,6 +150,10 @@ public class ScriptTokenizer
 									{
 									case '"':
 										tokenBuffer[bufferLen++] = '"';
+										readChar();
+										break;
+									case '\'':
+										tokenBuffer[bufferLen++] = '\'';
 										readChar();
 										break;
 									case 'r':

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import unnamed.ScriptCallHandler;
 import unnamed.ScriptException;
+import unnamed.ScriptTokenizer;
 
 /** The script language of pages, run as a page runs it (ScriptCallHandler), read back from its variables */
 public class ScriptTest {
@@ -62,7 +65,8 @@ public class ScriptTest {
 	@Test
 	public void aBadScriptFailsWithAMessageNamingTheFaultAndItsLine() throws Exception {
 		String[][] bad = { { "var x = 1;\nvar y = ;", "Missing Expression", "> var y = ; <" },
-				{ "var v = [1, 2];\nvar i = v.indexOf(2);", "can not access to indexOf", "> var i = v.indexOf(2); <" } };
+				{ "var v = [1, 2];\nvar i = v.indexOf(2);", "can not access to indexOf", "> var i = v.indexOf(2); <" },
+				{ "var v = [1, 2];\nv.indexOf(2);", "can not access to indexOf", "> v.indexOf(2); <" } };
 		for (String[] script : bad) {
 			try {
 				run(script[0]);
@@ -71,6 +75,46 @@ public class ScriptTest {
 				String message = e.getMessage();
 				assertTrue(message, message.contains(script[1]) && message.contains("at line:1") && message.contains(script[2]));
 			}
+		}
+	}
+
+	@Test
+	public void commentsAndQuotesInTheTokenizer() throws Exception {
+		ScriptTokenizer tokens = new ScriptTokenizer("a // note\nb");
+		tokens.nextToken();
+		tokens.nextToken();
+		assertEquals("b", tokens.tokenValue);
+		assertEquals("it's", run("var q = 'it\\'s';", "q"));
+	}
+
+	@Test(timeout = 10000)
+	public void arrayAndStringMethods() throws Exception {
+		assertEquals("1,2 0 1,2 3 -1 a-b-c", run("var s = [1, 2, 3, 4];\n s.splice(2, 4);\n var a = s.join(\",\");\n"
+				+ "var r = [];\n r.reverse();\n var b = r.length;\n var p = [1, 2, 1];\n p.pop();\n var c = p.join(\",\");\n"
+				+ "var t = \"abcab\";\n var d = t.lastIndexOf(\"ab\");\n var e = t.lastIndexOf(\"ax\");\n"
+				+ "var f = \"abc\".split(\"\").join(\"-\");", "a", "b", "c", "d", "e", "f"));
+	}
+
+	@Test(timeout = 10000)
+	public void numbersDatesAndJson() throws Exception {
+		assertEquals("false true 0 2 ", run("var a = 2.0 > 2;\n var b = 2.0 <= 2;\n"
+				+ "var o = '{\"e\" : [], \"f\" : [1, 2]}'.evalJSON();\n var c = o.e.length;\n var d = o.f.length;\n"
+				+ "var u = '{\"g\" : \"h}'.evalJSON();\n var e = u.g;", "a", "b", "c", "d", "e"));
+		long time = Long.parseLong(run("var d = new Date();\n var t = d.getTime();\n var y = new Date(2000, 0, 1);\n"
+				+ "y.setTime(t);\n var z = y.getTime();", "z"));
+		assertTrue(time + "", Math.abs(System.currentTimeMillis() - time) < 60000);
+	}
+
+	@Test
+	public void aFailedFunctionLeavesLaterCallsWorking() throws Exception {
+		ScriptCallHandler page = new ScriptCallHandler();
+		page.pushArg("function bad() {\n return nothing(1);\n }\n function good() {\n return 5;\n }");
+		page.execute();
+		try {
+			page.callFunction("bad", new Vector());
+			fail("no error from bad()");
+		} catch (ScriptException e) {
+			assertEquals(5, page.callFunction("good", new Vector()));
 		}
 	}
 }
