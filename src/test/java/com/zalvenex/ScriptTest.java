@@ -97,9 +97,9 @@ public class ScriptTest {
 
 	@Test(timeout = 10000)
 	public void numbersDatesAndJson() throws Exception {
-		assertEquals("false true 0 2 ", run("var a = 2.0 > 2;\n var b = 2.0 <= 2;\n"
+		assertEquals("false true false 0 2 ", run("var a = 2.0 > 2;\n var b = 2.0 <= 2;\n var n = 2.0 != 2;\n"
 				+ "var o = '{\"e\" : [], \"f\" : [1, 2]}'.evalJSON();\n var c = o.e.length;\n var d = o.f.length;\n"
-				+ "var u = '{\"g\" : \"h}'.evalJSON();\n var e = u.g;", "a", "b", "c", "d", "e"));
+				+ "var u = '{\"g\" : \"h}'.evalJSON();\n var e = u.g;", "a", "b", "n", "c", "d", "e"));
 		long time = Long.parseLong(run("var d = new Date();\n var t = d.getTime();\n var y = new Date(2000, 0, 1);\n"
 				+ "y.setTime(t);\n var z = y.getTime();", "z"));
 		assertTrue(time + "", Math.abs(System.currentTimeMillis() - time) < 60000);
