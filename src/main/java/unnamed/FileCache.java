@@ -123,11 +123,12 @@ public class FileCache {
     public static InputStream openInput(String uri)
     {
         InputStream res=null;
+        FileConnection fc=null;
         try
         {
             String tmp=localUriPrefix+uri;
             System.out.println("Try to read:"+tmp);
-            FileConnection fc=(FileConnection) WrappedHttpConnection.open(tmp);
+            fc=(FileConnection) WrappedHttpConnection.open(tmp);
                         System.out.println("ok....size:"+fc.fileSize());
             res=fc.openInputStream();
         } catch (SecurityException e) {
@@ -135,6 +136,13 @@ public class FileCache {
         }  catch (Exception e) {
             System.out.println("ERROR: Read file does not exists..."+e);
 
+        } finally {
+            // The stream keeps the file open until it is closed itself
+            try {
+                if (fc!=null)
+                    fc.close();
+            } catch (IOException e) {
+            }
         }
         return res;
     }
@@ -147,6 +155,7 @@ public class FileCache {
     public static OutputStream openOutput(String dir,boolean append)
     {
         OutputStream res=null;
+        FileConnection fc=null;
         try
         {
             // After one permission refusal no further writes are tried until setRootDir clears the
@@ -155,7 +164,7 @@ public class FileCache {
                 return null;
             dir=localUriPrefix+dir;
             System.out.println("Trying to save:"+dir);
-            FileConnection fc=(FileConnection) WrappedHttpConnection.open(dir);
+            fc=(FileConnection) WrappedHttpConnection.open(dir);
             System.out.println("Open ok...");
             if (!fc.exists())
             {
@@ -163,18 +172,28 @@ public class FileCache {
                 FileCache.ensureParentDir(dir);
                 fc.create();
             }
-            // Append opens the stream at the current file size; otherwise it writes from the
-            // start.
+            // Append opens the stream at the current file size; otherwise the file is emptied
+            // and written from the start.
             if (append)
                 res=fc.openOutputStream(fc.fileSize());
             else
+            {
+                fc.truncate(0);
                 res=fc.openOutputStream();
+            }
 
         } catch (SecurityException e) {
             securityDenied=true;
         } catch (Exception e) {
             System.out.println("Error in saveoneFile...("+dir+")");
             e.printStackTrace();
+        } finally {
+            // The stream keeps the file open until it is closed itself
+            try {
+                if (fc!=null)
+                    fc.close();
+            } catch (IOException e) {
+            }
         }
         return res;
     }
@@ -216,6 +235,7 @@ public class FileCache {
                 System.out.println("The dir does not exists, I create it...");
                 fc.mkdir();
             }
+            fc.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
