@@ -2,6 +2,9 @@ package unnamed;
 
 import com.flurry.agent.Agent;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.HttpConnection;
@@ -26,8 +29,14 @@ public class ImageCache
 
 	public static void evict(Image image)
 	{
-		// Keys are URLs, so removing by Image value matches no entry.
-		cache.remove(image);
+		// Keys are URLs, so the entries holding this image are looked up by value.
+		Enumeration e = cache.keys();
+		while (e.hasMoreElements()) {
+			Object url = e.nextElement();
+			if (cache.get(url) == image) {
+				cache.remove(url);
+			}
+		}
 	}
 	
 	public static Image load(String url) {
@@ -115,10 +124,12 @@ public class ImageCache
 	public static Image fetch(String url)
 	{
 		Image image = null;
+		HttpConnection con = null;
+		InputStream in = null;
 		try {
 			while (true)
 			{
-				HttpConnection con = HttpLoader.openConnection(url);
+				con = HttpLoader.openConnection(url);
 				int respCode = con.getResponseCode();
 				// Follows redirects without limit, so a redirect loop never returns.
 				if (respCode == 307 || respCode == 302 || respCode == 301) {
@@ -132,13 +143,25 @@ public class ImageCache
 				}
 				
 				if (respCode == HttpConnection.HTTP_OK) {
-					image = Utils.loadImage(con.openInputStream());
+					in = con.openInputStream();
+					image = Utils.loadImage(in);
 				}
 				break;
 			}
 		}
 		catch (Exception e) {				
 		e.printStackTrace();
+		}
+		finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+				if (con != null) {
+					con.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return image;
 	}
