@@ -86,6 +86,7 @@ public class CachedTile {
         if (is != null) {
           DataInputStream dis = new DataInputStream(is);
           parseConfig(dis);
+          dis.close();
         }
       }
     } catch (Exception e) {
@@ -562,8 +563,9 @@ public class CachedTile {
     if (Utils.debug) {
       System.out.println("Trying to open:" + f);
     }
+    InputStream is = null;
     try {
-      InputStream is = FileCache.openInput(f);
+      is = FileCache.openInput(f);
       if (is != null) {
         image = Image.createImage(is);
         state = 3;
@@ -575,21 +577,38 @@ public class CachedTile {
     } catch (Exception e) {
       statusText = e.toString();
       System.out.println("ERROR: Read file does not exists..." + e);
+    } finally {
+      try {
+        if (is != null) {
+          is.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 
   public void saveToFile() {
     String f = rootDir + cacheFileName();
     System.out.println("Trying to save:" + f);
+    OutputStream os = null;
     try {
-      OutputStream os = FileCache.openOutputFile(f);
+      os = FileCache.openOutputFile(f);
       if (os != null) {
         os.write(buffer, 15, buffer.length - 15);
+        os.close();
+        os = null;
         statusText = "saved:" + f;
       }
     } catch (Exception e) {
       System.out.println("Error in saveoneFile...(" + f + ")");
       e.printStackTrace();
+    } finally {
+      try {
+        if (os != null) {
+          os.close();
+        }
+      } catch (IOException e) {
+      }
     }
   }
 
@@ -788,6 +807,8 @@ public class CachedTile {
     } catch (java.io.IOException e) {
       System.out.println("Switching to proxy download....");
       proxyMode = true;
+      // The download broke off: the tile waits to be fetched again
+      state = 1;
     } catch (Exception e) {
       System.out.println("EXCEPTION in CreateImage...");
       e.printStackTrace();
@@ -810,10 +831,10 @@ public class CachedTile {
     pendingBatch.removeAllElements();
 
     try {
-      // memoryCache keeps the most recently used tile at index 0, so popLast always removes the
-      // least recently used one.
+      // memoryCache keeps the most recently used tile at index 0, so deletelast always releases
+      // the least recently used one.
       while (memoryCache.size() > visibleCount) {
-        popLast();
+        deletelast();
       }
 
       for (int i = 0; i < memoryCache.size(); i++) {
@@ -978,6 +999,13 @@ public class CachedTile {
     } catch (IOException e) {
       e.printStackTrace();
       logs.append("ERROR!");
+      // The tiles left unanswered wait to be fetched again
+      for (int i = 0; i < vec.size(); i++) {
+        CachedTile im = (CachedTile) vec.elementAt(i);
+        if (im.state == 2 && im.image == null) {
+          im.state = 1;
+        }
+      }
     } finally {
       try {
         if (connection != null) {
@@ -1092,8 +1120,11 @@ public class CachedTile {
       if (Utils.debug) {
         System.out.println("Type:" + type);
       }
-      // A size of 0 reads until the end of the stream
+      // A size of 0 reads until the end of the stream; one that breaks off leaves the tile waiting
       readImageData(dis, 0);
+      if (state == 1) {
+        return;
+      }
 
       state = 3;
       // Trims the memory cache to bufferSize once a tile has finished loading.

@@ -1,18 +1,28 @@
 package com.zalvenex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
+import stubs.server.TileService;
+import stubs.server.WebServer;
 import unnamed.CachedTile;
+import unnamed.ImageCache;
 
 public class MapTilesTest {
 	/** The map cell of the grid shows the map: its tiles come from the batch tile server and are drawn */
 	@Test
 	public void theMapShowsTilesAnsweredByTheTileServer() throws Exception {
 		ZalveNexMain app = Phone.start();
+		// The batch tile server's first answer fails: its tiles are asked for again
+		Phone.web.register("mob.mapproxy.example/mob/fetcher2.php", ex -> {
+			TileService.register(Phone.web);
+			WebServer.reply(ex, 500, "text/plain", "busy");
+		});
 		Phone.showMap(app);
 
 		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
@@ -44,5 +54,27 @@ public class MapTilesTest {
 			count += p == background[0] ? 1 : 0;
 		}
 		assertTrue("tile pixels on the map: " + count, count > pixels.length / 4);
+
+		// A tile whose download breaks off waits to be fetched again
+		java.net.ServerSocket server = new java.net.ServerSocket(0);
+		new Thread(() -> {
+			try (java.net.Socket s = server.accept()) {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+				while (in.readLine().length() > 0) {
+				}
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\n\u0089PNG".getBytes("ISO-8859-1"));
+			} catch (java.io.IOException e) {
+			}
+		}).start();
+		CachedTile cut = new CachedTile(0, 0, 17, null, 256);
+		cut.url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+		cut.fetchFromNetwork();
+		server.close();
+		assertEquals(1, cut.state);
+
+		// An image evicted from the image cache is fetched again
+		String url = "http://r0.ortho.tiles.virtualearth.net/tiles/r0.png";
+		ImageCache.evict(ImageCache.load(url));
+		assertFalse(ImageCache.cache.containsKey(url));
 	}
 }

@@ -50,6 +50,12 @@ public class TileCacheTest {
 		});
 		assertEquals(0, requests[0]);
 		assertTrue(CachedTile.blocked);
+
+		// Without the map proxy only the screen's share of the tiles stays in memory: the others give
+		// their records to the free list, for the next tiles kept
+		int free = CachedTile.freeRecords.size();
+		app.mapCanvas.setHighQuality(false);
+		Phone.waitFor("the records of the tiles let go freed", () -> CachedTile.freeRecords.size() > free);
 	}
 
 	private static int tiles(java.util.function.Predicate<CachedTile> which) {
