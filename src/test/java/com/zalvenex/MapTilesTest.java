@@ -2,7 +2,6 @@ package com.zalvenex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -47,13 +46,16 @@ public class MapTilesTest {
 		}
 		int[] background = { java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey() };
 		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
-		app.mapCanvas.paint(screen.getGraphics());
-		screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
-		int count = 0;
-		for (int p : pixels) {
-			count += p == background[0] ? 1 : 0;
-		}
-		assertTrue("tile pixels on the map: " + count, count > pixels.length / 4);
+		// The tiles asked for again after the failed answer come in one by one
+		Phone.waitFor("tile pixels on a quarter of the map", () -> {
+			app.mapCanvas.paint(screen.getGraphics());
+			screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+			int count = 0;
+			for (int p : pixels) {
+				count += p == background[0] ? 1 : 0;
+			}
+			return count > pixels.length / 4;
+		});
 
 		// A tile whose download breaks off waits to be fetched again
 		java.net.ServerSocket server = new java.net.ServerSocket(0);
