@@ -108,7 +108,7 @@ public class HttpLoader implements Runnable {
 					redirectUrl = c.getHeaderField ("Location");
 					// A relative Location is made absolute on the same host, always over plain
 					// http.
-					if (!redirectUrl.startsWith("http://")) {
+					if (!redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) {
 						redirectUrl = "http://" + c.getHost() +redirectUrl;
 					}
 					c.close();
@@ -169,6 +169,11 @@ public class HttpLoader implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Utils.showError(e);
+			// A failed load reaches the listener as an error, not as loaded
+			if (listener!=null) {
+				listener.error(-1);
+				return;
+			}
 		} finally
 		{
 			try {

@@ -124,7 +124,7 @@ public class ImageCache
 				if (respCode == 307 || respCode == 302 || respCode == 301) {
 					url = con.getHeaderField("Location");
 					// a relative Location is resolved against the current host
-					if (!url.startsWith("http://")) {
+					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + con.getHost() + url;
 					}
 					con.close();
