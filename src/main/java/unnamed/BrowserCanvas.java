@@ -127,7 +127,10 @@ public class BrowserCanvas extends GameCanvas implements
 
         HttpLoader loader;
         if (this.listener != null && listener.accepts(this, url)) {
-            return null; // Not url to load
+            // Not url to load: the page of the link stays the current one
+            currentPage = (PageState) history.lastElement();
+            history.removeElementAt(history.size() - 1);
+            return null;
         } else if (url.startsWith("sms:")) {
             System.out.println("send an SMS!");
             sendSmsUrl(url);
@@ -204,14 +207,17 @@ public class BrowserCanvas extends GameCanvas implements
                 while (e.hasMoreElements()) {
                     String field = (String) e.nextElement();
                     Item item = (Item) currentPage.fields.get(field);
-                    res.append("&" + field + "=");
+                    // The first field after a "?", unless the action has its own query
+                    res.append((res.toString().indexOf('?') == -1 ? "?" : "&") + field + "=");
                     if (item instanceof ChoiceGroup) {
                         ChoiceGroup grp = (ChoiceGroup) item;
                         boolean selected[] = new boolean[grp.size()];
                         grp.getSelectedFlags(selected);
+                        int count = 0;
                         for (int i = 0; i < selected.length; i++) {
                             if (selected[i]) {
-                                res.append(Utils.escapeUrl(grp.getString(i)));
+                                // Each further choice ticked is sent as the field again
+                                res.append((count++ > 0 ? "&" + field + "=" : "") + Utils.escapeUrl(grp.getString(i)));
                             }
                         }
                     } else if (item instanceof StringItem) {
@@ -520,6 +526,7 @@ public class BrowserCanvas extends GameCanvas implements
                         break;
                     case 1: // end of document
                         cont = false;
+                        appendText(currentText, currentPage.screen);
                         display.setCurrent(Agent.doScreenChanged(currentPage.screen));
                         if (currentPage.scriptHandler != null) currentPage.scriptHandler.execute();
                         break;
@@ -527,6 +534,9 @@ public class BrowserCanvas extends GameCanvas implements
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (cont) {
+                error(-1); // the page never came up (a script's error comes after it)
+            }
         }
         this.notifyAll();
 
