@@ -18,7 +18,7 @@ public class RemoteImageItem extends ImageItem implements Runnable{
 	{
 		super(label,null,ImageItem.LAYOUT_CENTER,"Loading...");
 		// Relative URLs are prefixed with baseUrl.
-		if (baseUrl != null && url != null && !url.startsWith("http://")) {
+		if (baseUrl != null && url != null && !url.startsWith("http://") && !url.startsWith("https://")) {
 			url = baseUrl + url;
 		}
 		load(url);

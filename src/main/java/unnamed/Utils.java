@@ -174,8 +174,11 @@ public class Utils {
          }
 
          if(responseCode == 200) {
-            image = loadImage(connection.openInputStream());
+            InputStream input = connection.openInputStream();
+            image = loadImage(input);
+            input.close();
          }
+         connection.close();
       } catch (Exception e) {
          showError(e);
       }
@@ -479,8 +482,11 @@ public class Utils {
          String[] pairs = splitOn(query, '&');
 
          for(int i = 0; i < pairs.length; ++i) {
-            // Each pair must contain '=', otherwise pair[1] is out of range and this throws.
             String[] pair = splitOn(pairs[i], '=');
+            // A pair without '=' (a parameter without a value, or the empty one after a last '&') is skipped
+            if(pair.length < 2) {
+               continue;
+            }
             System.out.println((new StringBuffer()).append("Addind:").append(pair[0]).append(" : ").append(decodeEntities(pair[1])).toString());
             params.put(pair[0], decodeEntities(pair[1]));
          }
