@@ -22,6 +22,8 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import stubs.server.WebServer;
+
 import unnamed.BrowserCanvas;
 import unnamed.ListScreen;
 import unnamed.MapItem;
@@ -123,5 +125,45 @@ public class BrowserTest {
 		} finally {
 			System.setOut(out);
 		}
+	}
+
+	@Test
+	public void aPagesTrailingTextChoicesAndFailuresAndALinkWithALastAmpersand() throws Exception {
+		ZalveNexMain app = MyMapsTest.gridMenu();
+		Vector<String> asked = new Vector<>();
+		Phone.web.register("pages.example/", ex -> {
+			String path = ex.getRequestURI().getRawPath();
+			asked.add(path + "?" + ex.getRequestURI().getRawQuery());
+			if (path.equals("/order")) {
+				WebServer.reply(ex, 200, "text/xml", "<page title=\"Order\"><form action=\"http://pages.example/sent\">"
+						+ "<input type=\"checkbox\" name=\"with\">milk</input><input type=\"checkbox\" name=\"with\">sugar</input></form>"
+						+ "<a href=\"map://?lon=2.2945&amp;lat=48.8584&amp;\">Where</a><command label=\"Send\" href=\"submit\"/>Served hot</page>");
+			} else if (path.startsWith("/sent")) {
+				WebServer.reply(ex, 200, "text/xml", "<page title=\"Sent\"><gauge name=\"Done\" max=\"lots\"/></page>");
+			} // else the connection drops
+		});
+		BrowserCanvas browser = (BrowserCanvas) hidden(guide(app), "getCommandListener");
+		browser.navigate("http://pages.example/order");
+		Phone.waitFor("the order page", () -> app.display.getCurrent() instanceof Form);
+		Form order = (Form) app.display.getCurrent();
+		assertEquals("Served hot", ((StringItem) order.get(2)).getText());
+
+		// Both choices ticked, sent after a "?"; the reply's bad gauge, then a dropped connection, show the error
+		((ChoiceGroup) order.get(0)).setSelectedFlags(new boolean[] { true, true });
+		browser.commandAction((Command) ((Vector) hidden(order, "getCommands")).elementAt(0), order);
+		for (String failing : new String[] { null, "http://pages.example/down" }) {
+			if (failing != null) {
+				browser.navigate(failing);
+			}
+			Phone.waitFor("the error", () -> app.display.getCurrent() instanceof Alert
+					&& "ERROR while loading file".equals(((Alert) app.display.getCurrent()).getTitle()));
+			MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, app.display.getCurrent());
+			Phone.waitFor("the order page again", () -> app.display.getCurrent() == order);
+		}
+		assertEquals("/sent?with=milk&with=sugar", asked.get(1));
+
+		browser.commandAction(null, order.get(1));
+		Phone.waitFor("the map at the link's place", () -> app.display.getCurrent() == app.mapCanvas.getCanvas()
+				&& Math.abs(app.getMap().getCenterLon() - 2.2945) < 0.001);
 	}
 }
