@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.DirectionsForm;
 import unnamed.GpsTrack;
 import unnamed.MapCanvas;
 import unnamed.PixelBuffer;
@@ -28,8 +29,9 @@ public class DirectionsTest {
 
 	@Test
 	public void aRouteFromAPlaceIsDrawnFromItsPolylineAndItsStepsListedAgainUnderRoutes() throws Exception {
+		DirectionsForm old = app.directionsScreen;
 		route("Paris", "Tour Eiffel");
-		Phone.waitFor("the steps", () -> app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
+		Phone.waitFor("the steps", () -> app.directionsScreen != old && app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
 
 		PixelBuffer line = (PixelBuffer) app.mapCanvas.segments.elementAt(0);
 		Place paris = app.findPlaceByName("Paris");
@@ -93,8 +95,9 @@ public class DirectionsTest {
 	public void previousEndsAreKeptAfterHereAndHomeAndChoosingOneFillsTheDirectionsForm() throws Exception {
 		app.showFind();
 		TextField where = (TextField) app.findForm.get(2);
+		DirectionsForm old = app.directionsScreen;
 		route("San Francisco", "500 California St,San Francisco");
-		Phone.waitFor("the steps", () -> app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
+		Phone.waitFor("the steps", () -> app.directionsScreen != old && app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
 
 		app.commandAction(app.directionsCommand, app.mapCanvas.getCanvas());
 		ChoiceGroup from = (ChoiceGroup) app.directionsForm.get(1);
@@ -124,8 +127,9 @@ public class DirectionsTest {
 		app.commandAction(app.routeToCommand, app.placesList);
 		assertEquals("Paris", ((TextField) app.directionsForm.get(2)).getString());
 
+		DirectionsForm old = app.directionsScreen;
 		app.commandAction(app.okCommand, app.directionsForm);
-		Phone.waitFor("the steps", () -> app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
+		Phone.waitFor("the steps", () -> app.directionsScreen != old && app.display.getCurrent() == app.directionsScreen && !FindTest.loading());
 		app.mapCanvas.selectedPoint = pier;
 		app.commandAction(app.directionsCommand, app.mapCanvas.getCanvas());
 		assertEquals("Pier 39", ((TextField) app.directionsForm.get(2)).getString());

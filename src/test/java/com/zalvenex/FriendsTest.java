@@ -50,7 +50,8 @@ public class FriendsTest {
 		((TextField) form.get(2)).setString(password);
 		press(form, "OK");
 		ServerSyncAlert alert = shown(ServerSyncAlert.class);
-		Phone.waitFor("the login answer", () -> alert.getString() != null && !alert.getString().startsWith("Registering"));
+		// the gauge goes when the answer has been read, stored and shown
+		Phone.waitFor("the login answer", () -> alert.getIndicator() == null);
 		press(alert, "OK");
 		// until the map is current, a later shown(Alert.class) would find this alert
 		Phone.waitFor("the alert dismissed", () -> app.display.getCurrent() != alert);
@@ -78,11 +79,15 @@ public class FriendsTest {
 		throw new AssertionError("no command " + label);
 	}
 
-	/** The friends list's rows, one a line */
+	/** The friends list's rows, one a line; none while the list is being rebuilt */
 	static String rows() {
 		StringBuilder s = new StringBuilder();
-		for (int i = 1; i < app.friendsScreen.size(); i++) {
-			s.append(app.friendsScreen.getString(i)).append('\n');
+		try {
+			for (int i = 1; i < app.friendsScreen.size(); i++) {
+				s.append(app.friendsScreen.getString(i)).append('\n');
+			}
+		} catch (IndexOutOfBoundsException rebuilding) {
+			return "";
 		}
 		return s.toString();
 	}

@@ -23,6 +23,7 @@ public class MapMoveTest {
 		GridMenu map = app.mapCanvas;
 		MapCanvas2 canvas = MapCanvas2.instance;
 		map.notifyRepaint(false);
+		Phone.waitForPan();
 		map.gotoLonLatZoom(10, 45, 8);
 
 		// '3' frames the zoom, which applies after a second without keys

@@ -25,6 +25,7 @@ public class MapSettingsTest {
 		assertEquals(12, app.mapCanvas.getZoom());
 		// a near position is reached by a short panning animation
 		Phone.waitFor("the stored position", () -> Math.abs(app.mapCanvas.getCenterLon() - 2.35) < 0.001);
+		Phone.waitForPan();
 		assertEquals(48.85, app.mapCanvas.getCenterLat(), 0.001);
 
 		// Choose Google satellite in the map type list, move east, leave: the next start reads these back
@@ -38,6 +39,7 @@ public class MapSettingsTest {
 		app.destroyApp(true);
 		assertEquals("GoogleSat", app.settings.getString("curMap", null));
 		app.mapCanvas.gotoLonLatZoom(0, 0, 3);
+		Phone.waitForPan();
 		app.mapCanvas.loadPosition(app.settings.getString("LastPos", null));
 		assertEquals(12, app.mapCanvas.getZoom());
 		assertEquals(lon, app.mapCanvas.getCenterLon(), 0.0001);

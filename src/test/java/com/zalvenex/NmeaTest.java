@@ -51,9 +51,10 @@ public class NmeaTest {
 				// A line without '$' is dropped; the GSV after it shows it has been read.
 				out.write("GPRMC,172036.000,A,3745.8300,N,12226.0052,W,24.3,43.0,150611,14.2,E,A\r\n".getBytes());
 				send(out, "GPGSV,1,1,03,12,71,214,45,29,55,005,38,10,18,122,");
-				Phone.waitFor("the GSV", () -> app.mapCanvas.satellites.satelliteCount == 3);
+				// The count is set before the satellites are read: wait for the third one's empty SNR
+				Phone.waitFor("the GSV's untracked satellite", () -> app.mapCanvas.satellites.satelliteCount == 3
+						&& app.mapCanvas.satellites.satellites[2] != null && app.mapCanvas.satellites.satellites[2].snr == -1);
 				assertSame(next, app.mapCanvas.lastFix);
-				assertEquals(-1, app.mapCanvas.satellites.satellites[2].snr);
 			}
 		}
 	}

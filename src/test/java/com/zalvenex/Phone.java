@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
 import stubs.server.WebServer;
 import unnamed.MapCanvas2;
 import unnamed.ServerSyncAlert;
+import unnamed.TaskThread;
 
 /**
  * Test helper: starts MicroEmulator without a window, with the MIDlet in it as the emulator starts
@@ -50,6 +51,12 @@ public class Phone {
 	public static void showMap(ZalveNexMain app) throws Exception {
 		toGrid(app);
 		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.FIRE));
+	}
+
+	/** Until startApp has returned and the map's panning animation (a TaskThread), which overwrites its centre, has ended */
+	public static void waitForPan() throws Exception {
+		waitFor("the map's pan", () -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() instanceof TaskThread
+				|| java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("startApp"))));
 	}
 
 	public static synchronized WebServer web() throws Exception {

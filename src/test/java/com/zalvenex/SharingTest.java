@@ -34,11 +34,12 @@ public class SharingTest {
 		((ChoiceGroup) app.sharingForm.get(0)).setSelectedIndex(0, true);
 		app.commandAction(app.okCommand, app.sharingForm);
 		Phone.waitFor("two positions sent", () -> sent.size() >= 3);
-		long gap = at.get(2) - at.get(1);
+		long gap = (at.get(2) - at.get(0)) / 2;
 		assertTrue("1 s apart: " + gap, gap > 500 && gap < 2000);
 		Map<String, String> position = WebServer.params(sent.get(2));
+		// the map centre, which follows the fix (the car moves about 1e-4 degrees a second)
 		LocationFix fix = app.mapCanvas.lastFix;
-		assertEquals(fix.lat, Double.parseDouble(position.get("lat")), 1e-4);
-		assertEquals(fix.lon, Double.parseDouble(position.get("lon")), 1e-4);
+		assertEquals(fix.lat, Double.parseDouble(position.get("lat")), 1e-3);
+		assertEquals(fix.lon, Double.parseDouble(position.get("lon")), 1e-3);
 	}
 }

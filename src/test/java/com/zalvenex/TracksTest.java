@@ -178,8 +178,8 @@ public class TracksTest {
 			Displayable now = app.display.getCurrent();
 			assertTrue(String.valueOf(now), now == share.fileList || now == share);
 		}
-		assertEquals(share, app.display.getCurrent());
-		assertEquals("Manhattan drive", ((GpsTrack) GpsTrack.tracks.lastElement()).name);
+		Phone.waitFor("the list with the file's track", () -> app.display.getCurrent() == share
+				&& "Manhattan drive".equals(((GpsTrack) GpsTrack.tracks.lastElement()).name));
 	}
 
 	@Test
