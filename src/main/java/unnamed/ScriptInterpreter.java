@@ -760,8 +760,9 @@ public class ScriptInterpreter
         {
           i1 = str.length() - 1;
         }
-        if (str.substring(index, i1).trim().length() > 0)
-          ((Vector) arg).addElement(parseValue(str.substring(index, i1).trim()));
+        String element = str.substring(index, i1).trim();
+        if (element.length() > 0)
+          ((Vector) arg).addElement(parseValue(element));
         index = i1 + 1;
       }
       while (index < str.length() - 1);

@@ -94,9 +94,7 @@ public class CameraTest {
 	}
 
 	static Displayable previewOf(PhotoCaptureCanvas camera) throws Exception {
-		Field field = PhotoCaptureCanvas.class.getDeclaredField("previewCanvas");
-		field.setAccessible(true);
-		return (Displayable) field.get(camera);
+		return (Displayable) field("previewCanvas").get(camera);
 	}
 
 	/** A phone that lists no snapshot encodings: the camera opens and takes its picture in the default one */

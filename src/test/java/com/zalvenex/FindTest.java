@@ -19,7 +19,6 @@ import org.microemu.MIDletBridge;
 
 import unnamed.MapCanvas2;
 import unnamed.Place;
-import unnamed.TaskThread;
 
 public class FindTest {
 	static ZalveNexMain app;
@@ -58,7 +57,7 @@ public class FindTest {
 		Phone.waitFor("the results", () -> app.display.getCurrent() == app.resultsList && !loading());
 		List coffee = app.resultsList;
 		app.commandAction(List.SELECT_COMMAND, coffee);
-		Phone.waitFor("the move to the first result", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof TaskThread));
+		Phone.waitForPan(); // the move to the first result
 		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2); // a tap selects it
 		assertNotNull(app.mapCanvas.selectedPoint);
 		find("sushi", "New York");

@@ -24,8 +24,8 @@ public class MapSettingsTest {
 		assertEquals("OpenStreetMap", app.mapCanvas.getCurrentSource().getText());
 		assertEquals(12, app.mapCanvas.getZoom());
 		// a near position is reached by a short panning animation
-		Phone.waitFor("the stored position", () -> Math.abs(app.mapCanvas.getCenterLon() - 2.35) < 0.001);
 		Phone.waitForPan();
+		assertEquals(2.35, app.mapCanvas.getCenterLon(), 0.001);
 		assertEquals(48.85, app.mapCanvas.getCenterLat(), 0.001);
 
 		// Choose Google satellite in the map type list, move east, leave: the next start reads these back
