@@ -418,7 +418,9 @@ public class BrowserCanvas extends GameCanvas implements
                             } else {
                                 createCommand(label, type, url);
                             }
-                            itemText = null;
+                            if (inListItem != 0) {
+                                itemText = null; // a link's row: the item's text is not a row of its own
+                            }
                         } else if (nm.equals("select")) {
                             String name = parser.getAttributeValue(null, "name");
                             currentSelect = new ChoiceGroup(name, ChoiceGroup.POPUP);

@@ -115,8 +115,8 @@ public class DateWrapper extends ObjectStore
 		}
 		else if(name.equals("getTime"))
 		{
-			// Milliseconds overflow an int, so the time is returned as a Long.
-			return new Long(calendar.getTime().getTime());
+			// Milliseconds overflow an int, so the time is a Long where an int cannot hold it.
+			return ScriptInterpreter.toNumber(calendar.getTime().getTime());
 		}
 		else if(name.equals("setTime"))
 		{

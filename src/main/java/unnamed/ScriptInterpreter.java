@@ -1739,6 +1739,7 @@ public class ScriptInterpreter
                     && !(val1 instanceof Float)       && !(val2 instanceof Float)
                     && !(val1 instanceof Boolean)     && !(val2 instanceof Boolean)
                     && !(val1 instanceof Integer)     && !(val2 instanceof Integer)
+                    && !(val1 instanceof Long)        && !(val2 instanceof Long)
                     && !(val1 instanceof ScriptEnvironment) && !(val2 instanceof ScriptEnvironment))
     {
       return false;
@@ -1776,6 +1777,10 @@ public class ScriptInterpreter
     {
       return new Integer(((Integer) a).intValue() + ((Integer) b).intValue());
     }
+    else if (isLong(a, b))
+    {
+      return toNumber(toLong(a) + toLong(b));
+    }
     else if ((a instanceof String) || (b instanceof String))
     {
       return new String("" + a + b);
@@ -1802,6 +1807,10 @@ public class ScriptInterpreter
     {
       return new Integer(((Integer) a).intValue() - ((Integer) b).intValue());
     }
+    else if (isLong(a, b))
+    {
+      return toNumber(toLong(a) - toLong(b));
+    }
     else if (a instanceof Float && b instanceof Integer)
     {
       return new Float(((Float) a).floatValue() - ((Integer) b).intValue());
@@ -1824,6 +1833,10 @@ public class ScriptInterpreter
     {
       return new Integer(((Integer) a).intValue() * ((Integer) b).intValue());
     }
+    else if (isLong(a, b))
+    {
+      return toNumber(toLong(a) * toLong(b));
+    }
     else if (a instanceof Float && b instanceof Integer)
     {
       return new Float(((Float) a).floatValue() * ((Integer) b).intValue());
@@ -1845,6 +1858,10 @@ public class ScriptInterpreter
     if (a instanceof Integer && b instanceof Integer)
     {
       return new Integer(((Integer) a).intValue() % ((Integer) b).intValue());
+    }
+    else if (isLong(a, b))
+    {
+      return toNumber(toLong(a) % toLong(b));
     }
     else
       fail("Type Mismatch for operator %");
@@ -1875,6 +1892,10 @@ public class ScriptInterpreter
     {
       // Integer division truncates, and a zero Integer divisor throws ArithmeticException.
       return new Integer(((Integer) a).intValue() / ((Integer) b).intValue());
+    }
+    else if (isLong(a, b))
+    {
+      return toNumber(toLong(a) / toLong(b));
     }
     else if (a instanceof Float && b instanceof Integer)
     {
@@ -1945,6 +1966,10 @@ public class ScriptInterpreter
         if (((Integer) a).intValue() < ((Integer) b).intValue())
           return TRUE;
         else return FALSE;
+      }
+      else if (isLong(a, b))
+      {
+        return (toLong(a) < toLong(b)) ? TRUE : FALSE;
       }
       else if (a instanceof Float || b instanceof Float)
       {
@@ -2621,6 +2646,26 @@ public class ScriptInterpreter
       return 0;
   }
   
+  /**
+   * A time from Date.getTime is a Long where an int cannot hold it; with a Long or an Integer
+   * it is computed as a long, and the result is an Integer again where it fits.
+   */
+  public static boolean isLong(Object a, Object b)
+  {
+    return (a instanceof Long || b instanceof Long)
+            && (a instanceof Long || a instanceof Integer) && (b instanceof Long || b instanceof Integer);
+  }
+
+  public static long toLong(Object obj)
+  {
+    return (obj instanceof Long) ? ((Long) obj).longValue() : ((Integer) obj).intValue();
+  }
+
+  public static Object toNumber(long value)
+  {
+    return (value == (int) value) ? (Object) new Integer((int) value) : new Long(value);
+  }
+
   public static Float toFloat(Object val)
   {
     if(val instanceof Float)

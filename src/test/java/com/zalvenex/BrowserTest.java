@@ -110,7 +110,11 @@ public class BrowserTest {
 		Phone.waitFor("the SMS", () -> outbox.length() > 0);
 		assertEquals("+33612345678\tMeet me at the Eiffel tower\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
 
-		assertEquals("Museums", ((List) select(app, guide, 2)).getTitle());
+		// A text row after the page's menu is listed too
+		List museums = (List) select(app, guide, 2);
+		assertEquals("Museums", museums.getTitle());
+		assertEquals(6, museums.size());
+		assertEquals("Open every day", museums.getString(0));
 	}
 
 	@Test

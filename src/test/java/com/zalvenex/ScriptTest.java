@@ -103,6 +103,13 @@ public class ScriptTest {
 		long time = Long.parseLong(run("var d = new Date();\n var t = d.getTime();\n var y = new Date(2000, 0, 1);\n"
 				+ "y.setTime(t);\n var z = y.getTime();", "z"));
 		assertTrue(time + "", Math.abs(System.currentTimeMillis() - time) < 60000);
+		// Times are whole: sums, differences and comparisons with them work
+		String[] times = run("var t = new Date().getTime();\n var u = t + 1000;\n var w = new Date().getTime() - t;\n"
+				+ "var b = new Date().getTime() >= t;\n var s = u - t;\n var c = w < 60000;\n var q = t / 1000;\n var m = t % 1000;",
+				"s", "c", "b", "t", "q", "m").split(" ");
+		assertEquals("1000 true true", times[0] + " " + times[1] + " " + times[2]);
+		time = Long.parseLong(times[3]);
+		assertEquals(time / 1000 + " " + time % 1000, times[4] + " " + times[5]);
 	}
 
 	@Test
