@@ -8,9 +8,9 @@ public interface ItemList {
 
 	public Object getItem(int index);
 
-	public int getCount();
-
 	public int getSelectedIndex();
+
+	public int getCount();
 
 	public void removeListener(PairListener listener);
 

@@ -54,9 +54,9 @@ public class ListPanel extends Widget implements PairListener
 		display.setColor(0xffffff);
 		display.fillRect(0, 0, getWidth2(), getHeight2());
 
-		// In PlaceList, getSelectedIndex returns the item count, so this loop bounds rows by the
+		// In PlaceList, getCount returns the item count, so this loop bounds rows by the
 		// number of items.
-		while (y < getHeight2() && i < model.getSelectedIndex())
+		while (y < getHeight2() && i < model.getCount())
 		{
 			Object item = (Object) model.getItem(i);
 			int itemHeight = renderer.getItemHeight(model, item, i);
@@ -70,12 +70,12 @@ public class ListPanel extends Widget implements PairListener
 		}
 		int sliderH = getWidth2();
 		int sliderY = 0;
-		if (model.getSelectedIndex() > 0)
+		if (model.getCount() > 0)
 		{
 			// Slider length equals the visible share of the rows. Example: 5 of 20 rows on a
 			// 200-pixel panel gives 50.
-			sliderH = (getHeight2() * (i - startOfs)) / model.getSelectedIndex();
-			sliderY = (getHeight2() * startOfs) / model.getSelectedIndex();
+			sliderH = (getHeight2() * (i - startOfs)) / model.getCount();
+			sliderY = (getHeight2() * startOfs) / model.getCount();
 		}
 		display.setColor(0xffffff);
 		display.fillRect(getWidth2() - 4, 0, 4, getHeight2());
@@ -100,7 +100,7 @@ public class ListPanel extends Widget implements PairListener
 				// quarter of the panel.
 				if (i < curSel
 						|| (getHeight2() - focusY < getHeight2() / 4 && startOfs < model
-								.getSelectedIndex() - 1))
+								.getCount() - 1))
 				{
 					startOfs++;
 					repaint();
@@ -116,7 +116,7 @@ public class ListPanel extends Widget implements PairListener
 		{
 		case 6: // down
 			// Allows curSel to reach the item count, which is one past the last row.
-			if (curSel < model.getSelectedIndex())
+			if (curSel < model.getCount())
 			{
 				curSel++;
 				model.setSelectedIndex(curSel);
@@ -140,11 +140,11 @@ public class ListPanel extends Widget implements PairListener
 	}
 
 	/**
-	 * Returns the model's getCount, which in PlaceList is the selection index.
+	 * Returns the model's getSelectedIndex, which in PlaceList is the selection index.
 	 */
 	public int getSelection()
 	{
-		return model.getCount();
+		return model.getSelectedIndex();
 	}
 
 	public void onPair(int action, int index)

@@ -30,13 +30,13 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 		return items.elementAt(index);
 	}
 
-	// As in PlaceList and for ListPanel and MapScreen, getSelectedIndex gives the item count and
-	// getCount the selection.
-	public int getSelectedIndex() {
+	// As in PlaceList and for ListPanel and MapScreen, getCount gives the item count and
+	// getSelectedIndex the selection.
+	public int getCount() {
 		return items.size();
 	}
 
-	public int getCount() {
+	public int getSelectedIndex() {
 		return selectedIndex;
 	}
 				

@@ -69,11 +69,11 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
     public MapItem currentPlace=null;
 
     /**
-     * Returns the focused row: the model's getCount is its selection.
+     * Returns the focused row: the model's getSelectedIndex is its selection.
      */
     public int getCursorIndex()
     {
-        return cursor.getModel().getCount();
+        return cursor.getModel().getSelectedIndex();
     }
     /**
      * Commands other than EXIT and OK return early after refresh or open, so only EXIT and OK
@@ -110,12 +110,12 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
 
     public boolean satellite=false;
     /**
-     * Positions from 0 up to but not including map.getSelectedIndex() open an item; the position
+     * Positions from 0 up to but not including map.getCount() open an item; the position
      * equal to it is the "More" row, and anything else is ignored.
      */
     public void openPlace(int pos,boolean viewInfo)
     {
-        if (pos>=0 && pos< map.getSelectedIndex())
+        if (pos>=0 && pos< map.getCount())
         {
             selected=(MapItem)map.getItem(pos);
             // An open from the list with a description shows it in a form; pressing view calls back
@@ -276,7 +276,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                 selected.touch();
             }
         }
-        else if (pos==map.getSelectedIndex())
+        else if (pos==map.getCount())
              Utils.showAlert("More", "Not yet ready", AlertType.INFO, -2);
         }
 

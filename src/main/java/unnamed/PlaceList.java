@@ -3,8 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Waypoint track shown as a list. getSelectedIndex and getCount have swapped roles: the first
- * returns the size, the second the selection.
+ * Waypoint track shown as a list. getCount returns the size, getSelectedIndex the selection.
  */
 public class PlaceList extends GpsTrack implements ItemList
 {
@@ -20,12 +19,12 @@ public class PlaceList extends GpsTrack implements ItemList
 		return waypoints.elementAt(index);
 	}
 
-	public int getSelectedIndex()
+	public int getCount()
 	{
 		return waypoints.size();
 	}
 
-	public int getCount()
+	public int getSelectedIndex()
 	{
 		return selection ;
 	}

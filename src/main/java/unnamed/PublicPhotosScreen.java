@@ -91,11 +91,11 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
  
 	public void onResponse(ListEvent event)
 	{
-		// In PlaceList, getCount returns the current selection index, so this fetches the selected
+		// In PlaceList, getSelectedIndex returns the current selection index, so this fetches the selected
 		// place. The list panel's row one past the last (MapScreen's "More") has none.
-		if (places.getCount() >= places.getSelectedIndex())
+		if (places.getSelectedIndex() >= places.getCount())
 			return;
-		Place place = (Place) places.getItem(places.getCount());
+		Place place = (Place) places.getItem(places.getSelectedIndex());
 		ZalveNexMain.singleton.getMap().centerOnPoint(place);
 		ZalveNexMain.singleton.showMap();		
 	}

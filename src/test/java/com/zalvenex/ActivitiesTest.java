@@ -32,7 +32,7 @@ public class ActivitiesTest {
 				(app.mapCanvas.getHeight2() - app.mapCanvas.lineHeight * 2) / 3 * 2 + 1);
 		PlaceList places = app.streamMenu.places;
 		Phone.waitFor("the stream", () -> places.ready);
-		assertEquals(1, places.getSelectedIndex());
+		assertEquals(1, places.getCount());
 		assertEquals("Sunny house", ((Place) places.getItem(0)).name);
 
 		assertNotNull(uploader.upload(jpeg, "Lake", "at dawn", 47.5, 12.0, "", true));
@@ -41,7 +41,7 @@ public class ActivitiesTest {
 		MenuCommand refresh = (MenuCommand) app.streamMenu.menu.commands.elementAt(2);
 		assertEquals("refresh", refresh.getLabel());
 		app.streamMenu.menu.listener.commandAction(refresh, app.streamMenu.menu.returnScreen);
-		Phone.waitFor("the refreshed stream", () -> places.getSelectedIndex() == 2);
+		Phone.waitFor("the refreshed stream", () -> places.getCount() == 2);
 		assertEquals("Lake", ((Place) places.getItem(0)).name);
 
 		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.FIRE));

@@ -31,7 +31,7 @@ public class MyMapsTest {
 		app.mapLoader = app.mashupLoader = null;
 		app.mapCanvas.activateItem(cell);
 		MapScreen screen = cell == 0 ? app.mapLoader : app.mashupLoader;
-		Phone.waitFor("the list", () -> screen.map.getSelectedIndex() == items);
+		Phone.waitFor("the list", () -> screen.map.getCount() == items);
 		assertSame(screen, MapCanvas2.instance.getGame());
 		return screen;
 	}
@@ -52,7 +52,7 @@ public class MyMapsTest {
 
 		// The third row links to another list, which takes the panel's place
 		screen.openPlace(2, true);
-		Phone.waitFor("the sub-list", () -> screen.map.getSelectedIndex() == 1);
+		Phone.waitFor("the sub-list", () -> screen.map.getCount() == 1);
 		assertSame(screen.map, screen.cursor.getModel());
 		assertEquals("Seine bridges", ((MapItem) screen.map.getItem(0)).name);
 	}
