@@ -147,7 +147,7 @@ public class BrowserCanvas extends GameCanvas implements
 
             loader = new HttpLoader(url);
             loader.setListener(this);
-            loader.start3();
+            loader.start();
         }
 
         Alert waitScreen = new Alert("Waiting", "Loading next page, please wait....", null, AlertType.INFO);

@@ -126,7 +126,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).toString();
 		listRequest = new HttpLoader(url);
 		listRequest.setListener(this);
-		listRequest.start3();
+		listRequest.start();
 		return "";
 	}
 
@@ -141,7 +141,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).append("&from=mobile&id=").append(urlEncode(id)).toString();
 		removeRequest = new HttpLoader(url);
 		removeRequest.setListener(this);
-		removeRequest.start3();
+		removeRequest.start();
 	}
 
 	private void removeFriendLocally() {
@@ -164,7 +164,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				userId).append("&from=mobile&name=").append(urlEncode(name)).toString();
 		blockRequest = new HttpLoader(url);
 		blockRequest.setListener(this);
-		blockRequest.start3();
+		blockRequest.start();
 	}
 
 	private void moveToBlocked() {
@@ -180,7 +180,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 				.append("&from=mobile&name=").append(urlEncode(id)).toString();
 		addRequest = new HttpLoader(url);
 		addRequest.setListener(this);
-		addRequest.start3();
+		addRequest.start();
 	}
 
 	private static String urlEncode(String s) {

@@ -89,7 +89,7 @@ public class GpsTrack implements LocationListener2 {
 		name=rurl.substring(lio); 
 		HttpLoader hl=new HttpLoader(rurl); 
 		hl.setListener(this);
-		hl.start3();
+		hl.start();
 		loaded=true;
 	}
 	public Alert loadingAlert;
@@ -167,7 +167,7 @@ public class GpsTrack implements LocationListener2 {
 		if(mc!=null) string=mc.expandTemplate(string);
 		HttpLoader hl=new HttpLoader(string);
 		hl.setListener(this);
-		hl.start3();
+		hl.start();
 		
 	}
 	public final static int KML = 0, GPX=1;

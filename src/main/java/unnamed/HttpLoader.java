@@ -28,7 +28,7 @@ public class HttpLoader implements Runnable {
 		this.url=url;
 	}
 	
-	public void start3() {
+	public void start() {
 		Thread thread=new Thread(this);
 		thread.start();	
 	}
@@ -102,7 +102,7 @@ public class HttpLoader implements Runnable {
 				rc = c.getResponseCode();
 				c.getType();
 				
-				if (rc == 301 || rc == 302 || rc == 307 )
+				if (rc == HttpConnection.HTTP_MOVED_PERM || rc == HttpConnection.HTTP_MOVED_TEMP || rc == HttpConnection.HTTP_TEMP_REDIRECT )
 					
 				{
 					redirectUrl = c.getHeaderField ("Location");
@@ -148,12 +148,12 @@ public class HttpLoader implements Runnable {
 					// The body is passed to lineRead one line at a time, each line keeping its
 					// trailing newline; a false return stops reading, and loaded() is still called
 					// afterwards.
-					if ((char)b=='\n') {
-						String lu=new String(baos.toByteArray(), "UTF-8");
-						if (listener==null || listener.lineRead(this, lu)) {
+					if (b=='\n') {
+						String line=new String(baos.toByteArray(), "UTF-8");
+						if (listener==null || listener.lineRead(this, line)) {
 							baos.reset();
-							content.append(lu);
-							System.out.println(lu);
+							content.append(line);
+							System.out.println(line);
 						} else {
 							return;
 						}

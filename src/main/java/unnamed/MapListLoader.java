@@ -81,7 +81,7 @@ public class MapListLoader  implements ItemList, LocationListener2 {
       HttpLoader loader = new HttpLoader(url);
       clear();
       loader.setListener(this);
-      loader.start3();
+      loader.start();
     }
 
     

@@ -1487,7 +1487,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				HttpLoader loader = new HttpLoader(urlServices + "mob/find.php?url="+Utils.escapeUrl(param));								
 				findMode = true;
 				loader.setListener(this);
-				loader.start3();				
+				loader.start();				
 			} else if (c ==backCommand){
 				display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));					
 			} else {				
@@ -1544,7 +1544,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				HttpLoader loader = new HttpLoader(urlServices + "mob/dir.php?url="+Utils.escapeUrl(param));								
 				findMode = false;
 				loader.setListener(this);
-				loader.start3();				
+				loader.start();				
 			} else if (c ==placesCommand){
 				commandAction(c, mapCanvas.getCanvas());					
 			} else if (c ==backCommand){
