@@ -393,7 +393,7 @@ public void commandAction(Command c,Displayable alert) {
 			sending.setTimeout(Alert.FOREVER);
 			display.setCurrent(sending,Agent.doScreenChanged(this));
 			// The text returned by upload replaces the alert message.
-			sending.setString(selectedTrack.upload(Utils.text+"uploadRecords.php?id="+trackerId+"&time="+selectedTrack.getStartTime()/1000));
+			sending.setString(selectedTrack.upload(Utils.servicesUrl+"uploadRecords.php?id="+trackerId+"&time="+selectedTrack.getStartTime()/1000));
             return;
           } else {        
           	switch(choiceIndex) { 	     		        	       	

@@ -22,11 +22,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class Utils {
-   public static String text = "";
+   public static String servicesUrl = "";
    public static boolean useFallbackImage = false;
    public static boolean debug = false;
    public static boolean gameCanvasSupported = true;
-   public static boolean enabled = true;
+   public static boolean hasCldc11 = true;
    public static StringBuffer log = new StringBuffer();
    public static boolean hasLocation = false;
    public static boolean hasBluetooth = false;
@@ -86,7 +86,7 @@ public class Utils {
       hasFileConnection = isClassAvailable("javax.microedition.io.file.FileConnection");
       System.out.println((new StringBuffer()).append("JSR075 availibility:").append(hasFileConnection).toString());
       gameCanvasSupported = isClassAvailable("javax.microedition.lcdui.game.GameCanvas");
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Returns whether GameCanvas is available on this device.
       return gameCanvasSupported;
    }
@@ -165,7 +165,7 @@ public class Utils {
             connection = HttpLoader.openConnection(url);
             connection.setRequestMethod("GET");
             responseCode = connection.getResponseCode();
-            if(responseCode != 307 && responseCode != 302 && responseCode != 301) {
+            if(responseCode != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP && responseCode != HttpConnection.HTTP_MOVED_PERM) {
                break;
             }
 
@@ -173,7 +173,7 @@ public class Utils {
             connection.close();
          }
 
-         if(responseCode == 200) {
+         if(responseCode == HttpConnection.HTTP_OK) {
             InputStream input = connection.openInputStream();
             image = loadImage(input);
             input.close();
@@ -194,7 +194,7 @@ public class Utils {
    }
 
    public static void initGauge(Gauge gauge) {
-      gauge.setValue(3);
+      gauge.setValue(Gauge.INCREMENTAL_UPDATING);
    }
 
    public static String[] split(String text) {
@@ -253,14 +253,12 @@ public class Utils {
 
    public static void showError(Exception e) {
       e.printStackTrace();
-      showAlert("ERROR", e.toString(), AlertType.ALARM, -2);
+      showAlert("ERROR", e.toString(), AlertType.ALARM, Alert.FOREVER);
    }
 
    public static boolean platformRequest(String url) throws ConnectionNotFoundException {
-      MIDlet mid = midlet;
-
       Agent.doAPIUsage(15L);
-      return mid.platformRequest(url);
+      return midlet.platformRequest(url);
    }
 
    public static Image drawScaledImage(Graphics graphics, int x, int y, Image image, int targetWidth) {
@@ -438,9 +436,9 @@ public class Utils {
                char ch = text.charAt(i);
                // Characters between '<' and '>' are dropped; the brackets themselves are never
                // kept.
-               if(ch == 60) {
+               if(ch == '<') {
                   outsideTag = false;
-               } else if(ch == 62) {
+               } else if(ch == '>') {
                   outsideTag = true;
                } else if(outsideTag) {
                   buffer.append(ch);
@@ -478,7 +476,7 @@ public class Utils {
 
    public static Hashtable parseQuery(String url) {
       Hashtable params = new Hashtable();
-      int index = url.indexOf(63);
+      int index = url.indexOf('?');
       if(index != -1) {
          String query = url.substring(index + 1);
          String[] pairs = splitOn(query, '&');

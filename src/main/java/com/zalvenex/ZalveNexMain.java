@@ -365,7 +365,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	
 	
 	public void initAll() {
-		Utils.text = urlServices;
+		Utils.servicesUrl = urlServices;
 		display = Display.getDisplay(this);
 		version = (String)getAppProperty("MIDlet-Version");
 		Utils.initialize(this);
@@ -1608,7 +1608,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				debugBox.insert("JSR179 enabeld:"+Utils.hasLocation+"\n",0);
 				debugBox.insert("JSR082 enabeld:"+Utils.hasBluetooth+"\n",0);
 				debugBox.insert("Obex enabeld:"+Utils.hasObex+"\n",0);
-				debugBox.insert("CLDC1.1:"+Utils.enabled+"\n",0);
+				debugBox.insert("CLDC1.1:"+Utils.hasCldc11+"\n",0);
 				
 				debugBox.insert(Utils.log.toString(), debugBox.getString().length());				
 				display.setCurrent(Agent.doScreenChanged(debugBox));				
