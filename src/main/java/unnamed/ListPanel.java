@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,7 +43,7 @@ public class ListPanel extends Widget implements PairListener
 	{
 		this.renderer = renderer;
 	}
-	public void paint(Graphics display)
+	public void paint(Graphics g)
 	{
 		int y = 0;
 		int focusY = getHeight2();
@@ -51,19 +52,19 @@ public class ListPanel extends Widget implements PairListener
 		int i = startOfs;
 
 		// draw the list row by row..
-		display.setColor(0xffffff);
-		display.fillRect(0, 0, getWidth2(), getHeight2());
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, getWidth2(), getHeight2());
 
 		// In PlaceList, getCount returns the item count, so this loop bounds rows by the
 		// number of items.
 		while (y < getHeight2() && i < model.getCount())
 		{
-			Object item = (Object) model.getItem(i);
+			Object item = model.getItem(i);
 			int itemHeight = renderer.getItemHeight(model, item, i);
 			if (i == curSel)
 				focusY = y;
 
-			renderer.paintItem(display, model, item, i, (i == curSel), y);
+			renderer.paintItem(g, model, item, i, (i == curSel), y);
 
 			y += itemHeight;
 			i++;
@@ -77,11 +78,11 @@ public class ListPanel extends Widget implements PairListener
 			sliderH = (getHeight2() * (i - startOfs)) / model.getCount();
 			sliderY = (getHeight2() * startOfs) / model.getCount();
 		}
-		display.setColor(0xffffff);
-		display.fillRect(getWidth2() - 4, 0, 4, getHeight2());
-		display.setColor(0);
-		display.drawRect(getWidth2() - 5, 0, 5, getHeight2());
-		display.fillRect(getWidth2() - 4, sliderY, 3, sliderH);
+		g.setColor(0xffffff);
+		g.fillRect(getWidth2() - 4, 0, 4, getHeight2());
+		g.setColor(0);
+		g.drawRect(getWidth2() - 5, 0, 5, getHeight2());
+		g.fillRect(getWidth2() - 4, sliderY, 3, sliderH);
 
 		// do some view scrolling if necessary
 		if (startOfs > curSel)
@@ -114,7 +115,7 @@ public class ListPanel extends Widget implements PairListener
 		int action = getGameAction2(keyCode);
 		switch (action)
 		{
-		case 6: // down
+		case Canvas.DOWN:
 			// Allows curSel to reach the item count, which is one past the last row.
 			if (curSel < model.getCount())
 			{
@@ -123,7 +124,7 @@ public class ListPanel extends Widget implements PairListener
 			}
 			repaint();
 			break;
-		case 1: // up
+		case Canvas.UP:
 			if (curSel > 0)
 			{
 				curSel--;
@@ -131,7 +132,7 @@ public class ListPanel extends Widget implements PairListener
 			model.setSelectedIndex(curSel);
 			repaint();
 			break;
-		case 8: // select
+		case Canvas.FIRE: // select
 			model.setSelectedIndex(curSel);
 			notifyListeners(curSel);
 			break;

@@ -7,6 +7,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface ListRenderer
 {
-	void paintItem(Graphics display,ItemList list,Object item,int index,boolean focused,int y);
+	void paintItem(Graphics g,ItemList list,Object item,int index,boolean focused,int y);
 	int  getItemHeight(ItemList list,Object item,int index);
 }
