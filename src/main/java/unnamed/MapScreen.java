@@ -6,6 +6,7 @@ import com.flurry.agent.Agent;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -30,16 +31,16 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
      */
     public MapScreen(ZalveNexMain app,String url, boolean satellite)
     {
-        this.map=new MapListLoader(app.getMap());
+        this.mapList=new MapListLoader(app.getMap());
         this.satellite = satellite;
 
-        cursor=new ListPanel(map,this);
-        addChild(cursor);
-        cursor.addListener(this); // get notified for the user selecting a map!
+        listPanel=new ListPanel(mapList,this);
+        addChild(listPanel);
+        listPanel.addListener(this); // get notified for the user selecting a map!
         this.app=app;
-        map.url=url;
+        mapList.url=url;
         mapId=app.getId();
-        map.reload();
+        mapList.reload();
         viewCommand=new MenuCommand(LanguageLabels.getLabel(61),MenuCommand.ITEM,1);
         refreshCommand=new MenuCommand(LanguageLabels.getLabel(62),MenuCommand.SCREEN,1);
         closeCommand=new MenuCommand(LanguageLabels.getLabel(1),MenuCommand.EXIT,1);
@@ -51,11 +52,11 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
 
     public String getMapName()
     {
-        return map.url;
+        return mapList.url;
     }
 
     public ZalveNexMain app;
-    public MapListLoader map;
+    public MapListLoader mapList;
     public int mapId;
     public MapItem selected;
     public MenuCommand closeCommand;
@@ -64,7 +65,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
     public MenuCommand selectCommand;
     public boolean[] flags;
 
-    public ListPanel cursor;
+    public ListPanel listPanel;
     public MapItem pendingPlace=null;
     public MapItem currentPlace=null;
 
@@ -73,7 +74,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
      */
     public int getCursorIndex()
     {
-        return cursor.getModel().getSelectedIndex();
+        return listPanel.getModel().getSelectedIndex();
     }
     /**
      * Commands other than EXIT and OK return early after refresh or open, so only EXIT and OK
@@ -85,7 +86,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
         if (c.getCommandType()!=MenuCommand.EXIT && c.getCommandType()!=MenuCommand.OK)
         {
             if (c==refreshCommand)
-                map.reload();
+                mapList.reload();
             else
                 openPlace(getCursorIndex(),true);
             return;
@@ -110,14 +111,14 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
 
     public boolean satellite=false;
     /**
-     * Positions from 0 up to but not including map.getCount() open an item; the position
+     * Positions from 0 up to but not including mapList.getCount() open an item; the position
      * equal to it is the "More" row, and anything else is ignored.
      */
     public void openPlace(int pos,boolean viewInfo)
     {
-        if (pos>=0 && pos< map.getCount())
+        if (pos>=0 && pos< mapList.getCount())
         {
-            selected=(MapItem)map.getItem(pos);
+            selected=(MapItem)mapList.getItem(pos);
             // An open from the list with a description shows it in a form; pressing view calls back
             // through commandAction with viewInfo true, which skips the form.
             if (selected.description!=null && !viewInfo)
@@ -196,9 +197,9 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                                         return false;
                                     }
 
-                                    public void process(BrowserCanvas main) {
+                                    public void process(BrowserCanvas page) {
                                         app.showMap();
-                                        main.setListener(null);
+                                        page.setListener(null);
                                     }
                                 }
 
@@ -209,13 +210,13 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
             {
                 // Replaces this screen's loader with the sub-list; the item keeps a link to it in
                 // subMap.
-                MapListLoader tmp=new MapListLoader(map.context);
-                tmp.url=selected.url;
-                selected.subMap=tmp;
-                map=tmp;
-                cursor.setModel(tmp);
-                cursor.curSel=0;
-                tmp.reload();
+                MapListLoader subList=new MapListLoader(mapList.context);
+                subList.url=selected.url;
+                selected.subMap=subList;
+                mapList=subList;
+                listPanel.setModel(subList);
+                listPanel.curSel=0;
+                subList.reload();
                 return;
             }
             else if (selected.kind==-3) // load the map's XML description from the server
@@ -258,16 +259,16 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                     else{
                         selected.gpsTrack=GpsTrack.createNamed(app.display, "");
                     }
-                    GpsTrack type=selected.gpsTrack;
-                    type.dirty=true;
+                    GpsTrack track=selected.gpsTrack;
+                    track.dirty=true;
                     // Kind 0 leaves refreshOnStop unchanged; any other kind is stored there, and
                     // onItemLoaded only zooms to fit when it is 0.
                     if (selected.kind!=0)
-                        type.refreshOnStop=selected.kind;
-                    type.name=selected.name;
+                        track.refreshOnStop=selected.kind;
+                    track.name=selected.name;
                     if (selected.iconStyle!=null)
-                        type.style=selected.iconStyle;
-                    type.setObserver(this);
+                        track.style=selected.iconStyle;
+                    track.setObserver(this);
                 }
 
                 app.getMap().setTrack(selected.gpsTrack,false);
@@ -276,8 +277,8 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
                 selected.touch();
             }
         }
-        else if (pos==map.getCount())
-             Utils.showAlert("More", "Not yet ready", AlertType.INFO, -2);
+        else if (pos==mapList.getCount())
+             Utils.showAlert("More", "Not yet ready", AlertType.INFO, Alert.FOREVER);
         }
 
     public void onItemLoaded(GpsTrack source)
@@ -311,18 +312,18 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
     public void paintItem(Graphics g,ItemList list,Object item,int pos,boolean focused,int rowY)
     {
 
-        MapItem tmp=(MapItem)item;
+        MapItem mapItem=(MapItem)item;
         if (focused)
         {
             g.setColor(0x909090);
             g.fillRect(0,rowY,getWidth2(),40);
 
         }
-        if (tmp.icon!=null)
-            g.drawImage(tmp.icon,0,rowY,g.TOP|g.LEFT);
+        if (mapItem.icon!=null)
+            g.drawImage(mapItem.icon,0,rowY,g.TOP|g.LEFT);
         g.setColor(0);
         g.drawString(
-                tmp.name, 40,  rowY+2, g.TOP|g.LEFT
+                mapItem.name, 40,  rowY+2, g.TOP|g.LEFT
         );
     }
         
@@ -330,7 +331,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
  
     public void onResponse(ListEvent e)
     {
-        openPlace(cursor.getSelection(),false);
+        openPlace(listPanel.getSelection(),false);
     }
 
     public int getItemHeight(ItemList l,Object item,int pos)

@@ -89,7 +89,7 @@ public class BrowserTest {
 	public void aFirstPageThatFailsShowsTheErrorThenTheScreenThePageWasOpenedFrom() throws Exception {
 		ZalveNexMain app = MyMapsTest.gridMenu();
 		MapScreen screen = MyMapsTest.openList(app, 1, 5);
-		MapItem widget = (MapItem) screen.map.getItem(3);
+		MapItem widget = (MapItem) screen.mapList.getItem(3);
 		widget.urlService = widget.urlService.replace("guide.xml", "missing.xml");
 		screen.openPlace(3, true);
 		Phone.waitFor("the error", () -> app.display.getCurrent() instanceof Alert

@@ -31,7 +31,7 @@ public class MyMapsTest {
 		app.mapLoader = app.mashupLoader = null;
 		app.mapCanvas.activateItem(cell);
 		MapScreen screen = cell == 0 ? app.mapLoader : app.mashupLoader;
-		Phone.waitFor("the list", () -> screen.map.getCount() == items);
+		Phone.waitFor("the list", () -> screen.mapList.getCount() == items);
 		assertSame(screen, MapCanvas2.instance.getGame());
 		return screen;
 	}
@@ -39,7 +39,7 @@ public class MyMapsTest {
 	@Test
 	public void myMapsShowsTheServersListAndItsSubList() throws Exception {
 		MapScreen screen = openList(gridMenu(), 0, 3);
-		MapItem museums = (MapItem) screen.map.getItem(0);
+		MapItem museums = (MapItem) screen.mapList.getItem(0);
 		assertEquals("Paris museums", museums.name);
 		assertEquals(5, museums.placeCount);
 
@@ -52,9 +52,9 @@ public class MyMapsTest {
 
 		// The third row links to another list, which takes the panel's place
 		screen.openPlace(2, true);
-		Phone.waitFor("the sub-list", () -> screen.map.getCount() == 1);
-		assertSame(screen.map, screen.cursor.getModel());
-		assertEquals("Seine bridges", ((MapItem) screen.map.getItem(0)).name);
+		Phone.waitFor("the sub-list", () -> screen.mapList.getCount() == 1);
+		assertSame(screen.mapList, screen.listPanel.getModel());
+		assertEquals("Seine bridges", ((MapItem) screen.mapList.getItem(0)).name);
 	}
 
 	@Test
