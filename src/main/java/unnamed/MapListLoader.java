@@ -6,6 +6,8 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class MapListLoader  implements ItemList, LocationListener2 {
   
 	public Vector items = new Vector();
@@ -16,12 +18,12 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 	public MapItem currentItem = null;
 	public MapCanvas context;
 
-	public void addListener(PairListener p) {
-		listeners.addElement(p);
+	public void addListener(PairListener listener) {
+		listeners.addElement(listener);
 	}
 		
-	public void addItem(Object t) {
-		items.addElement(t);
+	public void addItem(Object item) {
+		items.addElement(item);
 		// Listeners receive action 0 with the index of the new last element.
 		fireItemChanged(0, items.size() -1);
 	}
@@ -40,18 +42,18 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 		return selectedIndex;
 	}
 				
-	public void removeListener(PairListener p) {
-		listeners.removeElement(p);
+	public void removeListener(PairListener listener) {
+		listeners.removeElement(listener);
 	}
 	
-	public void removeItem(int t) {
-		items.removeElementAt(t);
+	public void removeItem(int index) {
+		items.removeElementAt(index);
 		// Listeners receive action 2 with the index that was removed.
-		fireItemChanged(2, t);
+		fireItemChanged(2, index);
 	}
 	
-	public void setSelectedIndex(int t) {
-		selectedIndex = t;
+	public void setSelectedIndex(int index) {
+		selectedIndex = index;
 	}
 
 	public void clear() {
@@ -116,19 +118,19 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 		parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", relaxed);
 		parser.setInput(is, charset);
 		// snapshot of the item being filled when parsing started, selected at the end
-		MapItem currentItem = this.currentItem;
+		MapItem startItem = this.currentItem;
 		int eventType;
 		
 		while (parsing) {
 			eventType = parser.next();
 			switch (eventType) {
-			case 1: // end of document
+			case XmlPullParser.END_DOCUMENT:
 				parsing = false;
 				// indexOf returns -1 if the snapshot item was removed, for example by a later maps
 				// tag calling clear, and that -1 becomes the selected index.
-				if (currentItem != null) this.setSelectedIndex(items.indexOf(currentItem));
+				if (startItem != null) this.setSelectedIndex(items.indexOf(startItem));
 				break;
-			case 2: // start tag
+			case XmlPullParser.START_TAG:
 				Utils.log("Start tag:" + parser.getName());
 				if (parser.getName().equals("maps") || parser.getName().equals("mapzs")) {
 				  // A maps or mapzs root empties the list, so a response replaces the previous
@@ -248,13 +250,13 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  this.currentItem.script = parser.getText();
 				  parser.next();
 				} else if (parser.getName().equals("hotSpot")) {
-                                  String t = parser.getAttributeValue(null, "x");
-				  String t2 = parser.getAttributeValue(null, "y");
-				  if (t != null) {
-				    iconStyleHotX = Integer.parseInt(t);
+                                  String x = parser.getAttributeValue(null, "x");
+				  String y = parser.getAttributeValue(null, "y");
+				  if (x != null) {
+				    iconStyleHotX = Integer.parseInt(x);
                                   }
-				  if (t2 != null) {
-                                    iconStyleHotY = Integer.parseInt(t2);
+				  if (y != null) {
+                                    iconStyleHotY = Integer.parseInt(y);
 				  }
 				} else if (parser.getName().equals("color")) {
 				   parser.next();
@@ -280,15 +282,15 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 				  parser.next();
 				}
 				break;
-			case 3: // end tag
+			case XmlPullParser.END_TAG:
 				if (parser.getName().equals("IconStyle")) {
 				  iconStyle = false;
 				  this.currentItem.iconStyle = GpsTrack.defaultStyle.copy();	
 				  if (iconHref != null) {
-				    Image i = ImageCache.load(iconHref);
+				    Image image = ImageCache.load(iconHref);
                                     // The hotspot offsets are passed negated. A hotSpot of x=8,
                                     // y=16 draws the icon at (-8, -16) from the point.
-                                    this.currentItem.iconStyle.setIcon(i, -iconStyleHotX, -iconStyleHotY);
+                                    this.currentItem.iconStyle.setIcon(image, -iconStyleHotX, -iconStyleHotY);
 				  } else {
 			             this.currentItem.iconStyle.fillColor = color;
                                      this.currentItem.iconStyle.kind = shape;
