@@ -30,6 +30,8 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public class BrowserCanvas extends GameCanvas implements
         LocationListener2, CommandListener, ItemCommandListener {
     private class PageState {
@@ -75,7 +77,7 @@ public class BrowserCanvas extends GameCanvas implements
         // Maybe should skip "//" first? does it matter?
         int back;
         while ( (back = url.indexOf("/..")) != -1) {
-            int last = url.substring(0, back).lastIndexOf((int) '/');
+            int last = url.substring(0, back).lastIndexOf('/');
             url = url.substring(0, last) + url.substring(back + 3);
         }
         System.out.println("After concatenation:" + url);
@@ -256,10 +258,10 @@ public class BrowserCanvas extends GameCanvas implements
 
     public int readIntAttribute(XmlParser parser, String attname, int def) {
         int res = def;
-        String aux;
-        aux = parser.getAttributeValue(null, attname);
-        if (aux != null) {
-            res = Integer.parseInt(aux);
+        String value;
+        value = parser.getAttributeValue(null, attname);
+        if (value != null) {
+            res = Integer.parseInt(value);
         }
         return (res);
     }
@@ -273,16 +275,16 @@ public class BrowserCanvas extends GameCanvas implements
      */
     private void createCommand(String label, String type, String url) {
 
-        int wmtype = Command.OK;
+        int commandType = Command.OK;
         if ("cancel".equals(type)) {
-            wmtype = Command.CANCEL;
+            commandType = Command.CANCEL;
         } else if ("back".equals(type)) {
-            wmtype = Command.BACK;
+            commandType = Command.BACK;
         } else if ("select".equals(type)) {
-            wmtype = Command.ITEM;
+            commandType = Command.ITEM;
         }
 
-        Command cmd = new Command(label, wmtype, 1);
+        Command cmd = new Command(label, commandType, 1);
 
         if (url == null) {
             url = "";
@@ -333,7 +335,7 @@ public class BrowserCanvas extends GameCanvas implements
             while (cont) {
                 xmlEvent = parser.next();
                 switch (xmlEvent) {
-                    case 2: { // start tag
+                    case XmlPullParser.START_TAG: {
                         String nm = parser.getName();
 
                         if (nm.equals("page") || nm.equals("html")) {
@@ -438,10 +440,10 @@ public class BrowserCanvas extends GameCanvas implements
                             ((Form) currentPage.screen).setTicker(new Ticker(txt));
                         } else if (nm.equals("img")) {
                             String label = parser.getAttributeValue(null, "label");
-                            String ima = parser.getAttributeValue(null, "src");
+                            String src = parser.getAttributeValue(null, "src");
                             appendText(currentText, currentPage.screen);
                             currentText = "";
-                            ((Form) currentPage.screen).append(new RemoteImageItem(label, ima, currentPage.baseUrl));
+                            ((Form) currentPage.screen).append(new RemoteImageItem(label, src, currentPage.baseUrl));
                         } else if (nm.equals("input")) {
                             appendText(currentText, currentPage.screen);
                             currentText = "";
@@ -467,12 +469,12 @@ public class BrowserCanvas extends GameCanvas implements
                                 if (type.equalsIgnoreCase("radio")
                                         || type.equalsIgnoreCase("checkbox")) {
                                     ChoiceGroup grp;
-                                    Image ima;
-                                    String ch;
+                                    Image image;
+                                    String choiceText;
 
-                                    ima = ImageCache.load(parser.getAttributeValue(null, "ima"));
+                                    image = ImageCache.load(parser.getAttributeValue(null, "ima"));
                                     xmlEvent = parser.next();
-                                    ch = parser.getText();
+                                    choiceText = parser.getText();
                                     xmlEvent = parser.next();
 
                                     grp = (ChoiceGroup) currentPage.fields.get(name);
@@ -486,7 +488,7 @@ public class BrowserCanvas extends GameCanvas implements
                                         currentPage.fields.put(name, grp);
                                         ((Form) currentPage.screen).append(grp);
                                     }
-                                    grp.append(ch, ima);
+                                    grp.append(choiceText, image);
                                 }
                             }
                         } else if (nm.equals("command")) {
@@ -506,7 +508,7 @@ public class BrowserCanvas extends GameCanvas implements
                         }
                     }
                     break;
-                    case 3: // end tag
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("select")) {
                             inSelect = 0;
                         } else if (parser.getName().equals("li")) {
@@ -520,13 +522,13 @@ public class BrowserCanvas extends GameCanvas implements
                             inMenu = 0;
                         }
                         break;
-                    case 4: // text
+                    case XmlPullParser.TEXT:
                         if (inListItem != 0 && inMenu == 0 && itemText != null) {
                             itemText += parser.getText();
                         }
                         currentText += parser.getText();
                         break;
-                    case 1: // end of document
+                    case XmlPullParser.END_DOCUMENT:
                         cont = false;
                         appendText(currentText, currentPage.screen);
                         display.setCurrent(Agent.doScreenChanged(currentPage.screen));
@@ -579,11 +581,9 @@ public class BrowserCanvas extends GameCanvas implements
     }
 
     private void sendSms(String number, String msg) {
-        final String msg_text = "text";
-
         try {
             MessageConnection conn = (MessageConnection) WrappedHttpConnection.open("sms://" + number);
-            TextMessage message = (TextMessage) conn.newMessage(msg_text);
+            TextMessage message = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(msg);
 
             conn.send(message);
