@@ -365,7 +365,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	
 	
 	public void initAll() {
-		Utils.text = urlServices;
+		Utils.servicesUrl = urlServices;
 		display = Display.getDisplay(this);
 		version = (String)getAppProperty("MIDlet-Version");
 		Utils.initialize(this);
@@ -1487,7 +1487,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				HttpLoader loader = new HttpLoader(urlServices + "mob/find.php?url="+Utils.escapeUrl(param));								
 				findMode = true;
 				loader.setListener(this);
-				loader.start3();				
+				loader.start();				
 			} else if (c ==backCommand){
 				display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));					
 			} else {				
@@ -1544,7 +1544,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				HttpLoader loader = new HttpLoader(urlServices + "mob/dir.php?url="+Utils.escapeUrl(param));								
 				findMode = false;
 				loader.setListener(this);
-				loader.start3();				
+				loader.start();				
 			} else if (c ==placesCommand){
 				commandAction(c, mapCanvas.getCanvas());					
 			} else if (c ==backCommand){
@@ -1608,7 +1608,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				debugBox.insert("JSR179 enabeld:"+Utils.hasLocation+"\n",0);
 				debugBox.insert("JSR082 enabeld:"+Utils.hasBluetooth+"\n",0);
 				debugBox.insert("Obex enabeld:"+Utils.hasObex+"\n",0);
-				debugBox.insert("CLDC1.1:"+Utils.enabled+"\n",0);
+				debugBox.insert("CLDC1.1:"+Utils.hasCldc11+"\n",0);
 				
 				debugBox.insert(Utils.log.toString(), debugBox.getString().length());				
 				display.setCurrent(Agent.doScreenChanged(debugBox));				
