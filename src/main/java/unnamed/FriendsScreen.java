@@ -583,10 +583,10 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 					if (md5Hash != null) {
 						settings.putString("username", username);
 						settings.putString("password", md5Hash);
-						ServerSyncAlert s = new ServerSyncAlert(display,
+						ServerSyncAlert syncAlert = new ServerSyncAlert(display,
 								settings,
 								"Registering to the server\nPlease wait.....");
-						s.alertController.splashRunning = false;
+						syncAlert.splashCanvas.splashRunning = false;
 					}
 
 				}

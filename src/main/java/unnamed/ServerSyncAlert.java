@@ -30,7 +30,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 	public Command okCommand = new Command("OK", Command.OK, 1);
 	public boolean dismissable = true;
 	
-	public SplashCanvas alertController;
+	public SplashCanvas splashCanvas;
 	
 	public static ZalveNexMain app;
 
@@ -45,8 +45,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 		this.settings = settings;
 		app = ZalveNexMain.singleton;
 		this.display = display;
-		this.alertController = new SplashCanvas(display, this);
-		display.setCurrent(Agent.doScreenChanged(this.alertController));
+		this.splashCanvas = new SplashCanvas(display, this);
+		display.setCurrent(Agent.doScreenChanged(this.splashCanvas));
 		url = "http://mob.maps.example/" + "user/loginMobile.php";
 		if (getId() != -1)
 			url += "?id=" + getId();
@@ -109,19 +109,17 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 		try {
 			responseFields = new Hashtable();
 
-			String status = "results sends...";
-			int redirects = -1;
-			HttpConnection yourConnection = null;
+			HttpConnection connection = null;
 			InputStream inputStream = null;
 			OutputStream outputStream = null;
 			OutputStream targetPlaceStream = null;
-			String Ver = settings.getString("Ver", null);
+			String version = settings.getString("Ver", null);
 			try {
-				int lastIndex = Ver.lastIndexOf('.');
-				int firstIndex = Ver.indexOf('.');
+				int lastIndex = version.lastIndexOf('.');
+				int firstIndex = version.indexOf('.');
 				if (lastIndex != firstIndex) {
-					Ver = Ver.substring(0, lastIndex) + Ver.substring(lastIndex + 1);
-					settings.getString("Ver", Ver);
+					version = version.substring(0, lastIndex) + version.substring(lastIndex + 1);
+					settings.getString("Ver", version);
 				}
 			} catch (Exception e) {
 
@@ -133,7 +131,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 				int status_code;
 
 				while (true) {
-					yourConnection = HttpLoader.openConnection(url);
+					connection = HttpLoader.openConnection(url);
 					StringBuffer props = new StringBuffer("toto=a");
 					// The password goes in the body, not in the URL
 					if (settings.getString("username", null) != null)
@@ -163,7 +161,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 					appendParam(props, "J2ME_NUMCOLS", String.valueOf(display.numColors()));
 					appendParam(props, "J2ME_TOTAL_MEMORY", String.valueOf(Runtime.getRuntime().totalMemory()));
 					appendParam(props, "J2ME_FREE_MEMORY", String.valueOf(Runtime.getRuntime().freeMemory()));
-					yourConnection.setRequestProperty("MAP_VERSION", Ver+"");
+					connection.setRequestProperty("MAP_VERSION", version+"");
 					appendSystemProperty(props, "J2ME_VIDEO_ENCODINGS",	"video.encodings");
 					appendSystemProperty(props, "J2ME_VIDEO_SNAPSHOTS_ENCODINGS", "video.snapshot.encodings");					
 					appendSystemProperty(props, "J2ME_NOKIA_IMEI", "com.nokia.mid.imei");
@@ -182,38 +180,36 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 						System.out.println("Adding property:" + key);
 					}
 
-					int nPlace = 0;
-
 					Enumeration e2 = app.places.elements();
 					while (e2.hasMoreElements()) {
 
 						Place place = (Place) e2.nextElement();
 						String locationTxt = place.serialize();
 						locationTxt = locationTxt.replace('\n', ' ');
-						String temp = place.name.replace(' ', '_');
-						appendParam(props, "ADR_" + temp, locationTxt);
+						String placeName = place.name.replace(' ', '_');
+						appendParam(props, "ADR_" + placeName, locationTxt);
 					}
 
 					System.out.println("Opening url:" + withoutQuery(url));
-					yourConnection.setRequestMethod("POST");
+					connection.setRequestMethod("POST");
 					byte[] content = props.toString().getBytes();
-					yourConnection.setRequestProperty("Content-Type",
+					connection.setRequestProperty("Content-Type",
 							"application/x-www-form-urlencoded; charset=UTF8");
-					outputStream = yourConnection.openOutputStream();
+					outputStream = connection.openOutputStream();
 					outputStream.write(content);
 					outputStream.flush();
 					System.out.println("la...");
 					if (Utils.debug)
 						appendLog("before resp...(get)");
-					status_code = yourConnection.getResponseCode();
+					status_code = connection.getResponseCode();
 					if (Utils.debug)
 						appendLog("after  resp..." + status_code);
 
 					if (status_code == HttpConnection.HTTP_MOVED_TEMP
 							|| status_code == HttpConnection.HTTP_MOVED_PERM
 							|| status_code == HttpConnection.HTTP_TEMP_REDIRECT) {
-						url = yourConnection.getHeaderField("location");
-						yourConnection.close();
+						url = connection.getHeaderField("location");
+						connection.close();
 						if (Utils.debug)
 							System.out.println("Redirecting to " + url);
 					} else {
@@ -235,8 +231,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 								inputStream.close();
 							if (targetPlaceStream != null)
 								targetPlaceStream.close();
-							if (yourConnection != null)
-								yourConnection.close();
+							if (connection != null)
+								connection.close();
 							break;
 						}
 						break;
@@ -252,34 +248,34 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 				}
 				if (Utils.debug)
 					appendLog("after ok...");
-				inputStream = yourConnection.openInputStream();
+				inputStream = connection.openInputStream();
 
 				if (Utils.debug)
 					appendLog("open input stream...");
-				int length = (int) yourConnection.getLength();
+				int length = (int) connection.getLength();
 				if (Utils.debug)
 					appendLog("get length..." + length);
-				StringBuffer lu = new StringBuffer();
-				StringBuffer lu2 = new StringBuffer();
+				StringBuffer response = new StringBuffer();
+				StringBuffer line = new StringBuffer();
 				int ch;
 
 				// Read in the data
 				while ((ch = inputStream.read()) != -1) {
 
-					lu2.append((char) ch);
+					line.append((char) ch);
 					if ((char) ch == '\n') {
 
-						lu.append(lu2);
-						if (lu2.toString().startsWith("End")) {
+						response.append(line);
+						if (line.toString().startsWith("End")) {
 							break;
 						}
-						lu2.setLength(0);
+						line.setLength(0);
 						Utils.initGauge(progressGauge);
 
 					}
 				}
 
-				String s = lu.toString();
+				String s = response.toString();
 				if (Utils.debug)
 					System.out.println("\nLu:" + s);
 				appendLog(s);
@@ -334,13 +330,12 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 				app.setUserId(getId());
 				dismissable = true;
 				String text = (String) responseFields.get("Info");
-				setString((String) responseFields.get("Info"));
+				setString(text);
 				String friends = (String) responseFields.get("friends");
 				if( friends != null ){
 					settings.putString("friends", friends);
 				}
 
-				String cur_sat_ver = (String) responseFields.get("CurVer");
 				CachedTile.cacheVersion = loadSetting("satVer", CachedTile.cacheVersion);
 				CachedTile.clientVersion = loadSetting("mapVer", CachedTile.clientVersion);
 
@@ -357,19 +352,18 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 						continue;
 					String key = action.substring(index + 1);
 
-					String val = value;
 					System.out.println("Property: Action:" + action + " keys:"
-							+ key + " value:" + val);
+							+ key + " value:" + value);
 
 					if (action.startsWith("AC_PR_S")) {
-						settings.putString(key, val);
+						settings.putString(key, value);
 					} else if (action.startsWith("AC_PR_I")) {
-						int int_val = Integer.parseInt(val);
+						int int_val = Integer.parseInt(value);
 						settings.putInt(key, int_val);
 					} else if (action.startsWith("AC_PR_B")) {
 						boolean b = false;
 
-						if (val.equals("true")) {
+						if (value.equals("true")) {
 							b = true;
 						}
 						settings.putBoolean(key, b);
@@ -409,7 +403,7 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 						warningAlert.addCommand(new Command("Cancel",
 								Command.CANCEL, 2));
 						warningAlert.setCommandListener(this);
-						alertController.nextScreen = warningAlert;
+						splashCanvas.nextScreen = warningAlert;
 						display.setCurrent(Agent.doScreenChanged(warningAlert));
 						dismissable = false;
 					}
@@ -428,8 +422,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 					if (inputStream != null)
 						inputStream.close();
 
-					if (yourConnection != null)
-						yourConnection.close();
+					if (connection != null)
+						connection.close();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -441,8 +435,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 			if (dismissable)
 				Utils.attachGauge(this, null);
 
-		} catch (Throwable parm1) {
-			Agent.doLogException(parm1, 1260);
+		} catch (Throwable t) {
+			Agent.doLogException(t, 1260);
 		}
 	}
 
@@ -468,8 +462,8 @@ public class ServerSyncAlert extends Alert implements Runnable, CommandListener 
 			}
 			display.setCurrent(Agent.doScreenChanged(app.mapCanvas.getCanvas()));
 
-		} catch (Throwable parm1) {
-			Agent.doLogException(parm1, 2415);
+		} catch (Throwable t) {
+			Agent.doLogException(t, 2415);
 		}
 	}
 }
