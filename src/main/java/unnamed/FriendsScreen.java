@@ -209,14 +209,14 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 		boolean found = false;
 
 		for (int i = 0; i < received.size(); i++)
-			if (pendingName.equals((String) received.elementAt(i))) {
+			if (pendingName.equals(received.elementAt(i))) {
 				found = true;
 				received.removeElementAt(i--);
 				friends.addElement(pendingName);
 			}
 
 		for (int i = 0; i < blocked.size(); i++)
-			if (pendingName.equals((String) blocked.elementAt(i))) {
+			if (pendingName.equals(blocked.elementAt(i))) {
 				found = true;
 				blocked.removeElementAt(i--);
 				friends.addElement(pendingName);
@@ -236,76 +236,76 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 		if (replyLine != null) {
 			int start = 0;
 			int end = replyLine.indexOf(';', start);
-			String line = replyLine.substring(start,end);
+			String friendsPart = replyLine.substring(start,end);
 			start = end+1;
 			end = replyLine.indexOf(';', start);
-			String line2 = replyLine.substring(start,end);
+			String requestedPart = replyLine.substring(start,end);
 			start = end+1;
 			end = replyLine.indexOf(';', start);
-			String line3 = replyLine.substring(start,end);
+			String receivedPart = replyLine.substring(start,end);
 			start = end+1;
 			end = replyLine.length();
-			String line4 = replyLine.substring(start,end);
+			String blockedPart = replyLine.substring(start,end);
 			int seek = 0;
 			do {
 				int off = seek;
-				seek = line.indexOf(',', off);
+				seek = friendsPart.indexOf(',', off);
 				if (seek==-1) {
-					seek=line.length();
+					seek=friendsPart.length();
 				}
 				System.out.println(off+" "+seek);
 
-				String name = line.substring(off, seek);
+				String name = friendsPart.substring(off, seek);
 				if (!"".equals(name) && !" ".equals(name)) {
 					friends.addElement(name);
 				}
 				seek++;
-			} while (seek < line.length());
+			} while (seek < friendsPart.length());
 			
 			seek = 0;
 			do {
 				int off = seek;
-				seek = line2.indexOf(',', off);
+				seek = requestedPart.indexOf(',', off);
 				if (seek==-1) {
-					seek=line2.length();
+					seek=requestedPart.length();
 				}
 				System.out.println(off+" "+seek);
-				String name = line2.substring(off, seek);
+				String name = requestedPart.substring(off, seek);
 				if (!"".equals(name) && !" ".equals(name)) {
 					requested.addElement(name);
 				}
 				seek++;
-			} while (seek < line2.length());
+			} while (seek < requestedPart.length());
 			
 			seek = 0;
 			do {
 				int off = seek;
-				seek = line3.indexOf(',', off);
+				seek = receivedPart.indexOf(',', off);
 				if (seek==-1) {
-					seek=line3.length();
+					seek=receivedPart.length();
 				}
 				System.out.println(off+" "+seek);
-				String name = line3.substring(off, seek);
+				String name = receivedPart.substring(off, seek);
 				if (!"".equals(name) && !" ".equals(name)) {
 					received.addElement(name);
 				}
 				seek++;
-			} while (seek < line3.length());
+			} while (seek < receivedPart.length());
 			
 			seek = 0;
 			do {
 				int off = seek;
-				seek = line4.indexOf(',', off);
+				seek = blockedPart.indexOf(',', off);
 				if (seek==-1) {
-					seek=line4.length();
+					seek=blockedPart.length();
 				}
 				System.out.println(off+" "+seek);
-				String name = line4.substring(off, seek);
+				String name = blockedPart.substring(off, seek);
 				if (!"".equals(name) && !" ".equals(name)) {
 					blocked.addElement(name);
 				}
 				seek++;
-			} while (seek < line4.length());
+			} while (seek < blockedPart.length());
 			
 		}
 		rebuildList();
@@ -327,7 +327,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 			Place place = (Place) track.getWaypoints().elementAt(i);
 			boolean found = false;
 			for (int j = 0; j < friends.size() && !found; j++) {
-				if (place.name.equals((String) friends.elementAt(j))) {
+				if (place.name.equals(friends.elementAt(j))) {
 					found = true;
 				}
 			}
@@ -492,20 +492,20 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 						settingsForm = new Form(LanguageLabels.getLabel(50));
 						String[] choices = new String[1];
 						choices[0] = LanguageLabels.getLabel(95);
-						ChoiceGroup list0 = new ChoiceGroup(LanguageLabels
+						ChoiceGroup autoUpdateChoice = new ChoiceGroup(LanguageLabels
 								.getLabel(96), ChoiceGroup.MULTIPLE, choices,
 								null);
-						settingsForm.append(list0);
-						String[] choices2 = Utils.split(LanguageLabels
+						settingsForm.append(autoUpdateChoice);
+						String[] rateLabels = Utils.split(LanguageLabels
 								.getLabel(97));
-						if (choices2.length < 4) {
-							choices2 = Utils.splitOn("10 sec,30 sec,60 sec,3 min", ',');
+						if (rateLabels.length < 4) {
+							rateLabels = Utils.splitOn("10 sec,30 sec,60 sec,3 min", ',');
 						}
-						ChoiceGroup list = new ChoiceGroup(LanguageLabels
-								.getLabel(98), ChoiceGroup.EXCLUSIVE, choices2,
+						ChoiceGroup rateChoice = new ChoiceGroup(LanguageLabels
+								.getLabel(98), ChoiceGroup.EXCLUSIVE, rateLabels,
 								null);
 						if (autoUpdate)
-							list0.setSelectedIndex(0, true);
+							autoUpdateChoice.setSelectedIndex(0, true);
 						int selected = 2;
 						switch (refreshRate / 1000) {
 						case 10:
@@ -521,8 +521,8 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 							selected = 3;
 							break;
 						}
-						list.setSelectedIndex(selected, true);
-						settingsForm.append(list);
+						rateChoice.setSelectedIndex(selected, true);
+						settingsForm.append(rateChoice);
 						settingsForm.addCommand(this.okCommand);
 						settingsForm.addCommand(this.backCommand);
 						settingsForm.setCommandListener(this);
@@ -542,7 +542,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 						Place place = friendAt(selectedIndex - headerCount);
 						if (place != null) {
 							navigator.centerOnPoint(place);
-							display.setCurrent(Agent.doScreenChanged(((Widget) navigator)
+							display.setCurrent(Agent.doScreenChanged(navigator
 									.getCanvas()));
 						} else {
 							showAlert(LanguageLabels.getLabel(134));
@@ -629,7 +629,7 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 			delete(size() - 1);
 		}
 		for (int i = 0; i < friends.size(); i++) {
-			Place place = (Place) friendsByName.get((String) friends
+			Place place = (Place) friendsByName.get(friends
 					.elementAt(i));
 			String label = (String) friends.elementAt(i);
 			Image img = missingIcon;
@@ -639,19 +639,17 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 			}
 			append(label, img);
 		}
-		Image gray = missingIcon;
 		append("--- Friends requested ---", null);
 		for (int i = 0; i < requested.size(); i++) {
-			append((String) requested.elementAt(i), gray);
+			append((String) requested.elementAt(i), missingIcon);
 		}
 		append("--- Requests received ---", null);
 		for (int i = 0; i < received.size(); i++) {
-			append((String) received.elementAt(i), gray);
+			append((String) received.elementAt(i), missingIcon);
 		}
-		Image block = blockedIcon;
 		append("--- Friends Blocked ---", null);
 		for (int i = 0; i < blocked.size(); i++) {
-			append((String) blocked.elementAt(i), block);
+			append((String) blocked.elementAt(i), blockedIcon);
 		}
 	}
 
@@ -685,20 +683,20 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 		return true;
 	}
 
-	public void loaded(HttpLoader results) {
-		String reply = results.content.toString();
+	public void loaded(HttpLoader loader) {
+		String reply = loader.content.toString();
 		System.out.println(new StringBuffer().append("Loaded...").append(reply).toString());
 		if (reply.startsWith("OK")) {
-			if (results == addRequest) {
+			if (loader == addRequest) {
 				String data = reply.substring(4, reply.length());
 				pendingName = data.substring(0, data.indexOf(" ", 0));
 				markFriendAdded();
-			} else if (results == listRequest) {
+			} else if (loader == listRequest) {
 				handleFriendsReply(reply.substring(3, reply.length()));
 				setStatus(LanguageLabels.getLabel(130));
-			} else if (results == removeRequest) {
+			} else if (loader == removeRequest) {
 				removeFriendLocally();
-			} else if (results == blockRequest) {
+			} else if (loader == blockRequest) {
 				moveToBlocked();
 			}
 			settings.putString("friends", friendsCsv());
@@ -709,13 +707,13 @@ public class FriendsScreen extends List implements CommandListener, LocationList
 					AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
 			display.setCurrent(a, Agent.doScreenChanged(this));
-			if (results == listRequest) {
+			if (loader == listRequest) {
 				setStatus(LanguageLabels.getLabel(136));
 			}
 		}
 	}
 
-	public boolean lineRead(HttpLoader results, String line) {
+	public boolean lineRead(HttpLoader loader, String line) {
 		if (Utils.debug) {
 			System.out.println(new StringBuffer().append("Reading line:").append(line).toString());
 		}
