@@ -5,7 +5,7 @@ import java.util.Random;
 
 public class PhotoUploader
 {
-	private SettingsStore session;
+	private SettingsStore settings;
 	private int errorCode = -1;
 	private String errorMessage;
 	public String getErrorMessage()
@@ -14,9 +14,9 @@ public class PhotoUploader
 	}
  
 	private int userId; 
-	public PhotoUploader(SettingsStore session, int userId)
+	public PhotoUploader(SettingsStore settings, int userId)
 	{
-		this.session = session;
+		this.settings = settings;
 		this.userId = userId;
 		
 	}	
@@ -25,21 +25,11 @@ public class PhotoUploader
 	 * and tags. Returns the photo id, or null if the server reported an error.
 	 */
 	public String upload(byte[] imageData, String photoName, String photoDesc,
-			double lat, double lon, String tags, boolean local )
+			double lat, double lon, String tags, boolean isPublic )
 	{
 		String photoId = null;
-		// The local flag is sent twice: as "1"/"0" here and again as the is_public field.
-		String _local = (local)?"1":"0";
-		String _isRunner = "1";
-		String _isBiker = "1";
-		// Public visibility follows the local flag; true becomes "1".
-		String _isPublic = _local;
-		
-		double _lat = lat;
-		double _lon = lon;
-		String 	_name = photoName;
-		String _desc = photoDesc;
-		String _tags = tags;
+		// Sent as the is_public field; true becomes "1".
+		String publicFlag = (isPublic)?"1":"0";
 		
 		// Every part opens with "--" + boundary and the body closes with "--" + boundary + "--".
 		String boundary = createBoundary();
@@ -48,27 +38,27 @@ public class PhotoUploader
 		// Location
 		body.append("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"lon\"\r\n" + "\r\n"
-				+ _lon + "\r\n" + "--" + boundary + "\r\n"
+				+ lon + "\r\n" + "--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"lat\"\r\n" + "\r\n"
-				+ _lat + "\r\n");
+				+ lat + "\r\n");
 		
 			// Tags
 			body.append("--" + boundary + "\r\n"
 					+ "Content-Disposition: form-data; name=\"tags\"\r\n"
-					+ "\r\n" + _tags + "\r\n");
+					+ "\r\n" + tags + "\r\n");
 
 		// Photo name
 		body.append("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"name\"\r\n"
-				+ "\r\n" + _name + "\r\n");
+				+ "\r\n" + photoName + "\r\n");
 
 		body.append("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"desc\"\r\n"
-				+ "\r\n" + _desc + "\r\n");
+				+ "\r\n" + photoDesc + "\r\n");
 		
 		body.append("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"is_public\"\r\n"
-				+ "\r\n" + _isPublic + "\r\n");
+				+ "\r\n" + publicFlag + "\r\n");
 		
 		body.append("--" + boundary + "\r\n"
 				+ "Content-Disposition: form-data; name=\"user_id\"\r\n"
@@ -163,18 +153,18 @@ public class PhotoUploader
 			{
 				int begin,end;
 										
-				String e = xml.substring(xml.indexOf(beginTag) + beginTag.length(),
+				String attributes = xml.substring(xml.indexOf(beginTag) + beginTag.length(),
 						xml.indexOf(endTag));
 				
 				String beginAttr = attrName + "=\"";
 				String  endAttr = "\"";
 			
-				if((begin=e.indexOf(beginAttr)) > -1 &&  (end=e.indexOf(endAttr,begin)) > -1)
+				if((begin=attributes.indexOf(beginAttr)) > -1 &&  (end=attributes.indexOf(endAttr,begin)) > -1)
 				{
 					// The search for the closing quote starts after the opening quote, so an empty
 					// value such as msg="" yields "".
-					if (e.indexOf(beginAttr) + beginAttr.length() < e.indexOf(endAttr,begin+beginAttr.length()))					
-						value = e.substring(e.indexOf(beginAttr) + beginAttr.length(), e.indexOf(endAttr, begin+beginAttr.length() ));						
+					if (attributes.indexOf(beginAttr) + beginAttr.length() < attributes.indexOf(endAttr,begin+beginAttr.length()))					
+						value = attributes.substring(attributes.indexOf(beginAttr) + beginAttr.length(), attributes.indexOf(endAttr, begin+beginAttr.length() ));						
 				}				
 			}
 		}
