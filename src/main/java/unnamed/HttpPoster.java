@@ -13,14 +13,14 @@ public class HttpPoster {
     }
 
     /*
-     * Posts infoString to server and returns the response message followed by
+     * Posts body to server and returns the response message followed by
      * the response body, or "ERROR!" if an I/O error occurs.
      */
-    public static String sendPost(String infoString, String server, String vtag) {
+    public static String sendPost(String body, String server, String boundary) {
         HttpConnection c = null;
         DataInputStream is = null;
         DataOutputStream os = null;
-        StringBuffer b = new StringBuffer();
+        StringBuffer response = new StringBuffer();
 
         try {
             System.out.println("Sending:" + server.toString());
@@ -28,16 +28,16 @@ public class HttpPoster {
             c.setRequestMethod(HttpConnection.POST);
 
             // Without a boundary no Content-Type is set, and the body is sent as given.
-            if (vtag != null) {
-                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + vtag);
+            if (boundary != null) {
+                c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             }
             // One byte per char (ISO-8859-1): PhotoUploader puts the image bytes in as chars, so
             // they go out unchanged; Content-Length matches what is written.
-            byte[] infoBytes = infoString.getBytes("ISO-8859-1");
-            c.setRequestProperty("Content-Length", Integer.toString(infoBytes.length));
+            byte[] bodyBytes = body.getBytes("ISO-8859-1");
+            c.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
             os = c.openDataOutputStream();
-            for (int x = 0; x < infoBytes.length; x++) {
-                os.writeByte(infoBytes[x]);
+            for (int x = 0; x < bodyBytes.length; x++) {
+                os.writeByte(bodyBytes[x]);
                 if (x % 100 == 0) {
                     System.out.println("writing..." + x);
                 }
@@ -46,7 +46,7 @@ public class HttpPoster {
 
             // Reading the response message is what makes the connection send the request and wait
             // for the reply; the body is written only before this.
-            b.append(c.getResponseMessage() + "\r\n");
+            response.append(c.getResponseMessage() + "\r\n");
 
             is = new DataInputStream(c.openInputStream());
             long len = c.getLength();
@@ -58,19 +58,19 @@ public class HttpPoster {
                     if ((ch = is.read()) != -1) {
                         // Each byte becomes one char, so multi-byte text in the body is not
                         // decoded.
-                        b.append((char) ch);
+                        response.append((char) ch);
                     }
                 }
             } else {
                 while ((ch = is.read()) != -1) {
-                    b.append((char) ch);
+                    response.append((char) ch);
                 }
             }
             is.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             // Any partial response is dropped so callers see only the error marker.
-            b = new StringBuffer("ERROR!");
+            response = new StringBuffer("ERROR!");
         } finally {
             try {
                 if (c != null) {
@@ -91,6 +91,6 @@ public class HttpPoster {
             } catch (IOException ioe) {
             }
         }
-        return b.toString();
+        return response.toString();
     }
 }
