@@ -34,13 +34,13 @@ public class LanguageLabels {
 
 	public Vector labels = new Vector();
 
-	public LanguageLabels(String url) {
+	public LanguageLabels(String resource) {
 		InputStream inputStream = null;
 		try {
-			inputStream = this.getClass().getResourceAsStream(url);
-		} catch (Exception exception1) {
-			exception1.printStackTrace();
-			Utils.showError(exception1);
+			inputStream = this.getClass().getResourceAsStream(resource);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Utils.showError(e);
 		}
 		if (inputStream == null)
 			inputStream = this.getClass().getResourceAsStream(
@@ -53,10 +53,9 @@ public class LanguageLabels {
 	public void readLabels(InputStream is) {
 		try {
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-			int bytesRead = 0;
 			int c;
 			StringBuffer currentLine = new StringBuffer();
-			int nbLineRead = 0;
+			int lineCount = 0;
 			try {
 				// One label per line; the line number is the label index
 				while (true) {
@@ -64,8 +63,8 @@ public class LanguageLabels {
 					if (c != '\n' && c != -1)
 						currentLine.append((char) c);
 					else if (c != -1 || currentLine.length() > 0) {
-						labels.setSize(nbLineRead + 1);
-						labels.setElementAt(currentLine.toString(), nbLineRead++);
+						labels.setSize(lineCount + 1);
+						labels.setElementAt(currentLine.toString(), lineCount++);
 						currentLine.setLength(0);
 					}
 
@@ -77,9 +76,9 @@ public class LanguageLabels {
 				Utils.showError(exception);
 
 			}
-		} catch (UnsupportedEncodingException _ex) {
-			_ex.printStackTrace();
-			Utils.showError(_ex);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			Utils.showError(e);
 		}
 	}
 
