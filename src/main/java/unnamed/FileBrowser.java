@@ -50,13 +50,13 @@ public class FileBrowser implements CommandListener {
 
 		try{
 			dirIcon = Image.createImage("/icons/dir.png");
-		}catch(IOException ei){
+		}catch(IOException e){
 			dirIcon = null;
 		}
 
 		try{
 			fileIcon = Image.createImage("/icons/file.png");
-		}catch(IOException ei){
+		}catch(IOException e){
 			fileIcon = null;
 		}
 
@@ -98,13 +98,13 @@ public class FileBrowser implements CommandListener {
 		  if (c == List.SELECT_COMMAND) {
 
 			List curr = (List) s;
-			final String string = curr.getString(curr.getSelectedIndex());
+			final String entry = curr.getString(curr.getSelectedIndex());
 
 			Thread showDir = new Thread(new Runnable(){
 				public void run(){
 					try{
-						if(string.endsWith("/") || string.equals("..") ) {
-							enterDirectory(string);
+						if(entry.endsWith("/") || entry.equals("..") ) {
+							enterDirectory(entry);
 						}
 					}catch(Throwable t){Agent.doLogException(t, 1974L);}
 				}
@@ -118,10 +118,10 @@ public class FileBrowser implements CommandListener {
 
 		  }else if(c==selectCommand){
 			    List curr = (List) s;
-			    final String string = curr.getString(curr.getSelectedIndex());
+			    final String entry = curr.getString(curr.getSelectedIndex());
 				// Appends the selected entry to the current path, then reports code 0; Exit
 				// reports -1.
-				path+=string;
+				path+=entry;
 				
 				listener.actionDone(this, 0);
 				
@@ -164,7 +164,7 @@ public class FileBrowser implements CommandListener {
 			try{
 
 			e = currDir.list();
-			}catch(Exception eee){
+			}catch(Exception listError){
 				path="/";
 				currDir =
 						(FileConnection) WrappedHttpConnection.open("file://localhost/" + path);
