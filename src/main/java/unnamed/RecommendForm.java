@@ -24,8 +24,8 @@ public class RecommendForm extends Form implements CommandListener, Runnable {
    public String fromName = null;
    public String phoneNumber = null;
    public String downloadUrl = null;
-   public Command cancelCommand = new Command("Cancel", 3, 1);
-   public Command okCommand = new Command("OK", 4, 1);
+   public Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+   public Command okCommand = new Command("OK", Command.OK, 1);
 
    public RecommendForm(Display display, String from, String downloadUrl, int appId) {
       super("Recommend to a Friend");
@@ -34,8 +34,8 @@ public class RecommendForm extends Form implements CommandListener, Runnable {
       this.downloadUrl = downloadUrl;
       this.previousScreen = this.display.getCurrent();
       this.append("If you like this program, inform your friends. Put their phone number.");
-      this.phoneField = new TextField("Tel:", (String)null, 12, 3);
-      this.fromField = new TextField("From:", from, 30, 0);
+      this.phoneField = new TextField("Tel:", null, 12, TextField.PHONENUMBER);
+      this.fromField = new TextField("From:", from, 30, TextField.ANY);
       this.append(this.phoneField);
       this.append(this.fromField);
       this.append("(this field can be left empty)");
