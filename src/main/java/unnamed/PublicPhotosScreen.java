@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zalvenex.ZalveNexMain;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,ResponseCallback
 {
-	public MenuCommand showAllCommand = new MenuCommand("ShowAll", 4, 1);
+	public MenuCommand showAllCommand = new MenuCommand("ShowAll", Command.OK, 1);
 	public PlaceList places;
 	public ListPanel list;
 	public ZalveNexMain app;
@@ -34,17 +35,17 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 		places.reload(app.getMap());
 	}
  
-	public void paintItem(Graphics display, ItemList list, Object item,
+	public void paintItem(Graphics g, ItemList list, Object item,
 			int index, boolean focused, int y)
 	{
 		Place place = (Place) item;
 		if(focused)
 		{
-			display.setColor(0x808080);
-			display.fillRect(0, y, getWidth2(), 60);			
+			g.setColor(0x808080);
+			g.fillRect(0, y, getWidth2(), 60);			
 		}
-		display.setColor(0);
-		display.drawLine(0, y, getWidth2(),y);
+		g.setColor(0);
+		g.drawLine(0, y, getWidth2(),y);
 		Image icon = place.image;
 		if(icon == null)
 		{
@@ -66,19 +67,19 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 		int x = 70;
 		if (icon != null)
 		{
-			display.drawImage(icon, 2, y + 3, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(icon, 2, y + 3, Graphics.LEFT | Graphics.TOP);
 			if (icon.getWidth() > x)
 				x = icon.getWidth() + 3;
 		}
 		
-		display.drawString(place.name, x, y, Graphics.LEFT | Graphics.TOP);
-		display.setColor(0x202020);
-		y += (display.getFont().getHeight() + 2);
-		display.drawString(place.description, x, y, Graphics.LEFT
+		g.drawString(place.name, x, y, Graphics.LEFT | Graphics.TOP);
+		g.setColor(0x202020);
+		y += (g.getFont().getHeight() + 2);
+		g.drawString(place.description, x, y, Graphics.LEFT
 				| Graphics.TOP);
-		display.setColor(0);
-		y += (display.getFont().getHeight() + 2);
-		display.drawString((String)place.getProperty("from"), x, y, Graphics.LEFT
+		g.setColor(0);
+		y += (g.getFont().getHeight() + 2);
+		g.drawString((String)place.getProperty("from"), x, y, Graphics.LEFT
 				| Graphics.TOP);		
 	}
 
