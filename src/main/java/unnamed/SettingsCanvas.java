@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class SettingsCanvas extends MapElementGroup {
 
     public CommandMenu menu;
-    public CommandMenu previousScreen;
+    public CommandMenu previousMenuBar;
 
     public SettingsCanvas() {
         menu = new CommandMenu(MapCanvas2.instance);
@@ -50,11 +50,11 @@ public class SettingsCanvas extends MapElementGroup {
 
     public void enter() {
         // Saves the current menu bar so that exit can restore it after this screen replaced it.
-        previousScreen = MapCanvas2.instance.menuBar;
+        previousMenuBar = MapCanvas2.instance.menuBar;
         MapCanvas2.instance.showGame(this);
     }
 
     public void exit() {
-        MapCanvas2.instance.menuBar = previousScreen;
+        MapCanvas2.instance.menuBar = previousMenuBar;
     }
 }
