@@ -34,7 +34,6 @@ public class ChoiceListScreen extends List implements CommandListener {
 		// switch to another screen itself.
 		Utils.display.setCurrent(Agent.doScreenChanged(previousScreen)); // back to previous screen
 		if (c == List.SELECT_COMMAND) {
-			int index = getSelectedIndex();
 			if (menu.listener != null) {
 				// The list index is used as the index into menu.commands, which holds because
 				// items were appended in the same order.
