@@ -97,7 +97,7 @@ public class SettingsStore {
          if(store.getNumRecords() == 0) {
             // An empty placeholder becomes record 1 so that save can always call setRecord(1) with
             // the store opened without create.
-            store.addRecord((byte[])null, 0, 0);
+            store.addRecord(null, 0, 0);
          } else {
             // Only record 1 is read; the whole map lives in that single record.
             byte[] record = store.getRecord(1);
