@@ -441,17 +441,17 @@ public class PhotoCaptureCanvas extends Canvas
         sizeChoice.append("160 x 120", null);
         sizeChoice.append("320 x 240", null);
         sizeChoice.append("640 x 480", null);
-        String getSizeStr = getSizeParams();
+        String sizeParams = getSizeParams();
         // The stored string is compared by reference with the "null" literal. This works here
         // because getSizeParams returns that same literal.
-        if (getSizeStr != "null") {
-         if (getSizeStr.indexOf("160") > -1 ) {
+        if (sizeParams != "null") {
+         if (sizeParams.indexOf("160") > -1 ) {
           sizeChoice.setSelectedIndex(0, true);
          }
-         else if (getSizeStr.indexOf("320") > -1 ) {
+         else if (sizeParams.indexOf("320") > -1 ) {
           sizeChoice.setSelectedIndex(1, true);
          }
-         else if (getSizeStr.indexOf("640") > -1 ){
+         else if (sizeParams.indexOf("640") > -1 ){
           sizeChoice.setSelectedIndex(2, true);
          }
         }
@@ -466,15 +466,15 @@ public class PhotoCaptureCanvas extends Canvas
        }
        else {
         sizeStatus.setText("");
-        String getSizeStr = getSizeParams();
-        if (getSizeStr != "null") {
-         if (getSizeStr.indexOf("160") > -1 ) {
+        String sizeParams = getSizeParams();
+        if (sizeParams != "null") {
+         if (sizeParams.indexOf("160") > -1 ) {
           sizeChoice.setSelectedIndex(0, true);
          }
-         else if (getSizeStr.indexOf("320") > -1 ) {
+         else if (sizeParams.indexOf("320") > -1 ) {
           sizeChoice.setSelectedIndex(1, true);
          }
-         else if (getSizeStr.indexOf("640") > -1 ){
+         else if (sizeParams.indexOf("640") > -1 ){
           sizeChoice.setSelectedIndex(2, true);
          }
         }
