@@ -502,7 +502,7 @@ public class BrowserCanvas extends GameCanvas implements
                         } else if (nm.equals("script")) {
                             currentPage.script = this.readText(parser);
                             currentPage.scriptHandler = new ScriptCallHandler();
-                            currentPage.scriptHandler.pushArg(currentPage.script);
+                            currentPage.scriptHandler.addScript(currentPage.script);
                         }
                     }
                     break;

@@ -5,19 +5,19 @@ import java.util.Vector;
 public class ScriptEngine {
     public ScriptInterpreter interpreter = new ScriptInterpreter(this);
 
-    public TextBuffer stack = new TextBuffer();
+    public TextBuffer script = new TextBuffer();
 
     public ScriptEngine() {
-        interpreter.setSource(stack);
+        interpreter.setSource(script);
     }
 
-    public void pushArg(String text) {
-        stack.addLines(text);
+    public void addScript(String text) {
+        script.addLines(text);
     }
 
     public Object execute() throws ScriptException {
         interpreter.reset();
-        return interpreter.evaluate(0, stack.lineCount() - 1);
+        return interpreter.evaluate(0, script.lineCount() - 1);
     }
 
     public Object lookupExternal(String fullName) throws ScriptException {

@@ -16,7 +16,7 @@ import unnamed.ScriptTokenizer;
 public class ScriptTest {
 	static String run(String script, String... names) throws ScriptException {
 		ScriptCallHandler page = new ScriptCallHandler();
-		page.pushArg(script);
+		page.addScript(script);
 		page.execute();
 		StringBuilder values = new StringBuilder();
 		for (String name : names) {
@@ -115,7 +115,7 @@ public class ScriptTest {
 	@Test
 	public void aFailedFunctionLeavesLaterCallsWorking() throws Exception {
 		ScriptCallHandler page = new ScriptCallHandler();
-		page.pushArg("function bad() {\n return nothing(1);\n }\n function good() {\n return 5;\n }");
+		page.addScript("function bad() {\n return nothing(1);\n }\n function good() {\n return 5;\n }");
 		page.execute();
 		try {
 			page.callFunction("bad", new Vector());
