@@ -58,60 +58,60 @@ public class DateWrapper extends ObjectStore
 	
 	public Object callFunction(String name, Vector args) throws ScriptException
 	{
-		int startVal = -1;
+		int calendarField = -1;
 		long result = -1;
-		int arrIndex = -1;
+		int newValue = -1;
 		int weekDayOffset = 0;
 		
 		// An integer first argument marks a setter call; -1 means a get. A real value of -1
 		// therefore cannot be set.
 		if(args.size()>0 && args.elementAt(0) instanceof Integer)
-			arrIndex = ((Integer)args.elementAt(0)).intValue();
+			newValue = ((Integer)args.elementAt(0)).intValue();
 
 		//Strip getter/setter to support fields and methods
 		String field = (name.startsWith("set") || name.startsWith("get")) ?
 			name.substring(3):
 			name;
 		
-		System.out.println("Name:"+field+" val:"+arrIndex);
+		System.out.println("Name:"+field+" val:"+newValue);
 		if(field.equals("Day"))
 		{
-			startVal = Calendar.DAY_OF_WEEK;			
+			calendarField = Calendar.DAY_OF_WEEK;			
 			// Calendar weekdays run 1 to 7 from Sunday, and scripts use 0 to 6, hence this offset
 			// of 1.
 			weekDayOffset = 1;
 		}
 		else if(field.equals("Month"))
 		{
-			startVal = Calendar.MONTH;
+			calendarField = Calendar.MONTH;
 		}
 		else if(field.equals("Date"))
 		{
-			startVal = Calendar.DAY_OF_MONTH;
+			calendarField = Calendar.DAY_OF_MONTH;
 		}
 		else if(field.equals("FullYear"))
 		{
-			startVal = Calendar.YEAR;
+			calendarField = Calendar.YEAR;
 		}
 		else if(field.equals("Year"))
 		{
-			startVal = Calendar.YEAR;
+			calendarField = Calendar.YEAR;
 		}
 		else if(field.equals("Hours"))
 		{
-			startVal = Calendar.HOUR_OF_DAY;
+			calendarField = Calendar.HOUR_OF_DAY;
 		}
 		else if(field.equals("Minutes"))
 		{
-			startVal = Calendar.MINUTE;
+			calendarField = Calendar.MINUTE;
 		}
 		else if(field.equals("Milliseconds"))
 		{
-			startVal = Calendar.MILLISECOND;
+			calendarField = Calendar.MILLISECOND;
 		}
 		else if(field.equals("Seconds"))
 		{
-			startVal = Calendar.SECOND;
+			calendarField = Calendar.SECOND;
 		}
 		else if(name.equals("getTime"))
 		{
@@ -121,9 +121,9 @@ public class DateWrapper extends ObjectStore
 		else if(name.equals("setTime"))
 		{
 			// The time in milliseconds, a Long from getTime or an int.
-			calendar.setTime(new Date(args.elementAt(0) instanceof Long ? ((Long)args.elementAt(0)).longValue() : arrIndex));	
+			calendar.setTime(new Date(args.elementAt(0) instanceof Long ? ((Long)args.elementAt(0)).longValue() : newValue));	
 			result = 0;//a fake value to stop processing below
-			arrIndex = -1;
+			newValue = -1;
 		}
 		
 		else
@@ -132,12 +132,12 @@ public class DateWrapper extends ObjectStore
 			return super.callFunction(name, args);
 		}
 		
-		if(arrIndex!=-1)
-			calendar.set(startVal,arrIndex+weekDayOffset);
+		if(newValue!=-1)
+			calendar.set(calendarField,newValue+weekDayOffset);
 		else 
 		{
 			if(result == -1)
-				result = calendar.get(startVal) - weekDayOffset;
+				result = calendar.get(calendarField) - weekDayOffset;
 		}
 		return new Integer((int)result);
 	}

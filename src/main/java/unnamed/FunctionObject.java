@@ -12,12 +12,12 @@ public class FunctionObject extends ObjectStore
    */
   public int startPos, endPos;
   public Vector params;
-  private final ScriptInterpreter owner2;
+  private final ScriptInterpreter interpreter;
 
 
   public FunctionObject(ScriptInterpreter interpreter)
   {
-    this.owner2 = interpreter;
+    this.interpreter = interpreter;
     startPos = 0;
     endPos = 0;
     params = new Vector(4);

@@ -330,18 +330,18 @@ public class ScriptTokenizer
 										tokenBuffer[bufferLen++] = (char) current;
 										current = readChar();
 									}
-									String tmp = new String(tokenBuffer, 0,
+									String digits = new String(tokenBuffer, 0,
 											bufferLen);
-									if (tmp.indexOf('.') == -1)
+									if (digits.indexOf('.') == -1)
 									{
 										// Integers share type 9100 with booleans.
 										tokenType = 9100;
 										tokenValue = new Integer(Integer
-												.parseInt(tmp));
+												.parseInt(digits));
 									} else
 									{
 										tokenType = 9150;
-										tokenValue = Float.valueOf(tmp);
+										tokenValue = Float.valueOf(digits);
 
 									}
 								} else
