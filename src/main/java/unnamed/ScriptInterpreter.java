@@ -369,24 +369,24 @@ public class ScriptInterpreter
     }
     else
     {
-      Object obj;
+      Object function;
       Object res = null;
       // try to find the function with the definition from the program
-      obj = lookup(name);
+      function = lookup(name);
       // A script function used with new is run with a fresh ObjectStore bound as this, and that
       // object is returned, not the function's own return value. The previous this is restored
       // afterwards, or removed if there was none.
-      if (obj != null)
+      if (function != null)
       { // invoke the function with a new object as 'this'
-        if (obj instanceof FunctionObject)
+        if (function instanceof FunctionObject)
         {
           res = new ObjectStore();
-          Object toSave = lookup("this");
+          Object savedThis = lookup("this");
           declareVariable("this", res);
-          invokeFunction(obj, args);
-          if (toSave != null)
+          invokeFunction(function, args);
+          if (savedThis != null)
           {
-            declareVariable("this", toSave);
+            declareVariable("this", savedThis);
           }
           else removeVariable("this");
           return res;
@@ -470,7 +470,7 @@ public class ScriptInterpreter
       }
       case 10450:
       {
-        executeThrow();
+        executeReturn();
         break;
       }
       default:
@@ -479,7 +479,7 @@ public class ScriptInterpreter
 
   }
 
-  private void executeThrow() throws ScriptException, ParseAbort
+  private void executeReturn() throws ScriptException, ParseAbort
   {
     nextToken();
     returnValue = parseExpression();
@@ -597,11 +597,11 @@ public class ScriptInterpreter
    * sort the vector elements with the given compare function,
    * or with lessThan when none is given
    */
-  public Vector sortVector(Vector obj, Object o_fn) throws ScriptException
+  public Vector sortVector(Vector obj, Object compareFunction) throws ScriptException
   {
     int current = 0;
     Vector args = new Vector(2);
-    Boolean res;
+    Boolean outOfOrder;
     boolean cont = true;
     args.setSize(2);
     // Vectors with fewer than two elements are returned unchanged.
@@ -609,19 +609,19 @@ public class ScriptInterpreter
       return obj;
     do
     {
-      if (o_fn != null)
+      if (compareFunction != null)
       {
         args.setElementAt(obj.elementAt(current), 0);
         args.setElementAt(obj.elementAt(current + 1), 1);
         // A compare function that returns a positive number means the pair is out of order and is
         // swapped.
-        res = toInt(invokeFunction(o_fn, args)) > 0 ? TRUE : FALSE;
+        outOfOrder = toInt(invokeFunction(compareFunction, args)) > 0 ? TRUE : FALSE;
       }
       else
       { // default mode
-        res = lessThan(obj.elementAt(current + 1), obj.elementAt(current));
+        outOfOrder = lessThan(obj.elementAt(current + 1), obj.elementAt(current));
       }
-      if (res)
+      if (outOfOrder)
       {
         Object temp;
         temp = obj.elementAt(current);
@@ -1714,7 +1714,7 @@ public class ScriptInterpreter
       }
       case 11920:
       {
-        return evalComma(left, right);
+        return evalMemberAccess(left, right);
       }
 
       case 11940:
@@ -1747,7 +1747,7 @@ public class ScriptInterpreter
     else return true;
   }
 
-  public Object evalComma(Object left, Object right) throws ScriptException
+  public Object evalMemberAccess(Object left, Object right) throws ScriptException
   {
     return right;
   }
