@@ -696,42 +696,42 @@ public class ScriptInterpreter
   {
     // Braces and brackets change the depth, but parentheses do not. A quote jumps to the closing
     // quote, and an unterminated quote returns -1.
-    int stackCount = 0;
+    int depth = 0;
 
-    int aux = offset;
+    int position = offset;
 
     do
     {
-      char currentChar = where.charAt(aux);
-      if (currentChar == ch && stackCount == 0)
-        return aux;
+      char currentChar = where.charAt(position);
+      if (currentChar == ch && depth == 0)
+        return position;
       switch (currentChar)
       {
         case '{':
         case '[':
-          stackCount++;
+          depth++;
           break;
 
         case ']':
         case '}':
-          stackCount--;
+          depth--;
           break;
 
         case '"':
-          aux = where.indexOf('"', aux + 1);
-          if (aux == -1)
+          position = where.indexOf('"', position + 1);
+          if (position == -1)
             return -1;
           break;
       }
-      aux++;
+      position++;
       // Returns -1 when the end is reached without a match; an offset at or past the end throws
       // StringIndexOutOfBoundsException.
-      if (aux == where.length())
-        aux = -1;
+      if (position == where.length())
+        position = -1;
     }
-    while (aux != -1);
+    while (position != -1);
 
-    return aux;
+    return position;
   }
 
   /*
@@ -744,26 +744,26 @@ public class ScriptInterpreter
     // Values that are not arrays, objects or quoted strings stay as trimmed String text, so
     // numbers are not converted. An empty string throws on charAt(0), so an empty array adds none.
     String str = source.trim();
-    Object arg = null;
+    Object value = null;
 
-    int i1;
+    int end;
     if (str.charAt(0) == '[')
     {
 
       int index = 1;
-      arg = new Vector();
+      value = new Vector();
       do
       {
-        i1 = findUnnested(str, ',', index);
+        end = findUnnested(str, ',', index);
 
-        if (i1 == -1)
+        if (end == -1)
         {
-          i1 = str.length() - 1;
+          end = str.length() - 1;
         }
-        String element = str.substring(index, i1).trim();
+        String element = str.substring(index, end).trim();
         if (element.length() > 0)
-          ((Vector) arg).addElement(parseValue(element));
-        index = i1 + 1;
+          ((Vector) value).addElement(parseValue(element));
+        index = end + 1;
       }
       while (index < str.length() - 1);
 
@@ -771,47 +771,47 @@ public class ScriptInterpreter
     else if (str.charAt(0) == '{')
     {
 
-      int i2;
+      int colon;
       int index = 1;
       ScriptEnvironment obj = new ObjectStore();
 
-      arg = obj;
+      value = obj;
 
       do
       {
-        i1 = findUnnested(str, ',', index);
+        end = findUnnested(str, ',', index);
 
-        if (i1 == -1)
+        if (end == -1)
         {
-          i1 = findUnnested(str, '}', index);
-          if (i1 == -1)
-            i1 = str.length() - 1;
+          end = findUnnested(str, '}', index);
+          if (end == -1)
+            end = str.length() - 1;
         }
         // The key ends at the first colon after index, so a colon inside a quoted key would split
         // it in the wrong place.
-        i2 = str.indexOf(':', index);
-        if (i2 != -1)
+        colon = str.indexOf(':', index);
+        if (colon != -1)
         {
 
-          String key = (str.substring(index, i2).trim());
+          String key = (str.substring(index, colon).trim());
           // Surrounding double quotes are removed from keys, for example "\"a\"" becomes "a".
           if (key.charAt(0) == '\"')
           {
             key = key.substring(1, key.length() - 1);
           }
-          obj.setVariable(key, parseValue(str.substring(i2 + 1, i1).trim()));
+          obj.setVariable(key, parseValue(str.substring(colon + 1, end).trim()));
         }
-        index = i1 + 1;
+        index = end + 1;
       }
       while (index < str.length());
     }
     else if (str.charAt(0) == '\"')
     {
-      arg = str.substring(1, str.length() - 1);
+      value = str.substring(1, str.length() - 1);
     }
-    else arg = str;
+    else value = str;
 
-    return arg;
+    return value;
   }
 
   /*
@@ -819,9 +819,8 @@ public class ScriptInterpreter
    */
   public Object callFunction(String name, Vector argv) throws ScriptException
   {
-    Object f = null;
-    f = lookup(name);
-    if (f == null)
+    Object function = lookup(name);
+    if (function == null)
     {
       try
       {
@@ -835,7 +834,7 @@ public class ScriptInterpreter
     }
     else if (!inCall)
     {
-      return invokeFunction(f, argv);
+      return invokeFunction(function, argv);
     }
     return null;
   }
@@ -870,26 +869,26 @@ public class ScriptInterpreter
     for (int i = 0; i < func.params.size(); i++)
       localVariables.put(func.params.elementAt(i), argv.elementAt(i));
 
-    ScriptInterpreter env;
+    ScriptInterpreter child;
     // if we are not in local environment, pass parent variables
     // to the child interpreter.
     if (this.globals == this.variables)
-      env = new ScriptInterpreter(host, localVariables, this.variables);
+      child = new ScriptInterpreter(host, localVariables, this.variables);
     else
-      env = new ScriptInterpreter(host, localVariables, this.globals);
+      child = new ScriptInterpreter(host, localVariables, this.globals);
     // The caller's this is among its locals in a nested call, so it is passed on.
     if (variables.containsKey("this"))
       localVariables.put("this", variables.get("this"));
 
     int oldCursor = source.getCursor();
-    env.setSource(source);
+    child.setSource(source);
     // The function body runs in a child interpreter that shares the same source buffer, between
     // the line after startPos and the line before endPos. The cursor is restored afterwards so the
     // caller resumes where it left off. inCall is cleared again also when the body fails.
     inCall = true;
     try
     {
-      retVal = env.evaluate(func.startPos + 1, func.endPos - 1);
+      retVal = child.evaluate(func.startPos + 1, func.endPos - 1);
     }
     finally
     {
@@ -915,9 +914,9 @@ public class ScriptInterpreter
   /*
    * Calls a function assuming that '(' is the current token
    */
-  private Object callFunctionNamed(String funtionName) throws ScriptException
+  private Object callFunctionNamed(String functionName) throws ScriptException
   {
-    return parseArgsAndCall(null, funtionName);
+    return parseArgsAndCall(null, functionName);
   }
 
   private Object parseArgsAndCall(Object object, String method) throws ScriptException
