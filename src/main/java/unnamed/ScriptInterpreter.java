@@ -964,21 +964,21 @@ public class ScriptInterpreter
     }
     else if (method.equals("keys") && object instanceof ScriptEnvironment)
     {
-      Vector keVec = new Vector();
+      Vector keys = new Vector();
       Enumeration e = ((ScriptEnvironment) object).listVariables();
       while (e.hasMoreElements())
-        keVec.addElement(e.nextElement());
+        keys.addElement(e.nextElement());
 
-      return keVec;
+      return keys;
     }
 
     else if (method.equals("copyAttributesFrom") && object instanceof ScriptEnvironment)
     {
 
-      Object obj = args.elementAt(0);
-      if (obj instanceof ScriptEnvironment)
-        copyProperties((ScriptEnvironment) object, (ScriptEnvironment) obj);
-      else fail("Error," + obj + " is not an object");
+      Object from = args.elementAt(0);
+      if (from instanceof ScriptEnvironment)
+        copyProperties((ScriptEnvironment) object, (ScriptEnvironment) from);
+      else fail("Error," + from + " is not an object");
       return object;
 
     }
@@ -1016,13 +1016,13 @@ public class ScriptInterpreter
       Vector objV = (Vector) object;
       if (method.equals("reverse"))
       {
-        int is = objV.size();
+        int size = objV.size();
         // Swaps pairs from both ends inward, for example size 5 swaps indices 0-4 and 1-3.
-        for (int i = 0; i < is / 2; i++)
+        for (int i = 0; i < size / 2; i++)
         {
           Object aux = objV.elementAt(i);
-          objV.setElementAt(objV.elementAt(is - i - 1), i);
-          objV.setElementAt(aux, is - i - 1);
+          objV.setElementAt(objV.elementAt(size - i - 1), i);
+          objV.setElementAt(aux, size - i - 1);
 
         }
         return objV;
@@ -1049,24 +1049,24 @@ public class ScriptInterpreter
       }
       else if (method.equals("concat"))
       {
-        Vector obj2 = (Vector) args.elementAt(0);
-        for (int i = 0; i < obj2.size(); i++)
+        Vector added = (Vector) args.elementAt(0);
+        for (int i = 0; i < added.size(); i++)
         {
-          objV.addElement(obj2.elementAt(i));
+          objV.addElement(added.elementAt(i));
         }
         return objV;
       }
       else if (method.equals("join"))
       {
         StringBuffer sb = new StringBuffer();
-        String nested = ",";
+        String separator = ",";
         if (args.size() > 0)
-          nested = args.elementAt(0).toString();
+          separator = args.elementAt(0).toString();
         for (int i = 0; i < objV.size(); i++)
         {
           sb.append(objV.elementAt(i).toString());
           if (i < objV.size() - 1)
-            sb.append(nested);
+            sb.append(separator);
         }
         return sb.toString();
       }
@@ -1081,14 +1081,14 @@ public class ScriptInterpreter
       else
       if (method.equals("slice"))
       {
-        int t1 = toInt(args.elementAt(0));
-        int t2 = toInt(args.elementAt(1));
-        Vector vec2 = new Vector();
-        for (int i = t1; i < t2 && i < objV.size(); i++)
+        int start = toInt(args.elementAt(0));
+        int end = toInt(args.elementAt(1));
+        Vector slice = new Vector();
+        for (int i = start; i < end && i < objV.size(); i++)
         {
-          vec2.addElement(objV.elementAt(i));
+          slice.addElement(objV.elementAt(i));
         }
-        return vec2;
+        return slice;
       }
       else if (method.equals("sort"))
       {
@@ -1101,19 +1101,19 @@ public class ScriptInterpreter
       }
       else if (method.equals("splice"))
       {
-        int t1 = toInt(args.elementAt(0));
-        int t2 = toInt(args.elementAt(1));
+        int start = toInt(args.elementAt(0));
+        int end = toInt(args.elementAt(1));
 
-        // Deletes t2 - t1 elements starting at t1 (the second argument is an end index, not a
-        // count) and then inserts any further arguments at t1.
-        for (int i = t1; i < t2 && t1 < objV.size(); i++)
+        // Deletes end - start elements starting at start (the second argument is an end index, not a
+        // count) and then inserts any further arguments at start.
+        for (int i = start; i < end && start < objV.size(); i++)
         {
-          objV.removeElementAt(t1);
+          objV.removeElementAt(start);
         }
 
         for (int i = 0; i < args.size() - 2; i++)
         {
-          objV.insertElementAt(args.elementAt(i + 2), t1 + i);
+          objV.insertElementAt(args.elementAt(i + 2), start + i);
         }
         return objV;
       }
@@ -1126,10 +1126,10 @@ public class ScriptInterpreter
       if (method.equals("indexOf"))
       {
         String tofind = (String) args.elementAt(0);
-        int n = 0;
+        int fromIndex = 0;
         if (args.size() > 1)
-          n = toInt(args.elementAt(1));
-        return new Integer(str.indexOf(tofind, n));
+          fromIndex = toInt(args.elementAt(1));
+        return new Integer(str.indexOf(tofind, fromIndex));
       }
       else if (method.equals("lastIndexOf"))
       {
@@ -1140,21 +1140,21 @@ public class ScriptInterpreter
         {
           return new Integer(lastIndexOf(str, tofind, str.length()));
         }
-        int n1 = toInt(args.elementAt(1));
-        return new Integer(lastIndexOf(str, tofind, n1));
+        int from = toInt(args.elementAt(1));
+        return new Integer(lastIndexOf(str, tofind, from));
       }
       else if (method.equals("substr"))
       {
-        int n1 = toInt(args.elementAt(0));
+        int start = toInt(args.elementAt(0));
 
         if (args.size() > 1)
         {
-          int n2 = toInt(args.elementAt(1));
+          int end = toInt(args.elementAt(1));
           // The second argument of substr is an end index, as in String.substring, for example
           // "abcdef".substr(1, 3) gives "bc".
-          return new String(str.substring(n1, n2));
+          return new String(str.substring(start, end));
         }
-        return new String(str.substring(n1));
+        return new String(str.substring(start));
       }
       else if (method.equals("concat"))
       { // method concatenation
@@ -1167,23 +1167,23 @@ public class ScriptInterpreter
       }
       else if (method.equals("split"))
       {
-        int z = args.size();
-        if (z == 0)
+        int argCount = args.size();
+        if (argCount == 0)
           return str;
-        Vector toRet = split(str, toText(args.elementAt(0)));
-        if (z == 2)
+        Vector pieces = split(str, toText(args.elementAt(0)));
+        if (argCount == 2)
         {
-          int _sz = toInt(args.elementAt(1));
+          int limit = toInt(args.elementAt(1));
           // A limit pads the result with nulls or truncates it to exactly that size.
-          toRet.setSize(_sz);
+          pieces.setSize(limit);
         }
-        return toRet;
+        return pieces;
       }
       else if (method.equals("charAt"))
       {
-        int n1 = toInt(args.elementAt(0));
+        int index = toInt(args.elementAt(0));
         // charAt returns the character code as an Integer, not a one-character string.
-        return new Integer(str.charAt(n1));
+        return new Integer(str.charAt(index));
       }
       else if (method.equals("toUpperCase"))
       {
@@ -1219,26 +1219,25 @@ public class ScriptInterpreter
     }
     else
     {
-      Object arg;
-      Object fn;
+      Object result;
+      Object function;
       // this is bound to the receiver during the call and then restored or removed. A property
       // that is not found is delegated to the environment's own callFunction.
-      Object toSave = lookup("this");
+      Object savedThis = lookup("this");
       declareVariable("this", object);
-      fn = null;
-      fn = ((ScriptEnvironment) object).getVariable(method);
-      if (fn == null)
-        arg = ((ScriptEnvironment) object).callFunction(method, args);
+      function = ((ScriptEnvironment) object).getVariable(method);
+      if (function == null)
+        result = ((ScriptEnvironment) object).callFunction(method, args);
       else
       {
-        arg = invokeFunction(fn, args);
+        result = invokeFunction(function, args);
       }
-      if (toSave != null)
+      if (savedThis != null)
       {
-        declareVariable("this", toSave);
+        declareVariable("this", savedThis);
       }
       else removeVariable("this");
-      return arg;
+      return result;
     }
   }
 
