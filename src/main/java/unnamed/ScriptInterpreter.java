@@ -496,9 +496,6 @@ public class ScriptInterpreter
   {
     // Handles what follows an identifier at statement level. Returns true only once an assignment
     // has been done, so recursion stops unwinding at the first completed assignment.
-    String parentName = "";
-    String objName = "";
-    int insideCount = 0;
     Object lastIndex = token.tokenValue;
     String identifier = token.tokenValue.toString();
 
@@ -507,7 +504,6 @@ public class ScriptInterpreter
     // member access
     if (token.tokenType == 11920)
     {
-      int startLine = 1;
       nextToken();
       if (obj == null)
       {
@@ -562,7 +558,6 @@ public class ScriptInterpreter
       else
       {
         assign(identifier, add(lookup(identifier), ScriptInterpreter.ONE));
-        String str = identifier;
       }
       nextToken();
     }
@@ -1268,8 +1263,6 @@ public class ScriptInterpreter
     nextToken();
     while (token.tokenType != 41)
     {
-      Object arg = null;
-      new ObjectStore();
       String varName;
       if (token.tokenType == 9000)
       {
@@ -1299,12 +1292,11 @@ public class ScriptInterpreter
    */
   private Object parseExpression() throws ScriptException
   {
-    Object _ret = null;
     Node current = null;
     boolean exitMethod = false;
     boolean neg = false;
     boolean not = false;
-    boolean expression = true;
+    boolean expectOperand = true;
 
     while (exitMethod == false)
     {
@@ -1341,7 +1333,7 @@ public class ScriptInterpreter
             }
           }
           else current = node;
-          expression = false;
+          expectOperand = false;
           break;
         }
 
@@ -1394,7 +1386,7 @@ public class ScriptInterpreter
               // that operator, not as a variable.
               if (current != null && ((Integer) current.value).intValue() == 11920)
               {
-                if (current.parent.type == 0)
+                if (current.parent.type == Node.TYPE_NONE)
                   obj = getIndexed((current.parent.left.value), token.tokenValue);
                 else obj = getIndexed(current.parent.value, token.tokenValue);
               }
@@ -1433,20 +1425,20 @@ public class ScriptInterpreter
 
             case 9500:
             {
-              obj = (String) token.tokenValue;
+              obj = token.tokenValue;
               break;
             }
 
             case 9600:
             {
-              Object master = null;
+              Object receiver = null;
               String functionName = (String) token.tokenValue;
               if (current != null && current.parent != null && ((Integer) current.value).intValue() == 11920)
               {
-                master = evalTree(current.parent);
+                receiver = evalTree(current.parent);
               }
               nextToken();
-              obj = parseArgsAndCall(master, functionName);
+              obj = parseArgsAndCall(receiver, functionName);
               break;
             }
 
@@ -1464,7 +1456,7 @@ public class ScriptInterpreter
                 // element 2.
                 if (current != null && precedence(9650) <= precedence(((Integer) current.value).intValue()))
                 {
-                  if (current.parent.type == 0)
+                  if (current.parent.type == Node.TYPE_NONE)
                     obj = getIndexed(current.parent.left.value, arrayName);
                   else obj = getIndexed(current.parent.value, arrayName);
                   obj = getIndexed(obj, index);
@@ -1530,7 +1522,7 @@ public class ScriptInterpreter
             }
           }
           else current = node;
-          expression = false;
+          expectOperand = false;
           break;
         }
 
@@ -1553,7 +1545,7 @@ public class ScriptInterpreter
         {
           // An operator where a value is expected can only be unary minus or 11800; the flag is
           // applied to the next value that is read.
-          if (expression)
+          if (expectOperand)
           {
             if (token.tokenType == 10600)
             {
@@ -1602,7 +1594,7 @@ public class ScriptInterpreter
             current = node;
           }
 
-          expression = true;
+          expectOperand = true;
           break;
         }
 
@@ -1624,8 +1616,7 @@ public class ScriptInterpreter
     {
       current = current.right;
     }
-    _ret = evalTree(current);
-    return _ret;
+    return evalTree(current);
   }
 
   /**
@@ -1728,17 +1719,17 @@ public class ScriptInterpreter
   /**
    * Common test for the comparable objects
    */
-  public boolean isComparableType(Object val1, Object val2)
+  public boolean isComparableType(Object a, Object b)
   {
     // Returns false only when neither value is of the listed types.
     if (
-            !(val1 instanceof String | val2 instanceof String)
-                    && !(val1 instanceof Vector)                    && !(val2 instanceof Vector)
-                    && !(val1 instanceof Float)       && !(val2 instanceof Float)
-                    && !(val1 instanceof Boolean)     && !(val2 instanceof Boolean)
-                    && !(val1 instanceof Integer)     && !(val2 instanceof Integer)
-                    && !(val1 instanceof Long)        && !(val2 instanceof Long)
-                    && !(val1 instanceof ScriptEnvironment) && !(val2 instanceof ScriptEnvironment))
+            !(a instanceof String | b instanceof String)
+                    && !(a instanceof Vector)                    && !(b instanceof Vector)
+                    && !(a instanceof Float)       && !(b instanceof Float)
+                    && !(a instanceof Boolean)     && !(b instanceof Boolean)
+                    && !(a instanceof Integer)     && !(b instanceof Integer)
+                    && !(a instanceof Long)        && !(b instanceof Long)
+                    && !(a instanceof ScriptEnvironment) && !(b instanceof ScriptEnvironment))
     {
       return false;
     }
@@ -2275,7 +2266,7 @@ public class ScriptInterpreter
         }
         case 10400:
         {
-          declareVariable(name, (Object) (new String("")));
+          declareVariable(name, new String(""));
           break;
         }
       }
@@ -2415,26 +2406,24 @@ public class ScriptInterpreter
       return host.lookupExternal(name);
   }
 
-  public Object resolveMember(String object, Object name) throws ScriptException
+  public Object resolveMember(String variableName, Object index) throws ScriptException
   {
-    Object o;
-    o = null;
-    o = lookup(object);
-    if (o == null)
+    Object value = lookup(variableName);
+    if (value == null)
     {
       try
       {
-        o = host.lookupExternal(object);
+        value = host.lookupExternal(variableName);
       }
       catch (Exception e)
       {
         fail(e.getMessage());
       }
     }
-    if (o != null && name != null)
-      return getIndexed(o, name);
+    if (value != null && index != null)
+      return getIndexed(value, index);
     else
-      return o;
+      return value;
   }
 
   public void removeVariable(String name)
@@ -2505,11 +2494,11 @@ public class ScriptInterpreter
   /*
    * get an element out of an array
    */
-  public Object getIndexed(Object vectaux, Object index)
+  public Object getIndexed(Object target, Object index)
   {
-    if (vectaux instanceof Vector)
+    if (target instanceof Vector)
     {
-      Vector objVector = (Vector) vectaux;
+      Vector objVector = (Vector) target;
       // The length property is checked before the Integer test; an index past the end falls
       // through to UNDEFINED.
       if (index.equals("length"))
@@ -2528,13 +2517,13 @@ public class ScriptInterpreter
         return objVector.elementAt(indexVal);
       }
     }
-    else if (vectaux instanceof ScriptEnvironment)
+    else if (target instanceof ScriptEnvironment)
     {
-      return ((ScriptEnvironment) vectaux).getVariable(index.toString());
+      return ((ScriptEnvironment) target).getVariable(index.toString());
     }
-    else if (vectaux instanceof String)
+    else if (target instanceof String)
     {
-      String str = (String) vectaux;
+      String str = (String) target;
 
       if (index instanceof Integer)
       {
@@ -2554,15 +2543,15 @@ public class ScriptInterpreter
   /*
    * Checks for the correct nesting of brackets and quotes within a string
    */
-  private void checkBalance(String source) throws ScriptException
+  private void checkBalance(String line) throws ScriptException
   {
     boolean inString = false;
     int brackets = 0;
     // Counts only parentheses and double quotes on the first line, ignoring anything inside
     // strings; a line starting with a comment is not checked.
-    if (source == null || (source.trim().startsWith("//")))
+    if (line == null || (line.trim().startsWith("//")))
       return;
-    char[] charArray = source.toCharArray();
+    char[] charArray = line.toCharArray();
     for (int i = 0; i < charArray.length; i++)
     {
       if (inString)
