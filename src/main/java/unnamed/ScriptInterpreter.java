@@ -369,24 +369,24 @@ public class ScriptInterpreter
     }
     else
     {
-      Object obj;
+      Object function;
       Object res = null;
       // try to find the function with the definition from the program
-      obj = lookup(name);
+      function = lookup(name);
       // A script function used with new is run with a fresh ObjectStore bound as this, and that
       // object is returned, not the function's own return value. The previous this is restored
       // afterwards, or removed if there was none.
-      if (obj != null)
+      if (function != null)
       { // invoke the function with a new object as 'this'
-        if (obj instanceof FunctionObject)
+        if (function instanceof FunctionObject)
         {
           res = new ObjectStore();
-          Object toSave = lookup("this");
+          Object savedThis = lookup("this");
           declareVariable("this", res);
-          invokeFunction(obj, args);
-          if (toSave != null)
+          invokeFunction(function, args);
+          if (savedThis != null)
           {
-            declareVariable("this", toSave);
+            declareVariable("this", savedThis);
           }
           else removeVariable("this");
           return res;
@@ -470,7 +470,7 @@ public class ScriptInterpreter
       }
       case 10450:
       {
-        executeThrow();
+        executeReturn();
         break;
       }
       default:
@@ -479,7 +479,7 @@ public class ScriptInterpreter
 
   }
 
-  private void executeThrow() throws ScriptException, ParseAbort
+  private void executeReturn() throws ScriptException, ParseAbort
   {
     nextToken();
     returnValue = parseExpression();
@@ -496,9 +496,6 @@ public class ScriptInterpreter
   {
     // Handles what follows an identifier at statement level. Returns true only once an assignment
     // has been done, so recursion stops unwinding at the first completed assignment.
-    String parentName = "";
-    String objName = "";
-    int insideCount = 0;
     Object lastIndex = token.tokenValue;
     String identifier = token.tokenValue.toString();
 
@@ -507,7 +504,6 @@ public class ScriptInterpreter
     // member access
     if (token.tokenType == 11920)
     {
-      int startLine = 1;
       nextToken();
       if (obj == null)
       {
@@ -562,7 +558,6 @@ public class ScriptInterpreter
       else
       {
         assign(identifier, add(lookup(identifier), ScriptInterpreter.ONE));
-        String str = identifier;
       }
       nextToken();
     }
@@ -597,11 +592,11 @@ public class ScriptInterpreter
    * sort the vector elements with the given compare function,
    * or with lessThan when none is given
    */
-  public Vector sortVector(Vector obj, Object o_fn) throws ScriptException
+  public Vector sortVector(Vector obj, Object compareFunction) throws ScriptException
   {
     int current = 0;
     Vector args = new Vector(2);
-    Boolean res;
+    Boolean outOfOrder;
     boolean cont = true;
     args.setSize(2);
     // Vectors with fewer than two elements are returned unchanged.
@@ -609,19 +604,19 @@ public class ScriptInterpreter
       return obj;
     do
     {
-      if (o_fn != null)
+      if (compareFunction != null)
       {
         args.setElementAt(obj.elementAt(current), 0);
         args.setElementAt(obj.elementAt(current + 1), 1);
         // A compare function that returns a positive number means the pair is out of order and is
         // swapped.
-        res = toInt(invokeFunction(o_fn, args)) > 0 ? TRUE : FALSE;
+        outOfOrder = toInt(invokeFunction(compareFunction, args)) > 0 ? TRUE : FALSE;
       }
       else
       { // default mode
-        res = lessThan(obj.elementAt(current + 1), obj.elementAt(current));
+        outOfOrder = lessThan(obj.elementAt(current + 1), obj.elementAt(current));
       }
-      if (res)
+      if (outOfOrder)
       {
         Object temp;
         temp = obj.elementAt(current);
@@ -696,42 +691,42 @@ public class ScriptInterpreter
   {
     // Braces and brackets change the depth, but parentheses do not. A quote jumps to the closing
     // quote, and an unterminated quote returns -1.
-    int stackCount = 0;
+    int depth = 0;
 
-    int aux = offset;
+    int position = offset;
 
     do
     {
-      char currentChar = where.charAt(aux);
-      if (currentChar == ch && stackCount == 0)
-        return aux;
+      char currentChar = where.charAt(position);
+      if (currentChar == ch && depth == 0)
+        return position;
       switch (currentChar)
       {
         case '{':
         case '[':
-          stackCount++;
+          depth++;
           break;
 
         case ']':
         case '}':
-          stackCount--;
+          depth--;
           break;
 
         case '"':
-          aux = where.indexOf('"', aux + 1);
-          if (aux == -1)
+          position = where.indexOf('"', position + 1);
+          if (position == -1)
             return -1;
           break;
       }
-      aux++;
+      position++;
       // Returns -1 when the end is reached without a match; an offset at or past the end throws
       // StringIndexOutOfBoundsException.
-      if (aux == where.length())
-        aux = -1;
+      if (position == where.length())
+        position = -1;
     }
-    while (aux != -1);
+    while (position != -1);
 
-    return aux;
+    return position;
   }
 
   /*
@@ -744,26 +739,26 @@ public class ScriptInterpreter
     // Values that are not arrays, objects or quoted strings stay as trimmed String text, so
     // numbers are not converted. An empty string throws on charAt(0), so an empty array adds none.
     String str = source.trim();
-    Object arg = null;
+    Object value = null;
 
-    int i1;
+    int end;
     if (str.charAt(0) == '[')
     {
 
       int index = 1;
-      arg = new Vector();
+      value = new Vector();
       do
       {
-        i1 = findUnnested(str, ',', index);
+        end = findUnnested(str, ',', index);
 
-        if (i1 == -1)
+        if (end == -1)
         {
-          i1 = str.length() - 1;
+          end = str.length() - 1;
         }
-        String element = str.substring(index, i1).trim();
+        String element = str.substring(index, end).trim();
         if (element.length() > 0)
-          ((Vector) arg).addElement(parseValue(element));
-        index = i1 + 1;
+          ((Vector) value).addElement(parseValue(element));
+        index = end + 1;
       }
       while (index < str.length() - 1);
 
@@ -771,47 +766,47 @@ public class ScriptInterpreter
     else if (str.charAt(0) == '{')
     {
 
-      int i2;
+      int colon;
       int index = 1;
       ScriptEnvironment obj = new ObjectStore();
 
-      arg = obj;
+      value = obj;
 
       do
       {
-        i1 = findUnnested(str, ',', index);
+        end = findUnnested(str, ',', index);
 
-        if (i1 == -1)
+        if (end == -1)
         {
-          i1 = findUnnested(str, '}', index);
-          if (i1 == -1)
-            i1 = str.length() - 1;
+          end = findUnnested(str, '}', index);
+          if (end == -1)
+            end = str.length() - 1;
         }
         // The key ends at the first colon after index, so a colon inside a quoted key would split
         // it in the wrong place.
-        i2 = str.indexOf(':', index);
-        if (i2 != -1)
+        colon = str.indexOf(':', index);
+        if (colon != -1)
         {
 
-          String key = (str.substring(index, i2).trim());
+          String key = (str.substring(index, colon).trim());
           // Surrounding double quotes are removed from keys, for example "\"a\"" becomes "a".
           if (key.charAt(0) == '\"')
           {
             key = key.substring(1, key.length() - 1);
           }
-          obj.setVariable(key, parseValue(str.substring(i2 + 1, i1).trim()));
+          obj.setVariable(key, parseValue(str.substring(colon + 1, end).trim()));
         }
-        index = i1 + 1;
+        index = end + 1;
       }
       while (index < str.length());
     }
     else if (str.charAt(0) == '\"')
     {
-      arg = str.substring(1, str.length() - 1);
+      value = str.substring(1, str.length() - 1);
     }
-    else arg = str;
+    else value = str;
 
-    return arg;
+    return value;
   }
 
   /*
@@ -819,9 +814,8 @@ public class ScriptInterpreter
    */
   public Object callFunction(String name, Vector argv) throws ScriptException
   {
-    Object f = null;
-    f = lookup(name);
-    if (f == null)
+    Object function = lookup(name);
+    if (function == null)
     {
       try
       {
@@ -835,7 +829,7 @@ public class ScriptInterpreter
     }
     else if (!inCall)
     {
-      return invokeFunction(f, argv);
+      return invokeFunction(function, argv);
     }
     return null;
   }
@@ -870,26 +864,26 @@ public class ScriptInterpreter
     for (int i = 0; i < func.params.size(); i++)
       localVariables.put(func.params.elementAt(i), argv.elementAt(i));
 
-    ScriptInterpreter env;
+    ScriptInterpreter child;
     // if we are not in local environment, pass parent variables
     // to the child interpreter.
     if (this.globals == this.variables)
-      env = new ScriptInterpreter(host, localVariables, this.variables);
+      child = new ScriptInterpreter(host, localVariables, this.variables);
     else
-      env = new ScriptInterpreter(host, localVariables, this.globals);
+      child = new ScriptInterpreter(host, localVariables, this.globals);
     // The caller's this is among its locals in a nested call, so it is passed on.
     if (variables.containsKey("this"))
       localVariables.put("this", variables.get("this"));
 
     int oldCursor = source.getCursor();
-    env.setSource(source);
+    child.setSource(source);
     // The function body runs in a child interpreter that shares the same source buffer, between
     // the line after startPos and the line before endPos. The cursor is restored afterwards so the
     // caller resumes where it left off. inCall is cleared again also when the body fails.
     inCall = true;
     try
     {
-      retVal = env.evaluate(func.startPos + 1, func.endPos - 1);
+      retVal = child.evaluate(func.startPos + 1, func.endPos - 1);
     }
     finally
     {
@@ -915,9 +909,9 @@ public class ScriptInterpreter
   /*
    * Calls a function assuming that '(' is the current token
    */
-  private Object callFunctionNamed(String funtionName) throws ScriptException
+  private Object callFunctionNamed(String functionName) throws ScriptException
   {
-    return parseArgsAndCall(null, funtionName);
+    return parseArgsAndCall(null, functionName);
   }
 
   private Object parseArgsAndCall(Object object, String method) throws ScriptException
@@ -965,21 +959,21 @@ public class ScriptInterpreter
     }
     else if (method.equals("keys") && object instanceof ScriptEnvironment)
     {
-      Vector keVec = new Vector();
+      Vector keys = new Vector();
       Enumeration e = ((ScriptEnvironment) object).listVariables();
       while (e.hasMoreElements())
-        keVec.addElement(e.nextElement());
+        keys.addElement(e.nextElement());
 
-      return keVec;
+      return keys;
     }
 
     else if (method.equals("copyAttributesFrom") && object instanceof ScriptEnvironment)
     {
 
-      Object obj = args.elementAt(0);
-      if (obj instanceof ScriptEnvironment)
-        copyProperties((ScriptEnvironment) object, (ScriptEnvironment) obj);
-      else fail("Error," + obj + " is not an object");
+      Object from = args.elementAt(0);
+      if (from instanceof ScriptEnvironment)
+        copyProperties((ScriptEnvironment) object, (ScriptEnvironment) from);
+      else fail("Error," + from + " is not an object");
       return object;
 
     }
@@ -1017,13 +1011,13 @@ public class ScriptInterpreter
       Vector objV = (Vector) object;
       if (method.equals("reverse"))
       {
-        int is = objV.size();
+        int size = objV.size();
         // Swaps pairs from both ends inward, for example size 5 swaps indices 0-4 and 1-3.
-        for (int i = 0; i < is / 2; i++)
+        for (int i = 0; i < size / 2; i++)
         {
           Object aux = objV.elementAt(i);
-          objV.setElementAt(objV.elementAt(is - i - 1), i);
-          objV.setElementAt(aux, is - i - 1);
+          objV.setElementAt(objV.elementAt(size - i - 1), i);
+          objV.setElementAt(aux, size - i - 1);
 
         }
         return objV;
@@ -1050,24 +1044,24 @@ public class ScriptInterpreter
       }
       else if (method.equals("concat"))
       {
-        Vector obj2 = (Vector) args.elementAt(0);
-        for (int i = 0; i < obj2.size(); i++)
+        Vector added = (Vector) args.elementAt(0);
+        for (int i = 0; i < added.size(); i++)
         {
-          objV.addElement(obj2.elementAt(i));
+          objV.addElement(added.elementAt(i));
         }
         return objV;
       }
       else if (method.equals("join"))
       {
         StringBuffer sb = new StringBuffer();
-        String nested = ",";
+        String separator = ",";
         if (args.size() > 0)
-          nested = args.elementAt(0).toString();
+          separator = args.elementAt(0).toString();
         for (int i = 0; i < objV.size(); i++)
         {
           sb.append(objV.elementAt(i).toString());
           if (i < objV.size() - 1)
-            sb.append(nested);
+            sb.append(separator);
         }
         return sb.toString();
       }
@@ -1082,14 +1076,14 @@ public class ScriptInterpreter
       else
       if (method.equals("slice"))
       {
-        int t1 = toInt(args.elementAt(0));
-        int t2 = toInt(args.elementAt(1));
-        Vector vec2 = new Vector();
-        for (int i = t1; i < t2 && i < objV.size(); i++)
+        int start = toInt(args.elementAt(0));
+        int end = toInt(args.elementAt(1));
+        Vector slice = new Vector();
+        for (int i = start; i < end && i < objV.size(); i++)
         {
-          vec2.addElement(objV.elementAt(i));
+          slice.addElement(objV.elementAt(i));
         }
-        return vec2;
+        return slice;
       }
       else if (method.equals("sort"))
       {
@@ -1102,19 +1096,19 @@ public class ScriptInterpreter
       }
       else if (method.equals("splice"))
       {
-        int t1 = toInt(args.elementAt(0));
-        int t2 = toInt(args.elementAt(1));
+        int start = toInt(args.elementAt(0));
+        int end = toInt(args.elementAt(1));
 
-        // Deletes t2 - t1 elements starting at t1 (the second argument is an end index, not a
-        // count) and then inserts any further arguments at t1.
-        for (int i = t1; i < t2 && t1 < objV.size(); i++)
+        // Deletes end - start elements starting at start (the second argument is an end index, not a
+        // count) and then inserts any further arguments at start.
+        for (int i = start; i < end && start < objV.size(); i++)
         {
-          objV.removeElementAt(t1);
+          objV.removeElementAt(start);
         }
 
         for (int i = 0; i < args.size() - 2; i++)
         {
-          objV.insertElementAt(args.elementAt(i + 2), t1 + i);
+          objV.insertElementAt(args.elementAt(i + 2), start + i);
         }
         return objV;
       }
@@ -1127,10 +1121,10 @@ public class ScriptInterpreter
       if (method.equals("indexOf"))
       {
         String tofind = (String) args.elementAt(0);
-        int n = 0;
+        int fromIndex = 0;
         if (args.size() > 1)
-          n = toInt(args.elementAt(1));
-        return new Integer(str.indexOf(tofind, n));
+          fromIndex = toInt(args.elementAt(1));
+        return new Integer(str.indexOf(tofind, fromIndex));
       }
       else if (method.equals("lastIndexOf"))
       {
@@ -1141,21 +1135,21 @@ public class ScriptInterpreter
         {
           return new Integer(lastIndexOf(str, tofind, str.length()));
         }
-        int n1 = toInt(args.elementAt(1));
-        return new Integer(lastIndexOf(str, tofind, n1));
+        int from = toInt(args.elementAt(1));
+        return new Integer(lastIndexOf(str, tofind, from));
       }
       else if (method.equals("substr"))
       {
-        int n1 = toInt(args.elementAt(0));
+        int start = toInt(args.elementAt(0));
 
         if (args.size() > 1)
         {
-          int n2 = toInt(args.elementAt(1));
+          int end = toInt(args.elementAt(1));
           // The second argument of substr is an end index, as in String.substring, for example
           // "abcdef".substr(1, 3) gives "bc".
-          return new String(str.substring(n1, n2));
+          return new String(str.substring(start, end));
         }
-        return new String(str.substring(n1));
+        return new String(str.substring(start));
       }
       else if (method.equals("concat"))
       { // method concatenation
@@ -1168,23 +1162,23 @@ public class ScriptInterpreter
       }
       else if (method.equals("split"))
       {
-        int z = args.size();
-        if (z == 0)
+        int argCount = args.size();
+        if (argCount == 0)
           return str;
-        Vector toRet = split(str, toText(args.elementAt(0)));
-        if (z == 2)
+        Vector pieces = split(str, toText(args.elementAt(0)));
+        if (argCount == 2)
         {
-          int _sz = toInt(args.elementAt(1));
+          int limit = toInt(args.elementAt(1));
           // A limit pads the result with nulls or truncates it to exactly that size.
-          toRet.setSize(_sz);
+          pieces.setSize(limit);
         }
-        return toRet;
+        return pieces;
       }
       else if (method.equals("charAt"))
       {
-        int n1 = toInt(args.elementAt(0));
+        int index = toInt(args.elementAt(0));
         // charAt returns the character code as an Integer, not a one-character string.
-        return new Integer(str.charAt(n1));
+        return new Integer(str.charAt(index));
       }
       else if (method.equals("toUpperCase"))
       {
@@ -1220,26 +1214,25 @@ public class ScriptInterpreter
     }
     else
     {
-      Object arg;
-      Object fn;
+      Object result;
+      Object function;
       // this is bound to the receiver during the call and then restored or removed. A property
       // that is not found is delegated to the environment's own callFunction.
-      Object toSave = lookup("this");
+      Object savedThis = lookup("this");
       declareVariable("this", object);
-      fn = null;
-      fn = ((ScriptEnvironment) object).getVariable(method);
-      if (fn == null)
-        arg = ((ScriptEnvironment) object).callFunction(method, args);
+      function = ((ScriptEnvironment) object).getVariable(method);
+      if (function == null)
+        result = ((ScriptEnvironment) object).callFunction(method, args);
       else
       {
-        arg = invokeFunction(fn, args);
+        result = invokeFunction(function, args);
       }
-      if (toSave != null)
+      if (savedThis != null)
       {
-        declareVariable("this", toSave);
+        declareVariable("this", savedThis);
       }
       else removeVariable("this");
-      return arg;
+      return result;
     }
   }
 
@@ -1270,8 +1263,6 @@ public class ScriptInterpreter
     nextToken();
     while (token.tokenType != 41)
     {
-      Object arg = null;
-      new ObjectStore();
       String varName;
       if (token.tokenType == 9000)
       {
@@ -1301,12 +1292,11 @@ public class ScriptInterpreter
    */
   private Object parseExpression() throws ScriptException
   {
-    Object _ret = null;
     Node current = null;
     boolean exitMethod = false;
     boolean neg = false;
     boolean not = false;
-    boolean expression = true;
+    boolean expectOperand = true;
 
     while (exitMethod == false)
     {
@@ -1343,7 +1333,7 @@ public class ScriptInterpreter
             }
           }
           else current = node;
-          expression = false;
+          expectOperand = false;
           break;
         }
 
@@ -1396,7 +1386,7 @@ public class ScriptInterpreter
               // that operator, not as a variable.
               if (current != null && ((Integer) current.value).intValue() == 11920)
               {
-                if (current.parent.type == 0)
+                if (current.parent.type == Node.TYPE_NONE)
                   obj = getIndexed((current.parent.left.value), token.tokenValue);
                 else obj = getIndexed(current.parent.value, token.tokenValue);
               }
@@ -1435,20 +1425,20 @@ public class ScriptInterpreter
 
             case 9500:
             {
-              obj = (String) token.tokenValue;
+              obj = token.tokenValue;
               break;
             }
 
             case 9600:
             {
-              Object master = null;
+              Object receiver = null;
               String functionName = (String) token.tokenValue;
               if (current != null && current.parent != null && ((Integer) current.value).intValue() == 11920)
               {
-                master = evalTree(current.parent);
+                receiver = evalTree(current.parent);
               }
               nextToken();
-              obj = parseArgsAndCall(master, functionName);
+              obj = parseArgsAndCall(receiver, functionName);
               break;
             }
 
@@ -1466,7 +1456,7 @@ public class ScriptInterpreter
                 // element 2.
                 if (current != null && precedence(9650) <= precedence(((Integer) current.value).intValue()))
                 {
-                  if (current.parent.type == 0)
+                  if (current.parent.type == Node.TYPE_NONE)
                     obj = getIndexed(current.parent.left.value, arrayName);
                   else obj = getIndexed(current.parent.value, arrayName);
                   obj = getIndexed(obj, index);
@@ -1532,7 +1522,7 @@ public class ScriptInterpreter
             }
           }
           else current = node;
-          expression = false;
+          expectOperand = false;
           break;
         }
 
@@ -1555,7 +1545,7 @@ public class ScriptInterpreter
         {
           // An operator where a value is expected can only be unary minus or 11800; the flag is
           // applied to the next value that is read.
-          if (expression)
+          if (expectOperand)
           {
             if (token.tokenType == 10600)
             {
@@ -1604,7 +1594,7 @@ public class ScriptInterpreter
             current = node;
           }
 
-          expression = true;
+          expectOperand = true;
           break;
         }
 
@@ -1626,8 +1616,7 @@ public class ScriptInterpreter
     {
       current = current.right;
     }
-    _ret = evalTree(current);
-    return _ret;
+    return evalTree(current);
   }
 
   /**
@@ -1714,7 +1703,7 @@ public class ScriptInterpreter
       }
       case 11920:
       {
-        return evalComma(left, right);
+        return evalMemberAccess(left, right);
       }
 
       case 11940:
@@ -1730,24 +1719,24 @@ public class ScriptInterpreter
   /**
    * Common test for the comparable objects
    */
-  public boolean isComparableType(Object val1, Object val2)
+  public boolean isComparableType(Object a, Object b)
   {
     // Returns false only when neither value is of the listed types.
     if (
-            !(val1 instanceof String | val2 instanceof String)
-                    && !(val1 instanceof Vector)                    && !(val2 instanceof Vector)
-                    && !(val1 instanceof Float)       && !(val2 instanceof Float)
-                    && !(val1 instanceof Boolean)     && !(val2 instanceof Boolean)
-                    && !(val1 instanceof Integer)     && !(val2 instanceof Integer)
-                    && !(val1 instanceof Long)        && !(val2 instanceof Long)
-                    && !(val1 instanceof ScriptEnvironment) && !(val2 instanceof ScriptEnvironment))
+            !(a instanceof String | b instanceof String)
+                    && !(a instanceof Vector)                    && !(b instanceof Vector)
+                    && !(a instanceof Float)       && !(b instanceof Float)
+                    && !(a instanceof Boolean)     && !(b instanceof Boolean)
+                    && !(a instanceof Integer)     && !(b instanceof Integer)
+                    && !(a instanceof Long)        && !(b instanceof Long)
+                    && !(a instanceof ScriptEnvironment) && !(b instanceof ScriptEnvironment))
     {
       return false;
     }
     else return true;
   }
 
-  public Object evalComma(Object left, Object right) throws ScriptException
+  public Object evalMemberAccess(Object left, Object right) throws ScriptException
   {
     return right;
   }
@@ -2277,7 +2266,7 @@ public class ScriptInterpreter
         }
         case 10400:
         {
-          declareVariable(name, (Object) (new String("")));
+          declareVariable(name, new String(""));
           break;
         }
       }
@@ -2417,26 +2406,24 @@ public class ScriptInterpreter
       return host.lookupExternal(name);
   }
 
-  public Object resolveMember(String object, Object name) throws ScriptException
+  public Object resolveMember(String variableName, Object index) throws ScriptException
   {
-    Object o;
-    o = null;
-    o = lookup(object);
-    if (o == null)
+    Object value = lookup(variableName);
+    if (value == null)
     {
       try
       {
-        o = host.lookupExternal(object);
+        value = host.lookupExternal(variableName);
       }
       catch (Exception e)
       {
         fail(e.getMessage());
       }
     }
-    if (o != null && name != null)
-      return getIndexed(o, name);
+    if (value != null && index != null)
+      return getIndexed(value, index);
     else
-      return o;
+      return value;
   }
 
   public void removeVariable(String name)
@@ -2507,11 +2494,11 @@ public class ScriptInterpreter
   /*
    * get an element out of an array
    */
-  public Object getIndexed(Object vectaux, Object index)
+  public Object getIndexed(Object target, Object index)
   {
-    if (vectaux instanceof Vector)
+    if (target instanceof Vector)
     {
-      Vector objVector = (Vector) vectaux;
+      Vector objVector = (Vector) target;
       // The length property is checked before the Integer test; an index past the end falls
       // through to UNDEFINED.
       if (index.equals("length"))
@@ -2530,13 +2517,13 @@ public class ScriptInterpreter
         return objVector.elementAt(indexVal);
       }
     }
-    else if (vectaux instanceof ScriptEnvironment)
+    else if (target instanceof ScriptEnvironment)
     {
-      return ((ScriptEnvironment) vectaux).getVariable(index.toString());
+      return ((ScriptEnvironment) target).getVariable(index.toString());
     }
-    else if (vectaux instanceof String)
+    else if (target instanceof String)
     {
-      String str = (String) vectaux;
+      String str = (String) target;
 
       if (index instanceof Integer)
       {
@@ -2556,15 +2543,15 @@ public class ScriptInterpreter
   /*
    * Checks for the correct nesting of brackets and quotes within a string
    */
-  private void checkBalance(String source) throws ScriptException
+  private void checkBalance(String line) throws ScriptException
   {
     boolean inString = false;
     int brackets = 0;
     // Counts only parentheses and double quotes on the first line, ignoring anything inside
     // strings; a line starting with a comment is not checked.
-    if (source == null || (source.trim().startsWith("//")))
+    if (line == null || (line.trim().startsWith("//")))
       return;
-    char[] charArray = source.toCharArray();
+    char[] charArray = line.toCharArray();
     for (int i = 0; i < charArray.length; i++)
     {
       if (inString)
