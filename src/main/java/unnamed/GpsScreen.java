@@ -87,8 +87,8 @@ public class GpsScreen extends MapCanvas implements Runnable
 	public void drawCompass(Graphics g)
 	{
 		// Screen size
-		width = getWidth2();
-		height= getHeight2();
+		width = getWidth();
+		height= getHeight();
 		// Large, Bold, Proportional
 		Font fontSmall  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
 		int cellHeight = fontSmall.getHeight()+5;			
@@ -511,8 +511,8 @@ public class GpsScreen extends MapCanvas implements Runnable
 	// ------------------------------------------------------------------------------
 	public void drawSatellites(Graphics g)
 	{		
-		int width   = getWidth2();
-		int height  = getHeight2();
+		int width   = getWidth();
+		int height  = getHeight();
 
 		g.setColor(0xFFFFFF);
 		g.fillRect(0,0,width,height);

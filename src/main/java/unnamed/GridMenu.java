@@ -50,8 +50,8 @@ public class GridMenu extends GpsScreen {
 
 		try {
 			panelImage = Image.createImage("/panel.png");
-			if(panelImage.getWidth()>this.getWidth2()){
-				panelImage = Utils.drawScaledImageAlpha(null, 0,0, panelImage, this.getWidth2(),true);
+			if(panelImage.getWidth()>this.getWidth()){
+				panelImage = Utils.drawScaledImageAlpha(null, 0,0, panelImage, this.getWidth(),true);
 			}
 			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 			lineHeight = this.font.getHeight();
@@ -85,10 +85,10 @@ public class GridMenu extends GpsScreen {
 			super.paint(g);			
 		}else{
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, this.getWidth2() ,this.getHeight2() );
-			int pnlW = getWidth2()/3;
+			g.fillRect(0, 0, this.getWidth() ,this.getHeight() );
+			int pnlW = getWidth()/3;
 			// Two text lines are reserved at the bottom for the selected item's label.
-			int pnlH = (getHeight2()-lineHeight*2)/3;
+			int pnlH = (getHeight()-lineHeight*2)/3;
 			// panel.png is a 3x3 sheet; each cell is drawn at the centre of its panel.
 			int imgW = panelImage.getWidth()/3;
 			int imgH = panelImage.getHeight()/3;
@@ -106,7 +106,7 @@ public class GridMenu extends GpsScreen {
 						// Label
 						g.setColor(0);
 						g.setFont(font);
-						g.drawString(labels[selected], this.getWidth2()/2, this.getHeight2()-lineHeight*2, Graphics.TOP|Graphics.HCENTER);
+						g.drawString(labels[selected], this.getWidth()/2, this.getHeight()-lineHeight*2, Graphics.TOP|Graphics.HCENTER);
 					}
 					// Draw check dot
 					if(x==0 && y==2 && host.isLocationStarted() ){
@@ -217,8 +217,8 @@ public class GridMenu extends GpsScreen {
 		}else{
 			// Maps a tap to its panel as paint lays them out, e.g. x = 2/3 width gives column 2;
 			// a tap on the label lines below the rows activates nothing.
-			int pnlX = (x*3)/getWidth2();
-			int pnlY = y/((getHeight2()-lineHeight*2)/3);
+			int pnlX = (x*3)/getWidth();
+			int pnlY = y/((getHeight()-lineHeight*2)/3);
 			activateItem(pnlX+pnlY*3);
 		}
 	}

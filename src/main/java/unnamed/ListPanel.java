@@ -45,18 +45,18 @@ public class ListPanel extends Widget implements PairListener
 	public void paint(Graphics display)
 	{
 		int y = 0;
-		int focusY = getHeight2();
+		int focusY = getHeight();
 		if (curSel < startOfs)
 			startOfs = curSel;
 		int i = startOfs;
 
 		// draw the list row by row..
 		display.setColor(0xffffff);
-		display.fillRect(0, 0, getWidth2(), getHeight2());
+		display.fillRect(0, 0, getWidth(), getHeight());
 
 		// In PlaceList, getSelectedIndex returns the item count, so this loop bounds rows by the
 		// number of items.
-		while (y < getHeight2() && i < model.getSelectedIndex())
+		while (y < getHeight() && i < model.getSelectedIndex())
 		{
 			Object item = (Object) model.getItem(i);
 			int itemHeight = renderer.getItemHeight(model, item, i);
@@ -68,20 +68,20 @@ public class ListPanel extends Widget implements PairListener
 			y += itemHeight;
 			i++;
 		}
-		int sliderH = getWidth2();
+		int sliderH = getWidth();
 		int sliderY = 0;
 		if (model.getSelectedIndex() > 0)
 		{
 			// Slider length equals the visible share of the rows. Example: 5 of 20 rows on a
 			// 200-pixel panel gives 50.
-			sliderH = (getHeight2() * (i - startOfs)) / model.getSelectedIndex();
-			sliderY = (getHeight2() * startOfs) / model.getSelectedIndex();
+			sliderH = (getHeight() * (i - startOfs)) / model.getSelectedIndex();
+			sliderY = (getHeight() * startOfs) / model.getSelectedIndex();
 		}
 		display.setColor(0xffffff);
-		display.fillRect(getWidth2() - 4, 0, 4, getHeight2());
+		display.fillRect(getWidth() - 4, 0, 4, getHeight());
 		display.setColor(0);
-		display.drawRect(getWidth2() - 5, 0, 5, getHeight2());
-		display.fillRect(getWidth2() - 4, sliderY, 3, sliderH);
+		display.drawRect(getWidth() - 5, 0, 5, getHeight());
+		display.fillRect(getWidth() - 4, sliderY, 3, sliderH);
 
 		// do some view scrolling if necessary
 		if (startOfs > curSel)
@@ -99,7 +99,7 @@ public class ListPanel extends Widget implements PairListener
 				// Scrolls down when the focus lies past the drawn rows or sits in the bottom
 				// quarter of the panel.
 				if (i < curSel
-						|| (getHeight2() - focusY < getHeight2() / 4 && startOfs < model
+						|| (getHeight() - focusY < getHeight() / 4 && startOfs < model
 								.getSelectedIndex() - 1))
 				{
 					startOfs++;
@@ -111,7 +111,7 @@ public class ListPanel extends Widget implements PairListener
 
 	public void handleKeyPressed(int keyCode)
 	{
-		int action = getGameAction2(keyCode);
+		int action = getGameAction(keyCode);
 		switch (action)
 		{
 		case 6: // down

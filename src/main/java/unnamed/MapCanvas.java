@@ -184,8 +184,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
     
 	public void initialize() {
 		if(!initialized){
-			canvasWidth = getWidth2();
-			canvasHeight = getHeight2();
+			canvasWidth = getWidth();
+			canvasHeight = getHeight();
 
 			centerX = 16994944;
 			centerY = 11543168;
@@ -448,8 +448,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 		originX = getX();
 		originY = getY();
-		canvasWidth = getWidth2();
-		canvasHeight = getHeight2();
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -721,7 +721,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	 */
 	public void paintStatusBar(Graphics graphics, int y) {
 		int yp = y - fontHeight;
-		int xi = this.originX + getWidth2() - 10;
+		int xi = this.originX + getWidth() - 10;
 		if (gpsEnabled) {
 			
 			int txl = graphics.getFont().stringWidth("GPS");
@@ -847,7 +847,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			int srcy, int bc, int sc) {
 		int bt1 = graphics.getFont().stringWidth(msg);
 		int bthh = graphics.getFont().getHeight();
-		int startx = (getWidth2() - bt1) / 2;
+		int startx = (getWidth() - bt1) / 2;
 		graphics.setColor(sc);
 		graphics.fillRoundRect(startx - 2, srcy - 2, bt1 + 4, bthh + 4, 5, 5);
 		graphics.setColor(bc);
@@ -1440,7 +1440,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		int factor=1<<(17-zoom);
 		setZoom(zoom);
 
-		if(Math.abs((olx-centerX)/factor)>getWidth2()||Math.abs((oly-centerY)/factor)>canvasHeight)
+		if(Math.abs((olx-centerX)/factor)>getWidth()||Math.abs((oly-centerY)/factor)>canvasHeight)
 		{
 			CachedTile.cleanBuffer();
 		}		
@@ -1473,10 +1473,10 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		int lx = toScreenX(x);
 		int ly = toScreenX(y);
 
-		if (Math.abs(lx - toScreenX(centerX)) > 2 * getWidth2()) {
+		if (Math.abs(lx - toScreenX(centerX)) > 2 * getWidth()) {
 			return false;
 		}
-		if (Math.abs(ly - toScreenX(centerY)) > 2 * getHeight2()) {
+		if (Math.abs(ly - toScreenX(centerY)) > 2 * getHeight()) {
 			return false;
 		}
 		return true;
@@ -1833,27 +1833,27 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				int outer = platxti + 3;
 				// When the accuracy circle covers the whole screen, a frame and edge arrows at the
 				// fix position are drawn instead.
-				if(platxti*2>=getWidth2()&&platxti*2>=getHeight2())
+				if(platxti*2>=getWidth()&&platxti*2>=getHeight())
 				{
 					// Circle larger than the screen: frame the screen and point to the fix
-					if (platx > 0 && platy > 0 && platx < getWidth2() && platy < getHeight2()) {
+					if (platx > 0 && platy > 0 && platx < getWidth() && platy < getHeight()) {
 						g.setColor(0x0094FF);
 						int border = 5;
-						g.fillTriangle(0, 0, 0, getHeight2(), border, getHeight2());
-						g.fillTriangle(0, 0, border, 0, border, getHeight2());
-						g.fillTriangle(0, 0, getWidth2(), 0, getWidth2(), border);
-						g.fillTriangle(0, 0, 0, border, getWidth2(), border);
-						g.fillTriangle(getWidth2(), 0, getWidth2() - border, 0, getWidth2(), getHeight2());
-						g.fillTriangle(getWidth2() - border, 0, getWidth2() - border, getHeight2(), getWidth2(), getHeight2());
-						g.fillTriangle(0, getHeight2(), 0, getHeight2() - border, getWidth2(), getHeight2());
-						g.fillTriangle(0, getHeight2() - border, getWidth2(), getHeight2() - border, getWidth2(), getHeight2());
+						g.fillTriangle(0, 0, 0, getHeight(), border, getHeight());
+						g.fillTriangle(0, 0, border, 0, border, getHeight());
+						g.fillTriangle(0, 0, getWidth(), 0, getWidth(), border);
+						g.fillTriangle(0, 0, 0, border, getWidth(), border);
+						g.fillTriangle(getWidth(), 0, getWidth() - border, 0, getWidth(), getHeight());
+						g.fillTriangle(getWidth() - border, 0, getWidth() - border, getHeight(), getWidth(), getHeight());
+						g.fillTriangle(0, getHeight(), 0, getHeight() - border, getWidth(), getHeight());
+						g.fillTriangle(0, getHeight() - border, getWidth(), getHeight() - border, getWidth(), getHeight());
 						int arrowY = platy;
 						int arrowX = platx;
 						int half = 5;
 						g.fillTriangle(0, arrowY - half, 0, arrowY + half, border + 10, arrowY);
-						g.fillTriangle(getWidth2() - border, arrowY - half, getWidth2() - border, arrowY + half, getWidth2() - (border + 10), arrowY);
+						g.fillTriangle(getWidth() - border, arrowY - half, getWidth() - border, arrowY + half, getWidth() - (border + 10), arrowY);
 						g.fillTriangle(arrowX - half, border, arrowX + half, border, arrowX, border + 10);
-						g.fillTriangle(arrowX - half, getHeight2() - border, arrowX + half, getHeight2() - border, arrowX, getHeight2() - (border + 10));
+						g.fillTriangle(arrowX - half, getHeight() - border, arrowX + half, getHeight() - border, arrowX, getHeight() - (border + 10));
 					}
 				}
 				else
@@ -2101,7 +2101,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	}
 
 	public void handleKeyReleased(int keyCode) {
-		int game=getGameAction2(keyCode);
+		int game=getGameAction(keyCode);
 		if(game==Canvas.LEFT||game==Canvas.RIGHT||game==Canvas.UP||game==Canvas.DOWN)
 		{
 			handleActivate(keyCode);
@@ -2122,7 +2122,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	 */
 	public void handleKey(int code) {
 		lastInputTime = System.currentTimeMillis();
-		int action = getGameAction2(code);
+		int action = getGameAction(code);
 		dragging = false;
 		if(Utils.debug)
 		System.out.println("code :" + code + "(" + ((char) code) + ") action:" + action);

@@ -315,7 +315,7 @@ public class MapScreen extends SettingsCanvas implements  ListRenderer,
         if (focused)
         {
             g.setColor(0x909090);
-            g.fillRect(0,rowY,getWidth2(),40);
+            g.fillRect(0,rowY,getWidth(),40);
 
         }
         if (tmp.icon!=null)

@@ -41,10 +41,10 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 		if(focused)
 		{
 			display.setColor(0x808080);
-			display.fillRect(0, y, getWidth2(), 60);			
+			display.fillRect(0, y, getWidth(), 60);			
 		}
 		display.setColor(0);
-		display.drawLine(0, y, getWidth2(),y);
+		display.drawLine(0, y, getWidth(),y);
 		Image icon = place.image;
 		if(icon == null)
 		{

@@ -22,7 +22,7 @@ public class SettingsCanvas extends MapElementGroup {
 
     public void handleKeyPressed(int keyCode) {
         if (menu != null) {
-            int ga = getGameAction2(keyCode);
+            int ga = getGameAction(keyCode);
             // A key the menu consumes is not passed on to the group.
             if (menu.handleKey(keyCode, ga)) {
                 return;

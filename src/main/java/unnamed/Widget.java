@@ -31,13 +31,13 @@ public abstract class Widget {
 	public void onPair(int x, int y){};
 	public void handlePointerDragged(int x, int y){};
 	
-	public int getWidth2(){return width;}
-	public int getHeight2(){return height;}
+	public int getWidth(){return width;}
+	public int getHeight(){return height;}
 	public int getX(){return x; }
 	public int getY(){return y;}
 	public Canvas getCanvas(){return canvas;}
 	
-	public int getGameAction2(int key){
+	public int getGameAction(int key){
 		return canvas.getGameAction(key);		
 	}
 	

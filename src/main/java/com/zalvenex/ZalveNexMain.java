@@ -1455,8 +1455,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				// tighter than '<<', so this is 1<<(17-zoom). For example, zoom 15 with width 240
 				// gives 240*4 = 960. A zoom above 17 gives a negative shift count, and Java masks
 				// that shift.
-				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				
@@ -1518,8 +1518,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				
 				int centerX = mapCanvas.getCenterX();
 				int centerY = mapCanvas.getCenterY();
-				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				

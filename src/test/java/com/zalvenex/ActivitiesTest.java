@@ -28,8 +28,8 @@ public class ActivitiesTest {
 		assertNotNull(uploader.upload(jpeg, "Secret", "mine only", 48.2, 11.6, "", false));
 
 		// Grid cell 8, tapped at the top of its row (the rows share the height above the label's two lines)
-		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() * 5 / 6,
-				(app.mapCanvas.getHeight2() - app.mapCanvas.lineHeight * 2) / 3 * 2 + 1);
+		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth() * 5 / 6,
+				(app.mapCanvas.getHeight() - app.mapCanvas.lineHeight * 2) / 3 * 2 + 1);
 		PlaceList places = app.streamMenu.places;
 		Phone.waitFor("the stream", () -> places.ready);
 		assertEquals(1, places.getSelectedIndex());

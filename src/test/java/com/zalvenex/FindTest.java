@@ -58,7 +58,7 @@ public class FindTest {
 		List coffee = app.resultsList;
 		app.commandAction(List.SELECT_COMMAND, coffee);
 		Phone.waitForPan(); // the move to the first result
-		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2); // a tap selects it
+		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth() / 2, app.mapCanvas.getHeight() / 2); // a tap selects it
 		assertNotNull(app.mapCanvas.selectedPoint);
 		find("sushi", "New York");
 		Phone.waitFor("the new results", () -> app.resultsList != coffee && app.display.getCurrent() == app.resultsList && !loading());
@@ -76,7 +76,7 @@ public class FindTest {
 		assertTrue(app.mapCanvas.selectedPoint == null || app.mapCanvas.mapPoints.contains(app.mapCanvas.selectedPoint));
 
 		// The grid's Map cell takes the press too: with the result selected, the release opens it no more
-		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth2() / 2, app.mapCanvas.getHeight2() / 2);
+		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth() / 2, app.mapCanvas.getHeight() / 2);
 		assertSame(chosen, app.mapCanvas.selectedPoint);
 		app.mapCanvas.notifyRepaint(true);
 		keys.keyPressed(fire);

@@ -36,7 +36,7 @@ public class MapMoveTest {
 		assertEquals(8, map.getZoom());
 
 		// The touch buttons "+" and "-"
-		map.paint(Image.createImage(map.getWidth2(), map.getHeight2()).getGraphics());
+		map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
 		canvas.pointerPressed(map.buttonBounds[1][0] + 2, 6);
 		assertEquals(9, map.getZoom());
 		canvas.pointerPressed(map.buttonBounds[2][0] + 2, 6);
@@ -57,7 +57,7 @@ public class MapMoveTest {
 	@Test
 	public void aMarkerLoadsItsImageOnce() throws Exception {
 		GridMenu map = Phone.start().mapCanvas;
-		Graphics g = Image.createImage(map.getWidth2(), map.getHeight2()).getGraphics();
+		Graphics g = Image.createImage(map.getWidth(), map.getHeight()).getGraphics();
 		MapMarker marker = new MapMarker();
 		marker.imageUrl = "/pin_red.png";
 		marker.loadCount = 3; // three images already loading: this one waits its turn

@@ -24,7 +24,7 @@ public class MapTilesTest {
 		});
 		Phone.showMap(app);
 
-		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
+		Image screen = Image.createImage(app.mapCanvas.getWidth(), app.mapCanvas.getHeight());
 		CachedTile[] tile = new CachedTile[1];
 		Phone.waitFor("a tile", () -> {
 			app.mapCanvas.paint(screen.getGraphics());

@@ -55,7 +55,7 @@ public class MenuListTest {
 		app.mapCanvas.gotoLonLatZoom(2.35f, 48.85f, 15);
 		select(3); // add a target here
 		app.mapCanvas.gotoLonLatZoom(-122.4f, 37.8f, 15);
-		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
+		Image screen = Image.createImage(app.mapCanvas.getWidth(), app.mapCanvas.getHeight());
 		app.mapCanvas.drawDirection(screen.getGraphics());
 		int[] rgb = new int[screen.getWidth() * screen.getHeight()];
 		screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());

@@ -17,7 +17,7 @@ public class TileCacheTest {
 	public void aRestartShowsCachedTilesWithTheNetworkDisabled() throws Exception {
 		ZalveNexMain app = Phone.start("useRMS: true\n");
 		Phone.showMap(app);
-		Image screen = Image.createImage(app.mapCanvas.getWidth2(), app.mapCanvas.getHeight2());
+		Image screen = Image.createImage(app.mapCanvas.getWidth(), app.mapCanvas.getHeight());
 		Phone.waitFor("the map's tiles kept in the record store", () -> {
 			app.mapCanvas.paint(screen.getGraphics());
 			return tiles(t -> t.image == null || t.recordId == -1) == 0;
