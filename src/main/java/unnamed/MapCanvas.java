@@ -2100,7 +2100,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	}
 
-	public void handleKeyReleased(int keyCode) {
+	public void handleKeyRepeated(int keyCode) {
 		int game=getGameAction(keyCode);
 		if(game==Canvas.LEFT||game==Canvas.RIGHT||game==Canvas.UP||game==Canvas.DOWN)
 		{

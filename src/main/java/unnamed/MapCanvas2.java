@@ -89,7 +89,7 @@ public class MapCanvas2 extends GameCanvas
   {
       if (menuBar!=null && menuBar.visible || pressedGame!=game)
           return;
-      game.handleKeyReleased(keycode);
+      game.handleKeyRepeated(keycode);
   }
 
   /** A key held while this canvas comes up was pressed on another screen */

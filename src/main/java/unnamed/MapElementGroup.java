@@ -34,9 +34,9 @@ public class MapElementGroup extends Widget {
         }
     }
     
-    public void handleKeyReleased(int keyCode) {
+    public void handleKeyRepeated(int keyCode) {
         for (int i=0; i<children.size(); i++) {
-           ((Widget)children.elementAt(i)).handleKeyReleased(keyCode);
+           ((Widget)children.elementAt(i)).handleKeyRepeated(keyCode);
         }
     }
 

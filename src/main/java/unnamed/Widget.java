@@ -23,10 +23,10 @@ public abstract class Widget {
 	public void setHeight(int h){ this.height = h;}
 	/**
 	 * MapCanvas2 hands a key's press to handleKeyPressed, its release to handleActivate and its
-	 * repeats to handleKeyReleased.
+	 * repeats to handleKeyRepeated.
 	 */
 	public void handleKeyPressed(int key){};
-	public void handleKeyReleased(int key){};
+	public void handleKeyRepeated(int key){};
 	public void handleActivate(int key){};
 	public void onPair(int x, int y){};
 	public void handlePointerDragged(int x, int y){};
