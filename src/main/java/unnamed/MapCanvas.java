@@ -122,7 +122,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	public boolean initialized = false;
 	public boolean running = true;
 
-	public TaskThread routeHelper = null;
+	public TaskThread panThread = null;
 
 	public int selectedIndex = -1;
 	private static Image loadingImage = null;
@@ -157,7 +157,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	private int animSteps = 10;
 	public int stepX;
 	public int stepY;
-	private boolean needsInitialCenter = true;
+	private boolean panIdle = true;
 	public int animStep=0;
 
 	public MapCanvas() {
@@ -1453,12 +1453,12 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			System.out.println("Goto  lon:"+x+" lat:"+y);
 		if (isWithinView(x, y)) {
 			// Near targets are reached with a panning animation
-			if (needsInitialCenter) {
+			if (panIdle) {
 				startAnimation(x, y);
 
-				routeHelper = new TaskThread();
-				routeHelper.startTask(this);
-				needsInitialCenter = false;
+				panThread = new TaskThread();
+				panThread.startTask(this);
+				panIdle = false;
 			} else {
 				centerX = x;
 				centerY = y;
@@ -2454,14 +2454,14 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		animStartY = centerY;
 		animTargetX = x;
 		animTargetY = y;
-		// Steps are absolute values. animate picks the direction from where the center is relative
+		// Steps are absolute values. step picks the direction from where the center is relative
 		// to the target.
 		stepX = Math.abs(animStartX - animTargetX) / animSteps;
 		stepY = Math.abs(animStartY - animTargetY) / animSteps;
 		animStep = 0;
 	}
 
-	public void reset() {
+	public void step() {
 		if (centerX > animTargetX) {
 			centerX = animStartX - stepX * animStep;
 		} else {
@@ -2483,7 +2483,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			centerX = animTargetX;
 			centerY = animTargetY;
 			repaint();
-			needsInitialCenter = true;
+			panIdle = true;
 			return true;
 		}
 		return false;

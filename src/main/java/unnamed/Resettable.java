@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * An object that implements Resettable is able to reset some internal state.
+ * A task run step by step by a TaskThread until it is ready.
  */
 public interface Resettable
 {
 	/**
-	 * Clears internal state. isReady reports whether the object can be used again.
+	 * Takes one step. isReady reports whether the task has ended.
 	 */
-	public void reset();
+	public void step();
 	public boolean isReady();
 }

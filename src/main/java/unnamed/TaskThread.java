@@ -3,7 +3,7 @@ package unnamed;
 import com.flurry.agent.Agent;
 
 /**
- * Runs reset() every 100 ms until the task reports ready, then ends.
+ * Runs step() every 100 ms until the task reports ready, then ends.
  */
 public class TaskThread extends Thread {
 	private Resettable task;
@@ -18,7 +18,7 @@ public class TaskThread extends Thread {
 	    try{
 		// Task must be set through startTask first, or run fails with a null task.
 		while (!task.isReady()) {
-			task.reset();
+			task.step();
 			try {
 				sleep(sleepMillis);
 			} catch (InterruptedException e) {
