@@ -66,7 +66,7 @@ public class GridMenu extends GpsScreen {
 	 * Showing the grid removes the show-map command; hiding it adds that command. The active flag
 	 * blocks duplicate add or remove.
 	 */
-	public void notifyRepaint(boolean on){
+	public void showGrid(boolean on){
 		if(on){
 			if(!active){
 				removeMenuCommand(host.showMapCommand);
@@ -169,11 +169,11 @@ public class GridMenu extends GpsScreen {
 	public void activateItem(int i){
 		switch(i){
 			case 0:
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				host.showMyMap();
 				break;
 			case 1:
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				host.showMyMashups();
 				break;
 			case 2:
@@ -183,22 +183,22 @@ public class GridMenu extends GpsScreen {
 				host.showFind();
 				// Some actions hide the grid and others, such as camera or settings, leave it
 				// active.
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				onZoomChanged(0);
 				break;
 			case 4:
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				onZoomChanged(0);
 				break;
 			case 5:
 				host.showFriends();
 				onZoomChanged(0);
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				break;
 			case 6:
 				host.toggleLocation();
 				onZoomChanged(0);
-				this.notifyRepaint(false);
+				this.showGrid(false);
 				repaint();
 				break;
 			case 7:

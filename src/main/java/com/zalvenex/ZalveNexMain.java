@@ -826,12 +826,12 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	public void showMap() {
 		MapCanvas2.instance.showGame(getMap());
 		MapCanvas2.instance.menuBar = savedViewState;
-		mapCanvas.notifyRepaint(false);
+		mapCanvas.showGrid(false);
 	}
 	public void showPanel() {
 		MapCanvas2.instance.showGame(getMap());
 		MapCanvas2.instance.menuBar = savedViewState;
-		mapCanvas.notifyRepaint(true);
+		mapCanvas.showGrid(true);
 	}
 	public void showAbout() {
 		aboutForm = new Form(LanguageLabels.getLabel(6));
@@ -1108,7 +1108,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			if (((MapCanvas2)mapCanvas.getCanvas()).getGame() == mapState)
 				((MapCanvas2)mapCanvas.getCanvas()).setCurrentGame(mapCanvas);
 			else
-				mapCanvas.notifyRepaint(true);
+				mapCanvas.showGrid(true);
 			mapCanvas.repaint();		
 		} else if (disp == sharingForm) {
 			display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));			

@@ -52,7 +52,7 @@ public class FindTest {
 	/** The list takes the select key's press; its release, on the map, opens no place, and the older search's selection is gone */
 	@Test
 	public void aResultChosenWithTheSelectKeyShowsTheMapWithNoOlderSelection() throws Exception {
-		app.mapCanvas.notifyRepaint(false);
+		app.mapCanvas.showGrid(false);
 		find("coffee", "New York");
 		Phone.waitFor("the results", () -> app.display.getCurrent() == app.resultsList && !loading());
 		List coffee = app.resultsList;
@@ -78,7 +78,7 @@ public class FindTest {
 		// The grid's Map cell takes the press too: with the result selected, the release opens it no more
 		MapCanvas2.instance.pointerPressed(app.mapCanvas.getWidth() / 2, app.mapCanvas.getHeight() / 2);
 		assertSame(chosen, app.mapCanvas.selectedPoint);
-		app.mapCanvas.notifyRepaint(true);
+		app.mapCanvas.showGrid(true);
 		keys.keyPressed(fire);
 		keys.keyReleased(fire);
 		handled();

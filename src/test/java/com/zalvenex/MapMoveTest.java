@@ -22,7 +22,7 @@ public class MapMoveTest {
 		ZalveNexMain app = Phone.start();
 		GridMenu map = app.mapCanvas;
 		MapCanvas2 canvas = MapCanvas2.instance;
-		map.notifyRepaint(false);
+		map.showGrid(false);
 		Phone.waitForPan();
 		map.gotoLonLatZoom(10, 45, 8);
 

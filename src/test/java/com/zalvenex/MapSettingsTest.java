@@ -32,7 +32,7 @@ public class MapSettingsTest {
 		List types = app.mapCanvas.getMapTypeList();
 		types.setSelectedIndex(3, true);
 		app.mapCanvas.commandAction(List.SELECT_COMMAND, types);
-		app.mapCanvas.notifyRepaint(false);
+		app.mapCanvas.showGrid(false);
 		MapCanvas2.instance.keyPressed(MapCanvas2.instance.getKeyCode(Canvas.RIGHT));
 		MapCanvas2.instance.keyReleased(MapCanvas2.instance.getKeyCode(Canvas.RIGHT));
 		float lon = app.mapCanvas.getCenterLon();
