@@ -1532,7 +1532,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		// Every listener is asked, even after one has refused. A single refusal is enough to deny.
 		for (int i = 0; i < listeners.size(); i++) {
 			MapListener mlp = (MapListener) listeners.elementAt(i);
-			if(!mlp.oneLocationSelected(this, p))
+			if(!mlp.onLocationSelected(this, p))
 		allow= false;
 		}
 		}

@@ -5,7 +5,7 @@ package unnamed;
  * of a move and each repaint.
  */
 public interface MapListener {
-	public boolean oneLocationSelected(MapCanvas canvas, Place place);
+	public boolean onLocationSelected(MapCanvas canvas, Place place);
 	public boolean mapKeyPressed(MapCanvas canvas, int keyCode);
 	public void onMoveEnd(MapCanvas canvas);
 	public void hasBeenRepaint(boolean hasPanel);

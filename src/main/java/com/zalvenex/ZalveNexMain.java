@@ -2081,7 +2081,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		}		
 		return buffer.toString();		 
 	}
-	public boolean oneLocationSelected(MapCanvas canvas,Place place) {
+	public boolean onLocationSelected(MapCanvas canvas,Place place) {
 		if (place != null) {
 			placeDetailsForm = new Form(place.name);
 			if (place.description != null && !place.description.equals(""))
