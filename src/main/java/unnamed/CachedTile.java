@@ -234,7 +234,7 @@ public class CachedTile {
     listener = l;
   }
 
-  public static int countReady() {
+  public static int countWaiting() {
     int nb = 0;
     for (int i = 0; i < memoryCache.size(); i++) {
       CachedTile it = (CachedTile) memoryCache.elementAt(i);
@@ -528,14 +528,14 @@ public class CachedTile {
         if (Utils.debug) {
           System.out.println("Trying to read:" + recordId + " size:" + recordStore.getRecordSize(recordId));
         }
-        byte buffer[] = recordStore.getRecord(recordId);
+        byte record[] = recordStore.getRecord(recordId);
         try {
-          tileX = readBigEndian(buffer, 0, 4);
-          tileY = readBigEndian(buffer, 4, 4);
-          zoom = readBigEndian(buffer, 8, 4);
-          sourceIndex = buffer[12];
-          tileSize = readBigEndian(buffer, 13, 2);
-          image = Image.createImage(buffer, 15, buffer.length - 15);
+          tileX = readBigEndian(record, 0, 4);
+          tileY = readBigEndian(record, 4, 4);
+          zoom = readBigEndian(record, 8, 4);
+          sourceIndex = record[12];
+          tileSize = readBigEndian(record, 13, 2);
+          image = Image.createImage(record, 15, record.length - 15);
           state = 3;
           if (Utils.debug) {
             System.out.println("getFrom RMS: Create image:" + image + " at pos:" + recordId);
@@ -623,23 +623,23 @@ public class CachedTile {
    * exactly the requested size is never chosen.
    */
   public FreeRecord findFreeRecord(int size) {
-    FreeRecord retour = null;
+    FreeRecord best = null;
     System.out.println("trying to find space for my :" + size);
     int minSize = 1024 * 1024;
     Enumeration e = freeRecords.elements();
     while (e.hasMoreElements()) {
       FreeRecord cur = (FreeRecord) e.nextElement();
       if (cur.size > size && cur.size < minSize) {
-        retour = cur;
+        best = cur;
         minSize = cur.size;
       }
     }
-    if (retour != null) {
-      System.out.println("Found cur:" + retour.recordId + " Size:" + retour.size);
+    if (best != null) {
+      System.out.println("Found cur:" + best.recordId + " Size:" + best.size);
     } else {
       System.out.println("Not found...");
     }
-    return retour;
+    return best;
   }
 
   public void trimRecordStore() {
@@ -892,7 +892,7 @@ public class CachedTile {
       if (readyCount > visibleCount) {
         CachedTile im = popLast();
         if (im != null) {
-          if ((im).recordId != -1) {
+          if (im.recordId != -1) {
             im.image = null;
             im.state = 5;
           } else {
@@ -938,7 +938,7 @@ public class CachedTile {
               "|" + tilesList.indexOf(url));      // Url number
     }
     for (int i = 0; i < tilesList.size(); i++) {
-      query.append("&tile" + i + "=" + (String) tilesList.elementAt(i));
+      query.append("&tile" + i + "=" + tilesList.elementAt(i));
     }
     if (urlSuffix != null) {
       query.append(urlSuffix);
@@ -954,14 +954,14 @@ public class CachedTile {
       connection.setRequestMethod(HttpConnection.POST);
       Utils.log("before post");
 
-      String requete = query.toString(); // Total data to POST
-      byte[] donnees = requete.getBytes();
-      connection.setRequestProperty("Content-Length", Integer.toString(donnees.length));
+      String body = query.toString(); // Total data to POST
+      byte[] bodyBytes = body.getBytes();
+      connection.setRequestProperty("Content-Length", Integer.toString(bodyBytes.length));
       connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
       dos = connection.openDataOutputStream();
       int i = 0;
-      while (i < donnees.length) { //Ecrit les donnees
-        dos.writeByte(donnees[i++]);
+      while (i < bodyBytes.length) { //Ecrit les donnees
+        dos.writeByte(bodyBytes[i++]);
       }
       dos.close();
       dos = null;
@@ -1290,8 +1290,7 @@ public class CachedTile {
 
   public static void loadConfig() {
     try {
-      Object o = Utils.midlet;
-      DataInputStream is = new DataInputStream(o.getClass().getResourceAsStream("/MGMapsCache/cache.conf"));
+      DataInputStream is = new DataInputStream(Utils.midlet.getClass().getResourceAsStream("/MGMapsCache/cache.conf"));
       parseConfig(is);
     } catch (Exception e) {
     }

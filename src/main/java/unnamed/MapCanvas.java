@@ -526,9 +526,9 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		g.setFont(MapCanvas.labelFont);
 
 		if (!CachedTile.blocked) {
-			int px2 = CachedTile.countReady();
-			if (px2 > 0)
-				drawShadowText(g, " To load:" + px2, 10 + originX, 1 + originY);
+			int waiting = CachedTile.countWaiting();
+			if (waiting > 0)
+				drawShadowText(g, " To load:" + waiting, 10 + originX, 1 + originY);
 		} else
 			drawShadowText(g, "Network disabled", 10 + originX, 1 + originY);
 		
