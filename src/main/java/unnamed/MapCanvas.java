@@ -402,10 +402,10 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	public Place findNearestPoint(Graphics g, int tileX, int tileY, int zoom,
 			int candidateDist, boolean getCurrentZoom) {
 		Place current = null;
-		Enumeration diru = overlays.elements();
-		while (diru.hasMoreElements()) {
-			GpsTrack dir = (GpsTrack) diru.nextElement();
-			Enumeration e = dir.getWaypoints().elements();
+		Enumeration tracks = overlays.elements();
+		while (tracks.hasMoreElements()) {
+			GpsTrack track = (GpsTrack) tracks.nextElement();
+			Enumeration e = track.getWaypoints().elements();
 			Place sel = null;
 			while (e.hasMoreElements()) {
 				sel = (Place) e.nextElement();
@@ -460,7 +460,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		g.setColor(0x808080);
 		g.fillRect(originX, originY, canvasWidth, canvasHeight);
 		fontHeight = g.getFont().getHeight();
-		int buttomPanel = canvasHeight - fontHeight - fontHeight - 10;
+		int bottomPanelY = canvasHeight - fontHeight - fontHeight - 10;
 
 		// Level-17 units per screen pixel at the current level.
 		int z = 1 << zoomLevel;
@@ -565,7 +565,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			drawDirection(g);
 		}
 
-		int py2 = buttomPanel+ originY;
+		int py2 = bottomPanelY+ originY;
 		int yShift = 0;
 		 
 		Place stp = null;
@@ -602,17 +602,17 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		// Name of the map source
 		int ws = maxWidth;
 		
-		String sql = currentSource.getText();
+		String sourceName = currentSource.getText();
 
-		int txo =g.getFont().stringWidth(sql);
+		int txo =g.getFont().stringWidth(sourceName);
 		if (txo > ws)
 			ws = txo;
 
 		g.setColor(0xA0A0A0);
-		drawShadowText(g, sql, 1, buttomPanel);
+		drawShadowText(g, sourceName, 1, bottomPanelY);
 
 		// Draw the scale
-		int mh = buttomPanel - fontHeight;
+		int mh = bottomPanelY - fontHeight;
 
 		if (showScaleBar) {
 			int wm = metersForPixels(canvasWidth);
@@ -843,26 +843,26 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	}
 
-	public void drawLabelBox(Graphics graphics, String msg, int srcx,
-			int srcy, int bc, int sc) {
-		int bt1 = graphics.getFont().stringWidth(msg);
-		int bthh = graphics.getFont().getHeight();
-		int startx = (getWidth() - bt1) / 2;
-		graphics.setColor(sc);
-		graphics.fillRoundRect(startx - 2, srcy - 2, bt1 + 4, bthh + 4, 5, 5);
-		graphics.setColor(bc);
-		graphics.drawRoundRect(startx - 2, srcy - 2, bt1 + 4, bthh + 4, 5, 5);
-		drawText(graphics, msg, startx, srcy);
+	public void drawLabelBox(Graphics graphics, String msg, int x,
+			int y, int borderColor, int fillColor) {
+		int textWidth = graphics.getFont().stringWidth(msg);
+		int textHeight = graphics.getFont().getHeight();
+		int startx = (getWidth() - textWidth) / 2;
+		graphics.setColor(fillColor);
+		graphics.fillRoundRect(startx - 2, y - 2, textWidth + 4, textHeight + 4, 5, 5);
+		graphics.setColor(borderColor);
+		graphics.drawRoundRect(startx - 2, y - 2, textWidth + 4, textHeight + 4, 5, 5);
+		drawText(graphics, msg, startx, y);
 	}
 
 	/**
-	 * Draws the square part (srcX, srcY, lod) of an image scaled to size pixels
+	 * Draws the square part (srcX, srcY, partSize) of an image scaled to size pixels
 	 * at (px, py), row by row
 	 */
-	public void drawTiles(Graphics g, Image toDraw, int px, int py,
-			int srcX, int srcY, int lod, int size) {
+	public void drawScaledPart(Graphics g, Image toDraw, int px, int py,
+			int srcX, int srcY, int partSize, int size) {
 		if(Utils.debug)
-			System.out.println("size:"+srcX+" "+srcY+" "+lod);
+			System.out.println("size:"+srcX+" "+srcY+" "+partSize);
 
 		// A 1-pixel-wide image is treated as having nothing to draw.
 		if(toDraw.getWidth()==1)
@@ -870,8 +870,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		
 			// The work arrays are reused between calls and reallocated only when the source part
 			// size or destination size changes.
-			if (rowBuffer == null || rowBuffer.length != lod) 
-				 rowBuffer = new int[lod];
+			if (rowBuffer == null || rowBuffer.length != partSize) 
+				 rowBuffer = new int[partSize];
 			if (scaledRow == null|| scaledRow.length != size)
 				scaledRow=new int[size];
 			if (columnIndex == null|| columnIndex.length != size)
@@ -879,23 +879,23 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			
 			// Source column of each destination column
 			for (int lx = 0; lx < size; lx++) {
-				// Nearest-neighbour scale. With lod 64 and size 128, each source column is used
+				// Nearest-neighbour scale. With partSize 64 and size 128, each source column is used
 				// for two destination columns.
-				columnIndex[lx] = (lx * lod / size) % lod;
+				columnIndex[lx] = (lx * partSize / size) % partSize;
 			}
 
-			int lptr=-1;
-			for (int ligne = 0; ligne < size; ligne++) {
+			int lastSourceRow=-1;
+			for (int row = 0; row < size; row++) {
 				// Rows outside the map height are skipped. Columns off the left edge are handled
 				// by the negative px offset below.
-				if (py + ligne >= 0 && py + ligne < canvasHeight) {
-					int tx = srcY + ligne * lod / size;
+				if (py + row >= 0 && py + row < canvasHeight) {
+					int sourceRow = srcY + row * partSize / size;
 					// Read and scale a source row only when it changes
-					if (lptr != tx) {
+					if (lastSourceRow != sourceRow) {
 						// A source row is read and scaled only when it differs from the previous
-						// one. With lod 64 and size 128, each row is read once and drawn twice.
-						toDraw.getRGB(rowBuffer, 0, lod, srcX, tx, lod,1);
-						lptr=tx;
+						// one. With partSize 64 and size 128, each row is read once and drawn twice.
+						toDraw.getRGB(rowBuffer, 0, partSize, srcX, sourceRow, partSize,1);
+						lastSourceRow=sourceRow;
 						for (int col = 0; col < size; col++) {
 							scaledRow[col] = rowBuffer[columnIndex[col]];
 						}
@@ -905,10 +905,10 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					try{
 					if(px<0)
 					{
-						drawPixels(g, scaledRow, -px, size, 0, py + ligne,
+						drawPixels(g, scaledRow, -px, size, 0, py + row,
 								size + px, 1, false);
 					}else
-						drawPixels(g, scaledRow, 0, size, px, py + ligne,
+						drawPixels(g, scaledRow, 0, size, px, py + row,
 								size, 1, false);
 					}catch (Exception e) {
 					}
@@ -974,7 +974,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			// A loaded ancestor is drawn only when the requested tile has no image. Its part is
 			// scaled up to a full tile, and the ancestor is marked with state 1.
 			if (requested.image == null && tile != null && tile.image != null) {
-				drawTiles(g, tile.image, x, y, offX, offY, partSize, MapCanvas.tileSize);
+				drawScaledPart(g, tile.image, x, y, offX, offY, partSize, MapCanvas.tileSize);
 				tile.state = 1;
 				return;
 			}
@@ -1032,7 +1032,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		sd.append(Integer.toString((int) x));
 		sd.append('\u00b0');
 		int degrees = (int) x;
-		int secsh = 0;
+		int hundredths = 0;
 		float frac = x - degrees;
 		int iv, ivh;
 		// With minutes, 2.5 gives "E 2°30'0.00". Without minutes, the two decimal digits and the
@@ -1041,18 +1041,18 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			float minutes = frac * 60;
 			iv = (int) Math.floor(minutes);
 			ivh = (int) ((minutes - iv) * 60);
-			secsh = (int) ((minutes - iv) * 60 * 100) % 100;
+			hundredths = (int) ((minutes - iv) * 60 * 100) % 100;
 		} else {
 			iv = (int) (frac * 100);
 			ivh = (int) (frac * 100000) % 1000;
 		}
-		String hoursh = Integer.toString(secsh);
+		String hundredthsText = Integer.toString(hundredths);
 		sd.append("" + iv + "'" + ivh);
 		// pad to 2 digits
-		while (hoursh.length() < 2)
-			hoursh = '0' + hoursh;
+		while (hundredthsText.length() < 2)
+			hundredthsText = '0' + hundredthsText;
 		if (withMinutes) {
-			sd.append("." + hoursh);
+			sd.append("." + hundredthsText);
 		}
 
 		return sd.toString();
@@ -1095,7 +1095,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	}
 
 	public double getBearingToTarget() {
-		double acx = Double.NaN;
+		double bearing = Double.NaN;
 
 		if (targetPoint != null) {
 			int cex = this.centerX;
@@ -1116,12 +1116,12 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					ang = (Math.PI - ang);
 				}
 
-				acx = Math.toDegrees(ang);
+				bearing = Math.toDegrees(ang);
 			}
 
 		}
 
-		return acx;
+		return bearing;
 	}
 
 	public static String formatDistance(int dist) {
@@ -1361,21 +1361,21 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		return 17-rz;
 	}
 	
-	public void drawShadowText(Graphics g, String txt, int px2, int y4)
+	public void drawShadowText(Graphics g, String txt, int x, int y)
 	{
 				g.setColor(0xFF000000);
 				
-				g.drawString(txt, px2 + 1,y4 + 1, Graphics.TOP
+				g.drawString(txt, x + 1,y + 1, Graphics.TOP
 							| Graphics.LEFT);
 			
 				g.setColor(255,255,255);
-				g.drawString(txt, px2,y4, Graphics.TOP
+				g.drawString(txt, x,y, Graphics.TOP
 						| Graphics.LEFT);
 	}
 	
-	public void drawText(Graphics g, String txt, int px2, int y4)
+	public void drawText(Graphics g, String txt, int x, int y)
 	{
-				g.drawString(txt, px2,y4, Graphics.TOP
+				g.drawString(txt, x,y, Graphics.TOP
 						| Graphics.LEFT);
 	}
 	
@@ -1539,29 +1539,29 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		return allow;
 	}
 
-	public boolean selectNext(int sens) {
+	public boolean selectNext(int step) {
 		dragging = true;
 		if (mapPoints.size() == 0) {
 			return false;
 		} else {
-			int sns = 0;
+			int index = 0;
 			if (selectedPoint != null) {
 				// The index steps from the current selection and wraps at both ends. Without a
 				// selection it starts at 0.
-				sns = selectedIndex + sens;
+				index = selectedIndex + step;
 			}
-			if (sns >= mapPoints.size()) {
-				sns = 0;
+			if (index >= mapPoints.size()) {
+				index = 0;
 			}
-			if (sns < 0)
-				sns = mapPoints.size() - 1;
-			setSelectedPoint((Place) mapPoints.elementAt(sns));
+			if (index < 0)
+				index = mapPoints.size() - 1;
+			setSelectedPoint((Place) mapPoints.elementAt(index));
 			if (Utils.debug)
-				System.out.println("new pos:" + sns);
+				System.out.println("new pos:" + index);
 
 			gotoLonLat(selectedPoint.lon, selectedPoint.lat);
 			this.targetPoint=selectedPoint;
-			this.selectedIndex = sns;
+			this.selectedIndex = index;
 			// do not recenter on the GPS position
 			if (gpsEnabled)
 				autoCenter = false;
@@ -1642,8 +1642,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	
 
 	public void onPair(int x, int y) {
-		int bc = getButtonAt(x, y);
-		switch (bc) {
+		int button = getButtonAt(x, y);
+		switch (button) {
 		case 0:// FULLSCREEN
 			fullScreen = !fullScreen;
 			getCanvas().setFullScreenMode(fullScreen);
@@ -1669,10 +1669,10 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		default:
 			break;
 		}
-		if (bc == -1) {
+		if (button == -1) {
 			dragStartX = x;
 			dragStartY = y;
-			Place pq = selectedPoint;
+			Place previousPoint = selectedPoint;
 			// Converts the tap position to level-17 units around the center and picks the nearest
 			// point within 10 pixels.
 			setSelectedPoint(findNearestPoint(
@@ -1682,7 +1682,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					centerY + (dragStartY - canvasHeight / 2)
 							* (1 << zoomLevel), zoomLevel, 10, false));
 			// A second tap on the same point opens it
-			if (pq == selectedPoint) {
+			if (previousPoint == selectedPoint) {
 				boolean allow = true;
 				Enumeration enux = overlays.elements();
 				while (enux.hasMoreElements()) {
@@ -1827,13 +1827,13 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			g.drawArc(platx - esize, platy - esize, 2 * esize, 2 * esize,0,360);
 			
 			int accuracy = position.accuracy;
-			int platxti= (int) (256 * (1 << getZoom()) / 4.0074156E07F * accuracy);
-			if(platxti>5)
+			int accuracyRadius= (int) (256 * (1 << getZoom()) / 4.0074156E07F * accuracy);
+			if(accuracyRadius>5)
 			{
-				int outer = platxti + 3;
+				int outer = accuracyRadius + 3;
 				// When the accuracy circle covers the whole screen, a frame and edge arrows at the
 				// fix position are drawn instead.
-				if(platxti*2>=getWidth()&&platxti*2>=getHeight())
+				if(accuracyRadius*2>=getWidth()&&accuracyRadius*2>=getHeight())
 				{
 					// Circle larger than the screen: frame the screen and point to the fix
 					if (platx > 0 && platy > 0 && platx < getWidth() && platy < getHeight()) {
@@ -1859,8 +1859,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				else
 				{
 					// Ring of 12 sectors around the fix
-					int x1 = platxti;
-					int y1 = platxti;
+					int x1 = accuracyRadius;
+					int y1 = accuracyRadius;
 					int x2 = outer;
 					int y2 = outer;
 					g.setColor(0x0094FF);
@@ -1871,8 +1871,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					{
 						double cs = Math.cos(i * acx);
 						double sn = Math.sin(i * acx);
-						int nx1 = (int) (platxti * (cs - sn));
-						int ny1 = (int) (platxti * (cs + sn));
+						int nx1 = (int) (accuracyRadius * (cs - sn));
+						int ny1 = (int) (accuracyRadius * (cs + sn));
 						int nx2 = (int) (outer * (cs - sn));
 						int ny2 = (int) (outer * (cs + sn));
 						g.drawLine(x1 + platx, y1 + platy, nx1 + platx, ny1 + platy);
@@ -1938,13 +1938,13 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				try
 				{
 					String cellId=null;
-					String mcc = "",nw="",lac="";
+					String mcc = "",mnc="",lac="";
 				     
 				 cellId=System.getProperty("com.sonyericsson.net.cellid");
 				 if(cellId!=null)
 				 {
 					 mcc=System.getProperty("com.sonyericsson.net.cmcc");
-						nw=System.getProperty("com.sonyericsson.net.cmnc");
+						mnc=System.getProperty("com.sonyericsson.net.cmnc");
 						lac=System.getProperty("com.sonyericsson.net.lac");	 				 
 				 }
 				 else
@@ -1957,7 +1957,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					 // The first three and next three characters are read as hexadecimal for the
 					 // two network codes.
 					 mcc=Integer.parseInt(fImsi.substring(0,3),16)+"";
-					nw=Integer.parseInt(fImsi.substring(3,6),16)+"";				 
+					mnc=Integer.parseInt(fImsi.substring(3,6),16)+"";				 
 					 }
 					 else
 					 {
@@ -1967,7 +1967,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 							 	 lac=System.getProperty("com.nokia.mid.lac");
 								 String netId=System.getProperty("com.nokia.mid.networkID ");
 								 mcc=Integer.parseInt(netId.substring(0,3),16)+"";
-								nw=Integer.parseInt(netId.substring(3,6),16)+"";	
+								mnc=Integer.parseInt(netId.substring(3,6),16)+"";	
 								 
 						 }
 					 }
@@ -1975,7 +1975,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				 
 				if(cellId!=null)
 					CachedTile.urlSuffix="&cellId="+cellId+"&lac="+lac+"&mcc="+mcc+
-		                  "&mnc="+nw+"&lat="+Utils.doubleToString(lfix.lat)+"&lon="+Utils.doubleToString(lfix.lon)
+		                  "&mnc="+mnc+"&lat="+Utils.doubleToString(lfix.lat)+"&lon="+Utils.doubleToString(lfix.lon)
 						  +"&extra="+extraParam ;
 				}catch (Exception e){
 					e.printStackTrace();				}
@@ -2034,14 +2034,14 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	/**
 	 *  check if the track is already contained in the overlays
 	 *  
-	 * @param currentTrack
+	 * @param track
 	 * @return true if it is
 	 */
-	public boolean containsTrack(GpsTrack currentTrack) {
+	public boolean containsTrack(GpsTrack track) {
 		Enumeration enuk = overlays.elements();
 		while(enuk.hasMoreElements())
 		{
-		   if(currentTrack==(GpsTrack) enuk.nextElement())
+		   if(track==enuk.nextElement())
 			   return true;  
 		}
     	return false;
@@ -2068,8 +2068,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				while (enux.hasMoreElements()) {
 					 GpsTrack h=( GpsTrack)enux.nextElement();
 					if (h.waypoints.contains(p)) {
-						boolean asel = h.canSelectWaypoint(p);
-						detailsVisible=asel;
+						detailsVisible=h.canSelectWaypoint(p);
 					}
 				}
 			}
@@ -2101,8 +2100,8 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	}
 
 	public void handleKeyRepeated(int keyCode) {
-		int game=getGameAction(keyCode);
-		if(game==Canvas.LEFT||game==Canvas.RIGHT||game==Canvas.UP||game==Canvas.DOWN)
+		int action=getGameAction(keyCode);
+		if(action==Canvas.LEFT||action==Canvas.RIGHT||action==Canvas.UP||action==Canvas.DOWN)
 		{
 			handleActivate(keyCode);
 		}
@@ -2324,11 +2323,11 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 	 * Replaces the position and view placeholders of a url template
 	 */
 	public String expandTemplate(String template) {
-		String s1 = Utils.replaceFirstFloat(template, "!lat!", getCenterLat());
-		s1 = Utils.replaceFirstFloat(s1, "!lon!", getCenterLon());
-		s1 = Utils.replaceFirstFloat(s1, "!alt!", getAltitude());
-		s1 = Utils.replaceFirstFloat(s1, "!dir!", getHeading());
-		s1 = Utils.replaceFirstFloat(s1, "!speed!", getSpeed());
+		String url = Utils.replaceFirstFloat(template, "!lat!", getCenterLat());
+		url = Utils.replaceFirstFloat(url, "!lon!", getCenterLon());
+		url = Utils.replaceFirstFloat(url, "!alt!", getAltitude());
+		url = Utils.replaceFirstFloat(url, "!dir!", getHeading());
+		url = Utils.replaceFirstFloat(url, "!speed!", getSpeed());
 		int cx = getCenterX();
 		int cy = getCenterY();
 		// 90% of the visible area, in level 17 coordinates
@@ -2342,20 +2341,20 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 			minLat = maxLat;
 			maxLat = swap;
 		}
-		s1 = Utils.replaceFirstFloat(s1, "!minlon!", xToLon(cx - spanX / 2));
-		s1 = Utils.replaceFirstFloat(s1, "!minlat!", minLat);
-		s1 = Utils.replaceFirstFloat(s1, "!maxlon!", xToLon(cx + spanX / 2));
-		s1 = Utils.replaceFirstFloat(s1, "!maxlat!", maxLat);
-		s1 = Utils.replaceFirstInt(s1, "!zoom!", 17 - zoomLevel);
-		s1 = Utils.replaceFirstFloat(s1, "[bboxWest]", xToLon(cx - spanX / 2));
-		s1 = Utils.replaceFirstFloat(s1, "[bboxSouth]", minLat);
-		s1 = Utils.replaceFirstFloat(s1, "[bboxEast]", xToLon(cx + spanX / 2));
-		s1 = Utils.replaceFirstFloat(s1, "[bboxNorth]", maxLat);
-		s1 = Utils.replaceFirstFloat(s1, "[lookatLon]", getCenterLon());
-		s1 = Utils.replaceFirstFloat(s1, "[lookatLat]", getCenterLat());
-		s1 = Utils.replaceFirst(s1, "[lookatTilt]", "0.0");
-		s1 = Utils.replaceFirst(s1, "[lookatHeading]", "0.0");
-		return Utils.replaceFirstInt(s1, "[lookatRange]", 2000 * (1 << zoomLevel));
+		url = Utils.replaceFirstFloat(url, "!minlon!", xToLon(cx - spanX / 2));
+		url = Utils.replaceFirstFloat(url, "!minlat!", minLat);
+		url = Utils.replaceFirstFloat(url, "!maxlon!", xToLon(cx + spanX / 2));
+		url = Utils.replaceFirstFloat(url, "!maxlat!", maxLat);
+		url = Utils.replaceFirstInt(url, "!zoom!", 17 - zoomLevel);
+		url = Utils.replaceFirstFloat(url, "[bboxWest]", xToLon(cx - spanX / 2));
+		url = Utils.replaceFirstFloat(url, "[bboxSouth]", minLat);
+		url = Utils.replaceFirstFloat(url, "[bboxEast]", xToLon(cx + spanX / 2));
+		url = Utils.replaceFirstFloat(url, "[bboxNorth]", maxLat);
+		url = Utils.replaceFirstFloat(url, "[lookatLon]", getCenterLon());
+		url = Utils.replaceFirstFloat(url, "[lookatLat]", getCenterLat());
+		url = Utils.replaceFirst(url, "[lookatTilt]", "0.0");
+		url = Utils.replaceFirst(url, "[lookatHeading]", "0.0");
+		return Utils.replaceFirstInt(url, "[lookatRange]", 2000 * (1 << zoomLevel));
 	}
 
 	public List getMapTypeList() {
