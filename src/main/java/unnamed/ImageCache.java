@@ -132,7 +132,7 @@ public class ImageCache
 				con = HttpLoader.openConnection(url);
 				int respCode = con.getResponseCode();
 				// Follows redirects without limit, so a redirect loop never returns.
-				if (respCode == 307 || respCode == 302 || respCode == 301) {
+				if (respCode == HttpConnection.HTTP_TEMP_REDIRECT || respCode == HttpConnection.HTTP_MOVED_TEMP || respCode == HttpConnection.HTTP_MOVED_PERM) {
 					url = con.getHeaderField("Location");
 					// a relative Location is resolved against the current host
 					if (!url.startsWith("http://") && !url.startsWith("https://")) {

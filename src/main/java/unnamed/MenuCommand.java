@@ -18,7 +18,7 @@ public class MenuCommand extends Command {
       this.subMenu = null;
       this.shortcutKey = 0;
       this.font = null;
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    public void setSubMenu(CommandMenu menu) {
@@ -51,7 +51,7 @@ public class MenuCommand extends Command {
          g.setColor(8421504);
       }
 
-      g.drawString(this.getLabel(), textOffset + x + 4, y + 1, 20);
+      g.drawString(this.getLabel(), textOffset + x + 4, y + 1, Graphics.TOP | Graphics.LEFT);
       if(this.shortcutKey != '\u0000') {
          int keyWidth = this.font.stringWidth("#") + 4;
          g.setColor(16777215);
@@ -68,7 +68,7 @@ public class MenuCommand extends Command {
          g.setColor(14145495);
          g.drawLine(x + width - keyWidth - 3, y + this.font.getHeight() - 1 - 1, x + width - 5, y + this.font.getHeight() - 1 - 1);
          g.setColor(0);
-         g.drawChar(this.shortcutKey, x + width - keyWidth - 1, y + 2, 20);
+         g.drawChar(this.shortcutKey, x + width - keyWidth - 1, y + 2, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.subMenu != null) {
