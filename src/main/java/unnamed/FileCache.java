@@ -152,7 +152,7 @@ public class FileCache {
         return openOutput(uri, false);
     }
 
-    public static OutputStream openOutput(String dir,boolean append)
+    public static OutputStream openOutput(String uri,boolean append)
     {
         OutputStream res=null;
         FileConnection fc=null;
@@ -162,14 +162,14 @@ public class FileCache {
             // flag.
             if (securityDenied)
                 return null;
-            dir=localUriPrefix+dir;
-            System.out.println("Trying to save:"+dir);
-            fc=(FileConnection) WrappedHttpConnection.open(dir);
+            uri=localUriPrefix+uri;
+            System.out.println("Trying to save:"+uri);
+            fc=(FileConnection) WrappedHttpConnection.open(uri);
             System.out.println("Open ok...");
             if (!fc.exists())
             {
                 System.out.println("The file does not exists, I create it...");
-                FileCache.ensureParentDir(dir);
+                FileCache.ensureParentDir(uri);
                 fc.create();
             }
             // Append opens the stream at the current file size; otherwise the file is emptied
@@ -185,7 +185,7 @@ public class FileCache {
         } catch (SecurityException e) {
             securityDenied=true;
         } catch (Exception e) {
-            System.out.println("Error in saveoneFile...("+dir+")");
+            System.out.println("Error in saveoneFile...("+uri+")");
             e.printStackTrace();
         } finally {
             // The stream keeps the file open until it is closed itself

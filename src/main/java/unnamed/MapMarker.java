@@ -57,7 +57,7 @@ public class MapMarker implements Runnable {
 				(new Thread(this)).start();
 			else if (this==sentinel && !place.loading)
 			{
-				Thread t = new Thread((Runnable)place);
+				Thread t = new Thread(place);
 				t.start();
 			}
 		}
@@ -204,17 +204,17 @@ public class MapMarker implements Runnable {
 			if (icon!=null) {
 				this.tailHeight=icon.getHeight()-iconOffsetY;
 				int bubbleOffsetY=bubbleOffsetX+iconOffsetX;
-				int textColor2=textColor;
+				int savedTextColor=textColor;
 				// Only textColor is changed for this call; the previous value is put back
 				// afterwards.
 				place.textColor=0xFF0000;
 				drawMarker(g, place, map);
-				place.textColor=textColor2;
+				place.textColor=savedTextColor;
 			} else {
-				int fillColor2=fillColor;
+				int savedFillColor=fillColor;
 				fillColor=0xFF0000;
 				drawMarker(g, place, map);
-				fillColor=fillColor2;
+				fillColor=savedFillColor;
 			}
 			return;
 			}

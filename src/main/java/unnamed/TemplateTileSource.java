@@ -44,10 +44,10 @@ public class TemplateTileSource implements TextProvider {
 		// "!quad!" or "!quad,abcd!" where the optional four characters replace the quad key digits
 		if (urlTemplate.indexOf("!quad")!=-1) {
 			int pos=urlTemplate.indexOf("!quad");
-			int idx=urlTemplate.indexOf('!', pos+1);
-			int colPos=urlTemplate.indexOf(',', pos+1);
-			if (colPos!=-1 && colPos < idx ) {	
-				String digits=urlTemplate.substring(colPos+1, idx);
+			int endPos=urlTemplate.indexOf('!', pos+1);
+			int commaPos=urlTemplate.indexOf(',', pos+1);
+			if (commaPos!=-1 && commaPos < endPos ) {	
+				String digits=urlTemplate.substring(commaPos+1, endPos);
 				System.out.println(digits);
 				for (int i=0; i<4;i++) {
 					// The digits are stored in the shared field and stay in use for later calls.
@@ -55,7 +55,7 @@ public class TemplateTileSource implements TextProvider {
 				}
 			}
 		
-			url=Utils.replaceFirst(url, urlTemplate.substring(pos, idx+1), CachedTile.toQuadKey(x, y, zoom, quadDigits));
+			url=Utils.replaceFirst(url, urlTemplate.substring(pos, endPos+1), CachedTile.toQuadKey(x, y, zoom, quadDigits));
 			
 		}
 

@@ -7,19 +7,18 @@ public class YahooTileSource implements TextProvider {
 
 	
 	public String format(int x, int y, int zoom, int tileSize) {
-		int row=x;
 		// Flips the tile row so that it counts from the other edge; for example, zoom 14 gives
 		// (8>>1)-1-y = 3-y.
-		int col=((1 << (17-zoom)) >> 1)-1-y;
+		int flippedY=((1 << (17-zoom)) >> 1)-1-y;
 		// The z parameter is sent one higher than the internal zoom.
-		int zoom2=zoom+1;
+		int yahooZoom=zoom+1;
 		String url;
 		if (aerial)
 			url="http://aerial.maps.yimg.com/tile?v=1.4&t=a";
 		else
 			url="http://png.maps.yimg.com/png?v=3.1.0";
 
-		url+="&x="+row+"&y="+col+"&z="+zoom2;
+		url+="&x="+x+"&y="+flippedY+"&z="+yahooZoom;
 
 		return url;
 	}
