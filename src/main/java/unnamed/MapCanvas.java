@@ -397,10 +397,10 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	/**
 	 * Paints the waypoints when a Graphics is given and finds the one nearest
-	 * to the given position, or returns the selected point if getCurrentZoom is set
+	 * to the given position, or returns the selected point if returnSelected is set
 	 */
 	public Place findNearestPoint(Graphics g, int tileX, int tileY, int zoom,
-			int candidateDist, boolean getCurrentZoom) {
+			int candidateDist, boolean returnSelected) {
 		Place current = null;
 		Enumeration tracks = overlays.elements();
 		while (tracks.hasMoreElements()) {
@@ -413,7 +413,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 						sel.setListener(this);
 					if(g!=null)
 					sel.paint(g, this);
-					if (!getCurrentZoom) {
+					if (!returnSelected) {
 						int cd = sel.pixelDistanceTo(tileX, tileY, zoom);
 						if (cd < candidateDist) {
 							candidateDist = cd;
@@ -431,7 +431,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					sel.setListener(this);
 				if(g!=null)
 				sel.paint(g, this);
-				if (!getCurrentZoom) {
+				if (!returnSelected) {
 					int cd = sel.pixelDistanceTo(tileX, tileY, zoom);
 					if (cd < candidateDist) {
 						candidateDist = cd;
@@ -439,7 +439,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 					}
 			}
 		}
-		if (getCurrentZoom)
+		if (returnSelected)
 			current = selectedPoint;
 		return current;
 	}
@@ -1062,7 +1062,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 		return computeDistance(true);
 	}
 
-	public int computeDistance(boolean bestMeasure) {
+	public int computeDistance(boolean inMeters) {
 		long currentDistance = -1;
 		if (targetPoint != null) {
 			int centx = centerX;
@@ -1082,7 +1082,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				double dbx = dx;
 				double dby = dy;
 				currentDistance = (int) Math.sqrt(dbx * dbx + dby * dby);
-				if (bestMeasure) {
+				if (inMeters) {
 					// The level-17 distance is first turned into screen pixels, because
 					// metersForPixels multiplies by the level again.
 					currentDistance = metersForPixels((int) currentDistance
