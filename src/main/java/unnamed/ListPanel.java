@@ -46,18 +46,18 @@ public class ListPanel extends Widget implements PairListener
 	public void paint(Graphics g)
 	{
 		int y = 0;
-		int focusY = getHeight2();
+		int focusY = getHeight();
 		if (curSel < startOfs)
 			startOfs = curSel;
 		int i = startOfs;
 
 		// draw the list row by row..
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, getWidth2(), getHeight2());
+		g.fillRect(0, 0, getWidth(), getHeight());
 
 		// In PlaceList, getCount returns the item count, so this loop bounds rows by the
 		// number of items.
-		while (y < getHeight2() && i < model.getCount())
+		while (y < getHeight() && i < model.getCount())
 		{
 			Object item = model.getItem(i);
 			int itemHeight = renderer.getItemHeight(model, item, i);
@@ -69,20 +69,20 @@ public class ListPanel extends Widget implements PairListener
 			y += itemHeight;
 			i++;
 		}
-		int sliderH = getWidth2();
+		int sliderH = getWidth();
 		int sliderY = 0;
 		if (model.getCount() > 0)
 		{
 			// Slider length equals the visible share of the rows. Example: 5 of 20 rows on a
 			// 200-pixel panel gives 50.
-			sliderH = (getHeight2() * (i - startOfs)) / model.getCount();
-			sliderY = (getHeight2() * startOfs) / model.getCount();
+			sliderH = (getHeight() * (i - startOfs)) / model.getCount();
+			sliderY = (getHeight() * startOfs) / model.getCount();
 		}
 		g.setColor(0xffffff);
-		g.fillRect(getWidth2() - 4, 0, 4, getHeight2());
+		g.fillRect(getWidth() - 4, 0, 4, getHeight());
 		g.setColor(0);
-		g.drawRect(getWidth2() - 5, 0, 5, getHeight2());
-		g.fillRect(getWidth2() - 4, sliderY, 3, sliderH);
+		g.drawRect(getWidth() - 5, 0, 5, getHeight());
+		g.fillRect(getWidth() - 4, sliderY, 3, sliderH);
 
 		// do some view scrolling if necessary
 		if (startOfs > curSel)
@@ -100,7 +100,7 @@ public class ListPanel extends Widget implements PairListener
 				// Scrolls down when the focus lies past the drawn rows or sits in the bottom
 				// quarter of the panel.
 				if (i < curSel
-						|| (getHeight2() - focusY < getHeight2() / 4 && startOfs < model
+						|| (getHeight() - focusY < getHeight() / 4 && startOfs < model
 								.getCount() - 1))
 				{
 					startOfs++;
@@ -112,7 +112,7 @@ public class ListPanel extends Widget implements PairListener
 
 	public void handleKeyPressed(int keyCode)
 	{
-		int action = getGameAction2(keyCode);
+		int action = getGameAction(keyCode);
 		switch (action)
 		{
 		case Canvas.DOWN:

@@ -42,10 +42,10 @@ public class PublicPhotosScreen extends SettingsCanvas implements ListRenderer,R
 		if(focused)
 		{
 			g.setColor(0x808080);
-			g.fillRect(0, y, getWidth2(), 60);			
+			g.fillRect(0, y, getWidth(), 60);			
 		}
 		g.setColor(0);
-		g.drawLine(0, y, getWidth2(),y);
+		g.drawLine(0, y, getWidth(),y);
 		Image icon = place.image;
 		if(icon == null)
 		{

@@ -23,21 +23,21 @@ public abstract class Widget {
 	public void setHeight(int h){ this.height = h;}
 	/**
 	 * MapCanvas2 hands a key's press to handleKeyPressed, its release to handleActivate and its
-	 * repeats to handleKeyReleased.
+	 * repeats to handleKeyRepeated.
 	 */
 	public void handleKeyPressed(int key){};
-	public void handleKeyReleased(int key){};
+	public void handleKeyRepeated(int key){};
 	public void handleActivate(int key){};
 	public void onPair(int x, int y){};
 	public void handlePointerDragged(int x, int y){};
 	
-	public int getWidth2(){return width;}
-	public int getHeight2(){return height;}
+	public int getWidth(){return width;}
+	public int getHeight(){return height;}
 	public int getX(){return x; }
 	public int getY(){return y;}
 	public Canvas getCanvas(){return canvas;}
 	
-	public int getGameAction2(int key){
+	public int getGameAction(int key){
 		return canvas.getGameAction(key);		
 	}
 	

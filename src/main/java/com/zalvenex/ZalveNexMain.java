@@ -826,12 +826,12 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	public void showMap() {
 		MapCanvas2.instance.showGame(getMap());
 		MapCanvas2.instance.menuBar = savedViewState;
-		mapCanvas.notifyRepaint(false);
+		mapCanvas.showGrid(false);
 	}
 	public void showPanel() {
 		MapCanvas2.instance.showGame(getMap());
 		MapCanvas2.instance.menuBar = savedViewState;
-		mapCanvas.notifyRepaint(true);
+		mapCanvas.showGrid(true);
 	}
 	public void showAbout() {
 		aboutForm = new Form(LanguageLabels.getLabel(6));
@@ -1108,7 +1108,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			if (((MapCanvas2)mapCanvas.getCanvas()).getGame() == mapState)
 				((MapCanvas2)mapCanvas.getCanvas()).setCurrentGame(mapCanvas);
 			else
-				mapCanvas.notifyRepaint(true);
+				mapCanvas.showGrid(true);
 			mapCanvas.repaint();		
 		} else if (disp == sharingForm) {
 			display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));			
@@ -1455,8 +1455,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				// tighter than '<<', so this is 1<<(17-zoom). For example, zoom 15 with width 240
 				// gives 240*4 = 960. A zoom above 17 gives a negative shift count, and Java masks
 				// that shift.
-				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				
@@ -1518,8 +1518,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				
 				int centerX = mapCanvas.getCenterX();
 				int centerY = mapCanvas.getCenterY();
-				int width = mapCanvas.getWidth2()*(1<<17-mapCanvas.getZoom());
-				int height = mapCanvas.getHeight2()*(1<<17-mapCanvas.getZoom());
+				int width = mapCanvas.getWidth()*(1<<17-mapCanvas.getZoom());
+				int height = mapCanvas.getHeight()*(1<<17-mapCanvas.getZoom());
 				int y1 = centerY-height/2; 
 				int y2 = centerY+height/2;
 				
@@ -2081,7 +2081,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		}		
 		return buffer.toString();		 
 	}
-	public boolean oneLocationSelected(MapCanvas canvas,Place place) {
+	public boolean onLocationSelected(MapCanvas canvas,Place place) {
 		if (place != null) {
 			placeDetailsForm = new Form(place.name);
 			if (place.description != null && !place.description.equals(""))
