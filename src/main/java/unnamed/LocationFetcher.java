@@ -89,7 +89,7 @@ public class LocationFetcher implements Runnable {
     }
 
     /** Restart the location scanning process from the beginning */
-    public void start2() { 
+    public void restart() { 
         // Restarts only after stop(). Running is set after the thread is started, so an immediate
         // second call could start two threads.
         if (!running){ 

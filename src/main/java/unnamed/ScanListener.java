@@ -1,8 +1,8 @@
 package unnamed;
 
 public interface ScanListener {
-	public void found(double lat, double lon, double aler, double speed,
-			double heading, long scanTime, boolean fromMem);
+	public void found(double lon, double lat, double altitude, double speed,
+			double heading, long time, boolean valid);
 
-	public void statusInfo(int messageKey, String arg);
+	public void statusInfo(int state, String label);
 }

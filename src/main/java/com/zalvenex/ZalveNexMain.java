@@ -527,7 +527,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				locationProvider = new LocationFetcher(display,mapCanvas);
 				locationProvider.setListener(this);				
 			} else {
-				locationProvider.start2();
+				locationProvider.restart();
 			}
 		} else {
 			if (m_useNavizon) {
