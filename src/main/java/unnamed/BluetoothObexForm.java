@@ -36,9 +36,9 @@ public class BluetoothObexForm extends ObexForm implements ActionCallback {
 	}
 
 	/** Picks a device, then sends the track to it in the given format */
-	public void showFromRequest(GpsTrack track, int action) throws IOException {
+	public void showFromRequest(GpsTrack track, int format) throws IOException {
 		this.track = track;
-		this.format = action;
+		this.format = format;
 		previous = display.getCurrent();
 		new DeviceSearchScreen(display, null, OBEX_PUSH).setCallback(this);
 	}
@@ -76,8 +76,8 @@ public class BluetoothObexForm extends ObexForm implements ActionCallback {
 	}
 
 	/** Waits for a track pushed by another device */
-	public void showFrom(Displayable alert) {
-		super.showFrom(alert);
+	public void showFrom(Displayable from) {
+		super.showFrom(from);
 		infoItem.setText("Waiting for a track...");
 		new Thread() {
 			public void run() {

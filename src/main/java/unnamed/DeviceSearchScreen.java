@@ -156,7 +156,7 @@ public class DeviceSearchScreen extends List implements Runnable, DiscoveryListe
         }
     }
 
-    public void servicesDiscovered(int arg0, ServiceRecord[] serv) {
+    public void servicesDiscovered(int transID, ServiceRecord[] serv) {
         Utils.log("service discovered\n");
         for (int i = 0; i < serv.length; i++) {
             try {
@@ -179,7 +179,7 @@ public class DeviceSearchScreen extends List implements Runnable, DiscoveryListe
         }
     }
 
-    public void serviceSearchCompleted(int arg0, int arg1) {
+    public void serviceSearchCompleted(int transID, int respCode) {
         System.out.println("Service search completed...");
         Utils.log("services search completed\n");
         setTitle("Services founds");
@@ -187,7 +187,7 @@ public class DeviceSearchScreen extends List implements Runnable, DiscoveryListe
         complete();
     }
 
-    public void inquiryCompleted(int arg0) {
+    public void inquiryCompleted(int discType) {
         state = 2;
         Utils.log("discovery compmleted\n");
         if (devices.size() > 0) {
@@ -225,11 +225,11 @@ public class DeviceSearchScreen extends List implements Runnable, DiscoveryListe
         fireEvent(0);
     }
 
-    public void commandAction(Command cmd, Displayable arg1) {
+    public void commandAction(Command cmd, Displayable screen) {
        try {
             // OK on the error alert restarts discovery; any other alert command ends the screen
             // with event -1.
-            if (arg1 == alert) {
+            if (screen == alert) {
                 if (cmd.getCommandType() == Command.OK) {
                     display.setCurrent(Agent.doScreenChanged(this));
                     startDiscovery();

@@ -50,7 +50,7 @@ public class ObexForm extends Form implements CommandListener {
 	 * @param track
 	 * @throws IOException
 	 */
-	public void showFromRequest(GpsTrack track, int action) throws IOException {
+	public void showFromRequest(GpsTrack track, int format) throws IOException {
 		previous = display.getCurrent();
 		display.setCurrent(Agent.doScreenChanged(this));
 	}
@@ -58,7 +58,7 @@ public class ObexForm extends Form implements CommandListener {
 	/**
 	 * Display the form, remembering the current screen
 	 */
-	public void showFrom(Displayable alert) {
+	public void showFrom(Displayable from) {
 		previous = display.getCurrent();
 		display.setCurrent(Agent.doScreenChanged(this));
 	}

@@ -4,18 +4,18 @@ package unnamed;
  * A route step: pointIndex marks its point, with distance and text.
  */
 public class RouteSegment extends Place {
-	public String label;
-	public String notes;
+	public String distance;
+	public String time;
 	
 	public int pointIndex;
 	public int meters;
-	public int segmentLength;
+	public int seconds;
 
 	public RouteSegment() {
 		// Placeholder coordinates at 0,0.
 		super(0.0F, 0.0F);
-		label="";
-		notes="";
+		distance="";
+		time="";
 	}
 
 	public String toString() {

@@ -1924,7 +1924,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                    		String name = parser.getAttributeName(i);
 	                    		String value = parser.getAttributeValue(i);
 	                    		if (name.equals("distance")) {
-	                    			seg.label = value;
+	                    			seg.distance = value;
 	                    		} else if (name.equals("meters")) {
 	                    			seg.meters = Integer.parseInt(value);
 	                    		} else if (name.equals("pointIndex")) {
@@ -1940,11 +1940,11 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                    				e.printStackTrace();
 	                    			}
 	                    		} else if (name.equals("time")) {
-	                    			seg.notes = value;
+	                    			seg.time = value;
 	                    		} else if (name.equals("seconds")) {
-	                    			seg.segmentLength = Integer.parseInt(value);
+	                    			seg.seconds = Integer.parseInt(value);
 	                    		} else if (name.equals("time")) {
-	                    			seg.notes = value;
+	                    			seg.time = value;
 	                    		}
 	                    		// Counting segment attributes keeps count above zero for
 	                    		// directions, so the "No result found" alert is skipped.
