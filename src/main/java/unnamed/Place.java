@@ -90,9 +90,9 @@ public class  Place   implements Runnable
         this.zoom=zoom; this.satellite=satellite;
     }
 
-    public int pixelDistanceTo(int tempX, int tempY, int zoom)
+    public int pixelDistanceTo(int x, int y, int zoom)
     {
-	return pixelDistance(tileX,tileY,tempX,tempY,zoom);
+	return pixelDistance(tileX,tileY,x,y,zoom);
     }
 
     /**
@@ -117,9 +117,9 @@ public class  Place   implements Runnable
     /**
      *  Could be used to add listeners ...
      */
-    public void setListener(MapController tmp)
+    public void setListener(MapController listener)
     {
-	this.listener = tmp;
+	this.listener = listener;
     }
 
     public void paintOverlay(Graphics g,MapCanvas parent)
@@ -140,10 +140,10 @@ public class  Place   implements Runnable
 	return true;
     }
 
-    public void setLocation(float lon2, float lat2)
+    public void setLocation(float lon, float lat)
     {
-	this.lon=lon2;
-	this.lat=lat2;
+	this.lon=lon;
+	this.lat=lat;
 	project();
     }
 
@@ -160,9 +160,9 @@ public class  Place   implements Runnable
             {
                 // Searches from start+1, so a separator at position start is never taken as the
                 // end of the current pair.
-                int lastPair=data.indexOf('!', start+1);
-                if (lastPair==-1)
-                    lastPair=data.length();
+                int pairEnd=data.indexOf('!', start+1);
+                if (pairEnd==-1)
+                    pairEnd=data.length();
                 int sep=data.indexOf(':',start+1);
                 // The loop ends only when no ':' remains; project() then computes the tile
                 // position from the parsed lon and lat.
@@ -174,7 +174,7 @@ public class  Place   implements Runnable
                         return res;
                 }
                 String key=data.substring(start,sep);
-                String value=data.substring(sep+1,lastPair);
+                String value=data.substring(sep+1,pairEnd);
                 if (key.equals("name"))
                     res.name=value;
                 else if (key.equals("lon"))
@@ -191,7 +191,7 @@ public class  Place   implements Runnable
                     res.zoom=Integer.parseInt(value);
                 else if (key.equals("sat"))
                     res.satellite=value.equals("true");
-                start=lastPair + 1;
+                start=pairEnd + 1;
             }
         } catch (Exception e) {
             return null;
@@ -263,11 +263,11 @@ public class  Place   implements Runnable
      * Two places match on name and projected tile position; lon and lat themselves are not
      * compared. A non-Place argument throws ClassCastException.
      */
-    public boolean equals(Object tmp)
+    public boolean equals(Object obj)
     {
-	if (tmp==null)
+	if (obj==null)
 	    return false;
-	Place other=(Place)tmp;
+	Place other=(Place)obj;
 	if (this.name.equals(other.name) && this.tileX==other.tileX && this.tileY==other.tileY )
 	    return true;
 	return false;
@@ -307,7 +307,7 @@ public class  Place   implements Runnable
                     image=ImageCache.load(imageUrl);
                 else {
                     HttpConnection conn=HttpLoader.openConnection(imageUrl);
-                    if (conn.getResponseCode()!=200)
+                    if (conn.getResponseCode()!=HttpConnection.HTTP_OK)
                         imageUrl=null;
                     else {
                         image= Utils.loadImage(conn.openInputStream());
