@@ -6,6 +6,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.location.LocationProvider;
 
 // GPS CANVAS (NMEA + Satellite Visualizer)
 public class GpsScreen extends MapCanvas implements Runnable
@@ -25,7 +26,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 	public double altitude = 0;
 	public long fixTime	   =-1L;
 	public boolean visible = true;
-	public NmeaStreamReader satellites;
+	public NmeaStreamReader nmeaReader;
 	public int locationStatus = -1;
 	public String statusText  = null;
 
@@ -52,9 +53,9 @@ public class GpsScreen extends MapCanvas implements Runnable
 	// ------------------------------------------------------------------------
 	// Set satellite list for display
 	// ------------------------------------------------------------------------
-	public void setSatellites(NmeaStreamReader satellites)
+	public void setSatellites(NmeaStreamReader nmeaReader)
 	{
-		this.satellites = satellites;
+		this.nmeaReader = nmeaReader;
 	}
 	
 	// ------------------------------------------------------------------------
@@ -90,18 +91,18 @@ public class GpsScreen extends MapCanvas implements Runnable
 		width = getWidth2();
 		height= getHeight2();
 		// Large, Bold, Proportional
-		Font fontSmall  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
-		int cellHeight = fontSmall.getHeight()+5;			
+		Font fontLarge  = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
+		int cellHeight = fontLarge.getHeight()+5;			
 		// Medium, Plain, Proportional
 		Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);			
 		// Small,  Bold,  Proportional
  		Font fontTiny   = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_SMALL);
  		// Font of the altitude and speed rows
- 		Font fontRow    = fontSmall;
+ 		Font fontRow    = fontLarge;
  		// -----------------------------------------------------------------
 
  		// Compute Y position dynamically
- 		int y_compass = fontSmall.getHeight()*2 + 10;
+ 		int y_compass = fontLarge.getHeight()*2 + 10;
  		
  		// Split the screen horizontally OR vertically ?
  		int halfWidth = width/2;
@@ -130,7 +131,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 			compassDiameter=(width<(height-y_compass) ? width : (height-y_compass));
 			
 			// Decrease row font if overlap detected
-			if (fontSmall.charsWidth("Sp:000m".toCharArray(),0,7 ) > halfWidth)
+			if (fontLarge.charsWidth("Sp:000m".toCharArray(),0,7 ) > halfWidth)
 			{
 				// When "Sp:000m" in the large font is wider than half the screen, the altitude and
 				// speed rows fall back to the medium font so neighbouring cells do not overlap.
@@ -158,7 +159,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 		// Background (tinted when a valid fix is available)
 		// -----------------------------------------------------------------
 		// Status 1: location provider available
-		if (lastFix!=null && lastFix.valid && (satellites!=null || locationStatus==1))
+		if (lastFix!=null && lastFix.valid && (nmeaReader!=null || locationStatus==LocationProvider.AVAILABLE))
 				g.setColor(0xA0A0FF);		
 		else	g.setColor(0x909090);		
 	
@@ -306,11 +307,11 @@ public class GpsScreen extends MapCanvas implements Runnable
 			if ((i%(tics/4))==0)
 			{
 				// Choose cardinal
-				g.setFont(fontSmall);
+				g.setFont(fontLarge);
 				// i*4/tics maps tics 0, 8, 16 and 24 to N, E, S and W.
 				g.drawChar( "NESW".charAt( (i*4/tics) ), 
 							radiusX+x0*8/10,
-							radiusY+y0*8/10-fontSmall.getHeight()/2,
+							radiusY+y0*8/10-fontLarge.getHeight()/2,
 							Graphics.TOP | Graphics.HCENTER );
 
 				// The north spoke is filled, the other three cardinals are drawn as outlines; (y0,
@@ -432,13 +433,13 @@ public class GpsScreen extends MapCanvas implements Runnable
 
 			// Each field is zero-padded to two digits; the year keeps only its last two, e.g. 2009
 			// gives "09".
-			time = 	isWithinView(   fixData.get(Calendar.HOUR_OF_DAY),2) +":"+
-					isWithinView(   fixData.get(Calendar.MINUTE),2)      +":"+
-					isWithinView(   fixData.get(Calendar.SECOND),2);
+			time = 	zeroPad(   fixData.get(Calendar.HOUR_OF_DAY),2) +":"+
+					zeroPad(   fixData.get(Calendar.MINUTE),2)      +":"+
+					zeroPad(   fixData.get(Calendar.SECOND),2);
 
-			date = 	isWithinView(   fixData.get(Calendar.DAY_OF_MONTH),2)+"/"+
-					isWithinView( 1+fixData.get(Calendar.MONTH),2)        +"/"+
-					isWithinView(   fixData.get(Calendar.YEAR),2)          ;
+			date = 	zeroPad(   fixData.get(Calendar.DAY_OF_MONTH),2)+"/"+
+					zeroPad( 1+fixData.get(Calendar.MONTH),2)        +"/"+
+					zeroPad(   fixData.get(Calendar.YEAR),2)          ;
 		}
 
  		g.setFont(fontMedium);
@@ -457,23 +458,23 @@ public class GpsScreen extends MapCanvas implements Runnable
 		// ------------------------------------------------
 		// Draw footer/labels
 		// ------------------------------------------------
- 		paintStatusBar(g, height-fontSmall.getHeight() );
+ 		paintStatusBar(g, height-fontLarge.getHeight() );
 	}
 	
 	/**
 	 * Left-pads src with zeros to the given width, or keeps only its rightmost width digits when
 	 * longer, e.g. (7,2) gives "07" and (2009,2) gives "09".
 	 */
-	public String isWithinView(int src, int width)
+	public String zeroPad(int src, int width)
 	{
-		String s1 = "" + src;
-		while (s1.length()<width) s1="0"+s1;
-		if (s1.length()>width)
+		String digits = "" + src;
+		while (digits.length()<width) digits="0"+digits;
+		if (digits.length()>width)
 		{
-			int off = s1.length()-width;
-			s1  = s1.substring(off);
+			int off = digits.length()-width;
+			digits  = digits.substring(off);
 		}
-		return s1;
+		return digits;
 	}
 	
 
@@ -522,7 +523,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 		int h = height;
 		if (labelFont!=null) h-=labelFont.getHeight();
 		
-		if (satellites!=null)
+		if (nmeaReader!=null)
 		{
 			
 			int satWidth   = 16;		
@@ -531,7 +532,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 			int radiusY    = (h-50)/2;
 			int radiusX    = width/2;
 	
-			Font fontSmall    = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
+			Font fontLarge    = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,  Font.SIZE_LARGE);
 			Font fontMono     = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			
 			g.setColor(0x000000);
@@ -547,10 +548,10 @@ public class GpsScreen extends MapCanvas implements Runnable
 	
 			// Radius for the elevation scale
 			radius     = width/2;
-			for (int i=0; i<satellites.satelliteCount; i++)
+			for (int i=0; i<nmeaReader.satelliteCount; i++)
 			{
 				// Indicates signal strength
-				NmeaStreamReader.Satellite sat = (NmeaStreamReader.Satellite)satellites.satellites[i];
+				NmeaStreamReader.Satellite sat = nmeaReader.satellites[i];
 				g.setColor(0x80FF80);
 				// Bar height in pixels equals the SNR value and grows up from 14 pixels above the
 				// bottom; each satellite takes a 16 pixel column, so satellites past width/16 are
@@ -584,7 +585,7 @@ public class GpsScreen extends MapCanvas implements Runnable
 			g.setColor(0x000000);
 			// The NO SATELLITE and NO VALID POS messages are drawn over the bars and sky view
 			// after the loop.
-			if (satellites.satelliteCount==0) g.drawString("NO SATELLITE", 0, h/2, Graphics.BOTTOM|Graphics.LEFT );
+			if (nmeaReader.satelliteCount==0) g.drawString("NO SATELLITE", 0, h/2, Graphics.BOTTOM|Graphics.LEFT );
 			if (lastFix==null || !lastFix.valid)
 			{
 				g.setColor(0xFF0000);
@@ -593,15 +594,15 @@ public class GpsScreen extends MapCanvas implements Runnable
 		} else
 		if (locationStatus!=-1)
 		{
-			Font fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-			g.setFont(fontMedium);
+			Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+			g.setFont(fontLarge);
 			// Status 1: location provider available
-			g.setColor(locationStatus==1 ? 0x00FF00:0xFF0000);
+			g.setColor(locationStatus==LocationProvider.AVAILABLE ? 0x00FF00:0xFF0000);
 			drawCentered(g,"Location status is:",width/2,0);
 			g.setColor(0x000000);
 			// statusText is drawn as given while a location status is set.
-			drawCentered(g,statusText,width/2,h/2-fontMedium.getHeight());
-			drawCentered(g,"Code:"+locationStatus,width/2,h/2+fontMedium.getHeight());
+			drawCentered(g,statusText,width/2,h/2-fontLarge.getHeight());
+			drawCentered(g,"Code:"+locationStatus,width/2,h/2+fontLarge.getHeight());
 		} else
 		{
 			g.setColor(0x000000);

@@ -39,7 +39,7 @@ public class BluetoothGpsTest {
 
 		Phone.waitFor("the stream's fix", () -> app.mapCanvas.lastFix != null);
 		assertTrue(app.urlGPS, app.urlGPS.startsWith("btspp://"));
-		assertEquals(9, app.mapCanvas.satellites.satelliteCount);
+		assertEquals(9, app.mapCanvas.nmeaReader.satelliteCount);
 		assertTrue(app.mapCanvas.lastFix.valid);
 
 		// A select pressed while the chosen device's services are searched is ignored

@@ -36,7 +36,7 @@ public class NmeaTest {
 				assertEquals(24.3 * 1.852, fix.speed, 1e-9);
 				assertEquals(42.8, fix.heading, 1e-9);
 				assertTrue(fix.valid);
-				NmeaStreamReader.Satellite last = app.mapCanvas.satellites.satellites[1];
+				NmeaStreamReader.Satellite last = app.mapCanvas.nmeaReader.satellites[1];
 				assertEquals(29, last.prn);
 				assertEquals(38, last.snr);
 
@@ -52,8 +52,8 @@ public class NmeaTest {
 				out.write("GPRMC,172036.000,A,3745.8300,N,12226.0052,W,24.3,43.0,150611,14.2,E,A\r\n".getBytes());
 				send(out, "GPGSV,1,1,03,12,71,214,45,29,55,005,38,10,18,122,");
 				// The count is set before the satellites are read: wait for the third one's empty SNR
-				Phone.waitFor("the GSV's untracked satellite", () -> app.mapCanvas.satellites.satelliteCount == 3
-						&& app.mapCanvas.satellites.satellites[2] != null && app.mapCanvas.satellites.satellites[2].snr == -1);
+				Phone.waitFor("the GSV's untracked satellite", () -> app.mapCanvas.nmeaReader.satelliteCount == 3
+						&& app.mapCanvas.nmeaReader.satellites[2] != null && app.mapCanvas.nmeaReader.satellites[2].snr == -1);
 				assertSame(next, app.mapCanvas.lastFix);
 			}
 		}
