@@ -58,7 +58,7 @@ public javax.microedition.lcdui.Displayable previousScreen;
 	public static Display display=null;
 	public MapCanvas host;
 
-  public static ObexForm navigator;
+  public static ObexForm obexForm;
   public int selectedRow=-1;
   
   public  Alert sendingAlert;
@@ -89,7 +89,7 @@ public ShareController(javax.microedition.lcdui.Display display,MapCanvas host) 
 	this.host = host;
 	
 	try  {
-	    settings=SettingsStore.getInstance((javax.microedition.midlet.MIDlet)null, null);    	
+	    settings=SettingsStore.getInstance(null, null);    	
 	}catch(Exception e) {
 		e.printStackTrace();
 	}
@@ -102,10 +102,10 @@ public ShareController(javax.microedition.lcdui.Display display,MapCanvas host) 
 	 addCommand(paramsCommand);
      addCommand(closeCommand);
      setCommandListener(this);
-     GpsTrack.setGlobalObserver((ModelListener)this);
+     GpsTrack.setGlobalObserver(this);
      GpsTrack.loadAllRecords();
-     // init must have run first, since navigator is set only there.
-     navigator.setListener((ModelListener)this);
+     // init must have run first, since obexForm is set only there.
+     obexForm.setListener(this);
 }
 
 public String describeTrack(GpsTrack track) {
@@ -119,7 +119,7 @@ public String describeTrack(GpsTrack track) {
 
 public static void init(javax.microedition.lcdui.Display display) {
   ShareController.display=display;
-  ShareController.navigator=ObexForm.create(display);
+  ShareController.obexForm=ObexForm.create(display);
 }  
 
 public static ShareController getInstance(MapCanvas host) {
@@ -218,17 +218,17 @@ public void listFiles() {
 }
 
 
-public void commandAction(Command c,Displayable alert) {
+public void commandAction(Command c,Displayable screen) {
  try {
  	try {
  	  // Each screen with its own commands is handled in its own branch and returns, so only
  	  // commands from this list and its plain dialogs reach the selection update further down.
- 	  if(alert==urlForm) {
+ 	  if(screen==urlForm) {
  	  	if(c==okCommand) {        
           // Item indices follow the append order in showUrlLoader: 0 is the note, 1 the URL field,
           // 2 the refresh choice.
           urlText=((TextField)urlForm.get(1)).getString();
-          int refreshIndex=( (ChoiceGroup)((Form)alert).get(2) ).getSelectedIndex();
+          int refreshIndex=( (ChoiceGroup)((Form)screen).get(2) ).getSelectedIndex();
           // Choice indices are "no", "3 min", "10 min"; any other index disables refresh.
           switch(refreshIndex) {
 	           case 1: 
@@ -288,7 +288,7 @@ public void commandAction(Command c,Displayable alert) {
         } else {
   	  	  display.setCurrent(Agent.doScreenChanged(this));
         } return;
- 	  } else if(alert==exportFormatList) {
+ 	  } else if(screen==exportFormatList) {
  	  if(c==List.SELECT_COMMAND) {
  	    int selectionAsInt= exportFormatList.getSelectedIndex();
  	    // 0: KML, 1: GPX
@@ -336,13 +336,13 @@ public void commandAction(Command c,Displayable alert) {
  	    ByteArrayOutputStream bout=new ByteArrayOutputStream();
 		selectedTrack.exportTo(bout,selection);
  	    if(Utils.debug) System.out.println(new String(bout.toByteArray()));
-		navigator.showFromRequest(selectedTrack,selection);
+		obexForm.showFromRequest(selectedTrack,selection);
  	    return;
 		}	    	    		  	 	
   	  }  
   	  else display.setCurrent(Agent.doScreenChanged(this));
  	  return;
- 	  } else if(alert==fileList) {
+ 	  } else if(screen==fileList) {
  	  	if(c==closeCommand) display.setCurrent(Agent.doScreenChanged(this));
  	  	else {
  	  	 	new Thread() {
@@ -364,7 +364,7 @@ public void commandAction(Command c,Displayable alert) {
  	  	 }.start();
  	  } 	 	  
  	  return;
- 	  } else if(alert==transferList)  {
+ 	  } else if(screen==transferList)  {
          if(c== List.SELECT_COMMAND)  {                   	   
           choiceIndex=transferList.getSelectedIndex(); 
           if(Utils.debug) System.out.println("selection send list:"+choiceIndex);
@@ -399,7 +399,7 @@ public void commandAction(Command c,Displayable alert) {
           	switch(choiceIndex) { 	     		        	       	
          	   case 0: //Bluetooth
  	        	display.setCurrent(Agent.doScreenChanged(this));
-        	    navigator.showFrom((Displayable)this);
+        	    obexForm.showFrom(this);
  	            return;
  	           case 1: //File;
  	        	listFiles();
@@ -421,7 +421,7 @@ public void commandAction(Command c,Displayable alert) {
  	  if(c==closeCommand) {
 	       // Closing the list or the params form leaves this controller; closing any other screen
 	       // returns to the list.
-	       if(alert==this || alert==paramsForm) {
+	       if(screen==this || screen==paramsForm) {
 	       	  formShowing=false;
 	          display.setCurrent(Agent.doScreenChanged(previousScreen));
 	       } else display.setCurrent(Agent.doScreenChanged(this));
@@ -563,8 +563,8 @@ public void commandAction(Command c,Displayable alert) {
 	  else if(c.getCommandType()==Command.OK) {
 	  	// An OK from the rename box renames; the only other OK-typed command comes from the delete
 	  	// confirmation.
-	  	if(alert instanceof TextBox) {
-	  	  TextBox box=(TextBox)alert;
+	  	if(screen instanceof TextBox) {
+	  	  TextBox box=(TextBox)screen;
 	  	  selectedTrack.rename(box.getString());
 	  	  set(selectedRow,describeTrack(selectedTrack),null);	  	    
 	  	} else {	  	 
@@ -660,12 +660,12 @@ public void showParams() {
             }
 		  }catch(Exception e) {e.printStackTrace();}
         }
-	    String jsr75OnJsr82=System.getProperty("fileconn.dir.photos");
-	    if(jsr75OnJsr82!=null)  {
-		   info+=jsr75OnJsr82.substring(8)+"\n";
+	    String photosDir=System.getProperty("fileconn.dir.photos");
+	    if(photosDir!=null)  {
+		   info+=photosDir.substring(8)+"\n";
 		   if(rootDir.equals("") ) {
-		   	 if(jsr75OnJsr82.length()>8)
-			    ((TextField)paramsForm.get(1)).setString(jsr75OnJsr82.substring(8));
+		   	 if(photosDir.length()>8)
+			    ((TextField)paramsForm.get(1)).setString(photosDir.substring(8));
 		   }
 	    }
         usageItem.setText(info);	
@@ -711,7 +711,6 @@ public void uploadTrack(GpsTrack track)  {
       System.out.println("Segment:"+i+" length:"+segmentLength);
       String requestUrl="http://upload.maps.example/uploadRecords.php?id="+trackerId+"&time="+(time/1000);
       System.out.println("the url:"+requestUrl+" The sel to send:"+selectedRow);
-      String content=null;
       int code=-1;
 		
       HttpConnection c=null;
@@ -746,13 +745,13 @@ public void uploadTrack(GpsTrack track)  {
     // Runs on success and on failure, replacing the sending alert.
     display.setCurrent(Agent.doScreenChanged(this));
   }
-  public void onItemRemoved(GpsTrack Record) {
+  public void onItemRemoved(GpsTrack track) {
   }
 
-  public void onItemAdded(GpsTrack Record) {
+  public void onItemAdded(GpsTrack track) {
     System.out.println("Track created..");	
     // Appends a new row describing the track.
-    append(describeTrack(Record),null);
+    append(describeTrack(track),null);
   }
  
    public void onItemChanged(GpsTrack track) {

@@ -72,7 +72,7 @@ public class ObexTest {
 		assertEquals(1, devices.size()); // the peer
 		devices.setSelectedIndex(0, true);
 		devices.commandAction(List.SELECT_COMMAND, devices);
-		Phone.waitFor("the peer to keep the track", () -> ShareController.navigator.infoItem.getText().equals("Track sent"));
+		Phone.waitFor("the peer to keep the track", () -> ShareController.obexForm.infoItem.getText().equals("Track sent"));
 		assertEquals(10, new GpsTrack(null, null, new FileInputStream(received), null).getPointCount());
 	}
 
