@@ -82,28 +82,28 @@ public class GpsTrack implements LocationListener2 {
 		if(Utils.debug) System.out.println("url:" + rurl);
 		// The name is the last path segment. For example, "a/b/t.kml" gives "t.kml". A URL ending
 		// in '/' keeps the whole URL as the name.
-		int lio=rurl.lastIndexOf('/');
-		if(lio==-1) lio=0;
-		if(lio==rurl.length()-1) lio=0;
-		else lio++;
-		name=rurl.substring(lio); 
+		int nameStart=rurl.lastIndexOf('/');
+		if(nameStart==-1) nameStart=0;
+		if(nameStart==rurl.length()-1) nameStart=0;
+		else nameStart++;
+		name=rurl.substring(nameStart); 
 		HttpLoader hl=new HttpLoader(rurl); 
 		hl.setListener(this);
 		hl.start3();
 		loaded=true;
 	}
 	public Alert loadingAlert;
-	public GpsTrack(Display display, String name2) {
+	public GpsTrack(Display display, String name) {
 		this.display=display;
-		this.name=name2;
+		this.name=name;
 	}
 	public GpsTrack ( Display d,int id) {
 		this.display=d;
 		recordId=id;
 		loadRecord();
 	}
-	public GpsTrack(Display display2, Displayable displayable, InputStream inputStream, String string) {
-		this.display=display2;
+	public GpsTrack(Display display, Displayable displayable, InputStream inputStream, String prompt) {
+		this.display=display;
 		this.url="none";
 		inputStream(inputStream,null);
 		loaded=true;
@@ -112,8 +112,8 @@ public class GpsTrack implements LocationListener2 {
 	/**
 	 * Convenience methods that create the track and add to the static array
 	 */
-	public static GpsTrack createNamed(Display display, String string) {
-		GpsTrack gt=new GpsTrack (display,string);
+	public static GpsTrack createNamed(Display display, String name) {
+		GpsTrack gt=new GpsTrack (display,name);
 		register(gt);
 		return gt;
 	}
@@ -123,8 +123,8 @@ public class GpsTrack implements LocationListener2 {
 		 register(gt);
 		 return gt;
 	}
-	public static GpsTrack createFromStream(Display display2, Displayable displayable, InputStream inputStream, String string) {
-		GpsTrack gt=new GpsTrack(display2, displayable, inputStream, string);
+	public static GpsTrack createFromStream(Display display, Displayable displayable, InputStream inputStream, String prompt) {
+		GpsTrack gt=new GpsTrack(display, displayable, inputStream, prompt);
 		register(gt);
 		return gt;
 	}
@@ -162,10 +162,10 @@ public class GpsTrack implements LocationListener2 {
 			n=n>>8;
 		}
 	}
-	public void loadUrl(String string,MapCanvas mc) {
-		url=string;
-		if(mc!=null) string=mc.expandTemplate(string);
-		HttpLoader hl=new HttpLoader(string);
+	public void loadUrl(String newUrl,MapCanvas mc) {
+		url=newUrl;
+		if(mc!=null) newUrl=mc.expandTemplate(newUrl);
+		HttpLoader hl=new HttpLoader(newUrl);
 		hl.setListener(this);
 		hl.start3();
 		
@@ -213,25 +213,25 @@ public class GpsTrack implements LocationListener2 {
 	public void loadRecord() {
 		try {
 			RecordStore rs=RecordStore.openRecordStore("GPSTrack",true) ;
-			byte b2[]=rs.getRecord(recordId);
+			byte record[]=rs.getRecord(recordId);
 			// Scans back from the last name byte past the zero padding. Everything up to the last
 			// non-zero byte is the name.
 			int pos=63;
 			// skip the zero padding after the name
-			while (b2[pos]==0) pos--;
+			while (record[pos]==0) pos--;
 			try {
-				name=new String(b2,0,pos+1,"UTF-8");
+				name=new String(record,0,pos+1,"UTF-8");
 			} catch (Exception e) {
-				name=new String(b2,0,pos+1);
+				name=new String(record,0,pos+1);
 			}
 			name=name.trim();
 			// The int at offset 64 is split here. Its high byte is read as flags and its low 3
 			// bytes as the point count. So a point count written by writeUnsigned at 64 only reads
 			// back whole while it stays under 2^24.
-			flags=(int)readUnsigned(b2,64,1);
-			pointCount=(int)readUnsigned(b2,65,3);
-			waypointCount=(int)readUnsigned(b2,68,4);
-			startTime=readUnsigned(b2,72,8);
+			flags=(int)readUnsigned(record,64,1);
+			pointCount=(int)readUnsigned(record,65,3);
+			waypointCount=(int)readUnsigned(record,68,4);
+			startTime=readUnsigned(record,72,8);
 			if(Utils.debug) System.out.println("Header:" + pointCount +" waypoints:" + waypointCount + " time:" + startTime);
 
 			if(Utils.debug) System.out.println("Trying to read:" + recordId + " size:" + rs.getRecordSize(recordId));
@@ -263,16 +263,16 @@ public class GpsTrack implements LocationListener2 {
 	}
 	
 	public boolean parseXml(XmlParser xp) {
-		Vector w=new Vector();
+		Vector previous=new Vector();
 		// keep the previous waypoints to restore their extras
 		for(int i=0;i<waypoints.size();i++) 
-			w.addElement(waypoints.elementAt(i));
+			previous.addElement(waypoints.elementAt(i));
 		
 		clearWaypoints();
 		int count=0;
 		try {
 			boolean geoRssPointFormat=false;
-			boolean done=true;
+			boolean parsing=true;
 			boolean linestringMode=false;
 			boolean inStyle=false;
 			boolean inPlacemark=false;
@@ -281,14 +281,14 @@ public class GpsTrack implements LocationListener2 {
 			boolean inIcon=false;
 			int currentColor=-1;
 			int color=-1;
-			String unnamedLon="";
-			String unnamedLat="";
+			String pointLon="";
+			String pointLat="";
 			String title="";
 			String alertDescription="";
 			String iconUrl=null;
 			String photoUrl=null;
 			String tel=null;
-			String adminCode=null;
+			String address=null;
 			String viewFormat=null;
 			
 			Place currentPlace=new Place();
@@ -302,11 +302,11 @@ public class GpsTrack implements LocationListener2 {
 			Hashtable props=new Hashtable();
 			String styleId=null;
 			Hashtable kmlStyles=new Hashtable();
-			while(done) {
+			while(parsing) {
 				int event=xp.next();
 				String nodeName="";
 				switch(event) {
-				case 1: // end of document
+				case XmlParser.END_DOCUMENT: // end of document
 					System.out.println("end doc...");
 					// Where a new waypoint equals one from before the parse, the earlier instance
 					// is kept and given the new extras. This keeps references held elsewhere to
@@ -314,8 +314,8 @@ public class GpsTrack implements LocationListener2 {
 					for(int i=0;i<waypoints.size();i++) {
 						Object p=waypoints.elementAt(i);
 						// match with old waypoint and restore the information
-						for(int n=0;n<w.size();n++) {
-							Place old=(Place)w.elementAt(n);
+						for(int n=0;n<previous.size();n++) {
+							Place old=(Place)previous.elementAt(n);
 							if(p.equals(old)) {
 								old.extras=((Place)p).extras;
 								waypoints.setElementAt(old, i);
@@ -344,7 +344,7 @@ public class GpsTrack implements LocationListener2 {
 						loadUrl(Utils.decodeEntities(url),null);
 					}
 					return false;
-				case 2: // start tag
+				case XmlParser.START_TAG: // start tag
 					nodeName=xp.getName().toLowerCase();
 					if(inBlocks) {
 						if(nodeName.equals("b")) {
@@ -375,7 +375,6 @@ public class GpsTrack implements LocationListener2 {
 							}
 							inNet=true;
 						} else if (inIcon){
-							int color2=5;
 							iconId=txt;
 						}
 						xp.next();
@@ -409,7 +408,7 @@ public class GpsTrack implements LocationListener2 {
 							currentPlace.name=title;
 					} else if (nodeName.equals("street")||nodeName.equals("address") ) { 
 						xp.next();
-						adminCode=xp.getText();
+						address=xp.getText();
 						xp.next();
 						if(geoRssPointFormat==false) this.name=title;						
 					} else if (nodeName.equals("styleurl")) {
@@ -469,8 +468,8 @@ public class GpsTrack implements LocationListener2 {
 						geoRssPointFormat=false;
 						linestringMode=true;
 					} else if (nodeName.equals("position")) {
-						unnamedLon=xp.getAttributeValue(null,"x");
-						unnamedLat=xp.getAttributeValue(null,"y");
+						pointLon=xp.getAttributeValue(null,"x");
+						pointLat=xp.getAttributeValue(null,"y");
 					} else if (nodeName.equals("coordinates")) {
 						xp.next();
 						String text=xp.getText().trim();
@@ -500,15 +499,15 @@ public class GpsTrack implements LocationListener2 {
 							String latstr=text.substring(comma+1,gap);
 							int pos=end+1;
 							if(geoRssPointFormat) {
-								unnamedLon=longstr;
-								unnamedLat=latstr;
+								pointLon=longstr;
+								pointLat=latstr;
 							} else  {
 								// Doubling plus 2 keeps growth possible even from a zero-length
 								// array.
 								if(i>=pixrel1.length) {
-									int []tmpX=new int[pixrel1.length*2+2];
-									System.arraycopy(pixrel1,0,tmpX,0,pixrel1.length);
-									pixrel1=tmpX;
+									int []grown=new int[pixrel1.length*2+2];
+									System.arraycopy(pixrel1,0,grown,0,pixrel1.length);
+									pixrel1=grown;
 								}
 								// Pairs are stored as y then x. Readers of pixrel and
 								// PixelBuffer.pixels expect this order.
@@ -526,12 +525,12 @@ public class GpsTrack implements LocationListener2 {
 							if (pos>=text.length()) break;
 							// the next tuple starts at the first space or line break
 							start=text.indexOf(' ',pos);
-							int oper=text.indexOf('\n',pos);
-							if(start==-1 && oper==-1) break;
-							if(oper!=-1 && (start==-1 || oper < start)) start=oper;
+							int lineBreak=text.indexOf('\n',pos);
+							if(start==-1 && lineBreak==-1) break;
+							if(lineBreak!=-1 && (start==-1 || lineBreak < start)) start=lineBreak;
 						}
 						// Only a LineString keeps the parsed points as the track line. Point
-						// coordinates only update unnamedLon and unnamedLat.
+						// coordinates only update pointLon and pointLat.
 						if (linestringMode) {
 							pixrel=pixrel1;
 							pixlen=i;
@@ -539,8 +538,8 @@ public class GpsTrack implements LocationListener2 {
 						xp.next();
 					} else if (nodeName.equals("coord")) {
 						geoRssPointFormat=true;
-						unnamedLon=xp.getAttributeValue(null,"lon");
-						unnamedLat=xp.getAttributeValue(null,"lat");
+						pointLon=xp.getAttributeValue(null,"lon");
+						pointLat=xp.getAttributeValue(null,"lat");
 					} else if (nodeName.equals("trkseg") || nodeName.equals("rteseg"))  {
 						pixrel=null;
 						pixlen=0;
@@ -558,9 +557,9 @@ public class GpsTrack implements LocationListener2 {
 						// track points
 						if(pixrel==null) pixrel=new int[256];
 						if(pixlen>=pixrel.length) {
-							int tmp1[]=new int[pixrel.length+256];
-							System.arraycopy(pixrel,0,tmp1,0,pixrel.length);
-							pixrel=tmp1;
+							int grown[]=new int[pixrel.length+256];
+							System.arraycopy(pixrel,0,grown,0,pixrel.length);
+							pixrel=grown;
 						}
 
 						pixrel[pixlen++]=MapCanvas.latToY(lat);
@@ -620,14 +619,14 @@ public class GpsTrack implements LocationListener2 {
 					} else if (inPlacemark) {
 						String tag=nodeName;
 						xp.next();
-						String p1=xp.getText();
+						String text=xp.getText();
 						xp.next();
 						if(tag.equals("name"))
-							currentPlace.name=p1;
+							currentPlace.name=text;
 						else if(tag.equals("cmt"))
-							currentPlace.description=p1;
+							currentPlace.description=text;
 						else if(tag.equals("desc"))
-							currentPlace.description=p1;
+							currentPlace.description=text;
 						else if(tag.equals("sym"))
 							{ }								
 
@@ -654,13 +653,13 @@ public class GpsTrack implements LocationListener2 {
 					} else if (geoRssPointFormat) {
 						if (nodeName.equals("geo:lat") || nodeName.equals("lat") || nodeName.equals("latitude")) {
 							xp.next();
-							unnamedLat=xp.getText();
+							pointLat=xp.getText();
 							xp.next();
 						} else if (nodeName.equals("georss:point")) {
 							xp.next();
 							String point[]=Utils.splitOn(xp.getText(),' ');
-							unnamedLat=point[0];
-							unnamedLon=point[1];
+							pointLat=point[0];
+							pointLon=point[1];
 						} else if (nodeName.equals("georss:line") || 
 								nodeName.equals("georss:polygon")) {
 							xp.next();
@@ -668,7 +667,7 @@ public class GpsTrack implements LocationListener2 {
 						} else if (nodeName.equals("geo:long")||nodeName.equals("geo:lon") || nodeName.equals("lng")
 								|| nodeName.equals("longitude")) {
 							xp.next();
-							unnamedLon=xp.getText();
+							pointLon=xp.getText();
 							xp.next();
 						} else if (nodeName.equals("name")||nodeName.equals("title")) {
 							xp.next();
@@ -716,8 +715,7 @@ public class GpsTrack implements LocationListener2 {
 								
 								// Parsed as a long, then cast, so 8-digit hex values above
 								// 0x7fffffff keep their bits as a negative int.
-								int color2=(int)Long.parseLong(vcolor,16);
-								currentColor=color2;
+								currentColor=(int)Long.parseLong(vcolor,16);
 							} 
 							xp.next();
 						} else	if (nodeName.equals("tel") ||
@@ -735,9 +733,9 @@ public class GpsTrack implements LocationListener2 {
 						}
 					}
 					break;
-				case 3: // end tag
+				case XmlParser.END_TAG: // end tag
 					String ntag=xp.getName().toLowerCase();
-					// A Placemark only becomes a waypoint while unnamedLon is non-null. Closing a
+					// A Placemark only becomes a waypoint while pointLon is non-null. Closing a
 					// LineString sets it to null, so line placemarks add no point.
 					if (ntag.equals("item")||
 							ntag.equals("flag")||
@@ -745,15 +743,15 @@ public class GpsTrack implements LocationListener2 {
 							ntag.equals("waypoint") || 
 							ntag.equals("result") ||
 							ntag.equals("groundoverlay")||
-							(ntag.equals("placemark") && unnamedLon!=null)) {
+							(ntag.equals("placemark") && pointLon!=null)) {
 						geoRssPointFormat=false;
 						
 						try {
 							if(Utils.debug) 
-								System.out.println("Location: "+unnamedLon + " lat:"+unnamedLat + " name:" + title);
+								System.out.println("Location: "+pointLon + " lat:"+pointLat + " name:" + title);
 							Place l=new Place(
-									Utils.parseFloatValue (unnamedLon),
-									Utils.parseFloatValue (unnamedLat));
+									Utils.parseFloatValue (pointLon),
+									Utils.parseFloatValue (pointLat));
 							l.renderer=style;
 							
 							if(title!=null) 
@@ -765,11 +763,11 @@ public class GpsTrack implements LocationListener2 {
 							if(alertDescription!=null)
 								l.description=alertDescription;
 							if(photoUrl!=null) l.imageName=photoUrl; 
-							if(adminCode!=null) l.address=adminCode;
+							if(address!=null) l.address=address;
 							
 							// Per-item fields are cleared after each item so they do not leak into
 							// the next one. The props are copied onto the place, then emptied.
-							adminCode=null;
+							address=null;
 							currentColor=-1;
 							Enumeration keys=props.keys();
 							color=-1;
@@ -813,7 +811,7 @@ public class GpsTrack implements LocationListener2 {
 						}
 					} else if(ntag.equals("linestring")) {
 						linestringMode=false;
-						unnamedLon=null;
+						pointLon=null;
 						if(pixrel!=null) {
 							// pixlen ints are points; a buffer grown for pairs without altitude
 							// has unused room after them.
@@ -955,7 +953,7 @@ public class GpsTrack implements LocationListener2 {
 	}
 	
 	public Vector getTrackLines() {
-		Vector tracks=null;
+		Vector lines=null;
 		 if(trackLines==null) trackLines=new Vector();
 		 // Decodes the stored points only while no lines exist yet and a record is present.
 		 // Otherwise the lines already held are returned.
@@ -964,12 +962,12 @@ public class GpsTrack implements LocationListener2 {
 			 ensureLoaded();
 			 try {
 				 if (recordBytes==null) 
-					 return tracks;
+					 return lines;
 				 byte data[]=recordBytes;
 				 int trackCount=pointCount;
 				 trackLines=new Vector();
 
-				 PixelBuffer rel1=new PixelBuffer(new int[trackCount*2]);
+				 PixelBuffer line=new PixelBuffer(new int[trackCount*2]);
 				 time=new long[trackCount];
 				 altitudes =new float[trackCount];
 				 speeds =new float[trackCount];
@@ -995,15 +993,15 @@ public class GpsTrack implements LocationListener2 {
 							 alt + " dir:" + tr + " sp:" + sp + 
 								" " + timestamp
 					 );
-					rel1.pixels[i*2+1]=MapCanvas.lonToX(lonf);
-					rel1.pixels[i*2]=MapCanvas.latToY(latf);
+					line.pixels[i*2+1]=MapCanvas.lonToX(lonf);
+					line.pixels[i*2]=MapCanvas.latToY(latf);
 					time[i]=timestamp;
 					altitudes[i]=alt;
 					course[i]=tr;
 					speeds[i]=sp;
 				 }
-				trackLines.addElement(rel1);
-				tracks=	trackLines;
+				trackLines.addElement(line);
+				lines=	trackLines;
 				 // Waypoints follow the points as a length-prefixed text for each one.
 				 waypoints.removeAllElements();
 				 for (int i=0;i<waypointCount;i++) {
@@ -1018,8 +1016,8 @@ public class GpsTrack implements LocationListener2 {
 				System.out.print("Error, while reading at: maxRead:"+count + " sizeTrack:" + pointCount);
 				ex.printStackTrace();
 			 }
-		 } else  tracks=trackLines;
-		 return tracks;
+		 } else  lines=trackLines;
+		 return lines;
 
 	}
 	public Vector getWaypoints() {
@@ -1154,8 +1152,8 @@ public class GpsTrack implements LocationListener2 {
 	 * Left-pads with zeros and keeps only the last digits. For example, 7 gives "07" and 123 gives
 	 * "23".
 	 */
-	private String padNumber(int date, int digits) {
-		String t=date+"";
+	private String padNumber(int value, int digits) {
+		String t=value+"";
 		while (t.length()<digits) t="0"+t;
 		if(t.length()>digits) t=t.substring(t.length()-digits);
 		return t;
@@ -1265,11 +1263,11 @@ public class GpsTrack implements LocationListener2 {
 		  	// The name is padded with zeros to 64 bytes. loadRecord strips that padding by
 		  	// scanning back from byte 63.
 		  	if(trackBuffer.size()==0) {
-		  		byte[] b=new String("newTrack").getBytes();
+		  		byte[] nameBytes=new String("newTrack").getBytes();
 		  		// Padding takes the name up to 64 bytes, so the counts land at offsets 64 and 68.
-		  		byte[] b2=new byte[64-b.length]; // name is padded to 64 bytes
-		  		trackWriter.write(b);
-		  		trackWriter.write(b2); // name
+		  		byte[] padding=new byte[64-nameBytes.length]; // name is padded to 64 bytes
+		  		trackWriter.write(nameBytes);
+		  		trackWriter.write(padding); // name
 		  		trackWriter.writeInt(0); // trackcount
 		  		trackWriter.writeInt(0); // waypointCount
 		  		long t1=System.currentTimeMillis();
