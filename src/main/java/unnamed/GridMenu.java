@@ -202,7 +202,7 @@ public class GridMenu extends GpsScreen {
 				repaint();
 				break;
 			case 7:
-				host.showParamM();
+				host.showSettingsMenu();
 				break;
 			case 8:
 				host.showStream();

@@ -29,6 +29,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.location.LocationProvider;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -181,9 +182,9 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	public MapScreen mapLoader = null;
 	public MapScreen mashupLoader = null;
 	public PublicPhotosScreen streamMenu = null;
-	public static void debug(String string) {
+	public static void debug(String text) {
 		if (debugBox!=null) {			
-			debugBox.insert(string, 0);
+			debugBox.insert(text, 0);
 		}		
 	}	
 	public Place findPlaceByName(String name) {
@@ -202,8 +203,8 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	 * name and its '!' separator, so longer names that begin the same way are kept. Store errors are
 	 * ignored.
 	 */
-	public void removePlace(String place) {	
-		Place one = findPlaceByName(place);
+	public void removePlace(String name) {	
+		Place one = findPlaceByName(name);
 		
 		if (one != null) {
 			places.removeElement(one);
@@ -214,7 +215,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				int recordId = en.nextRecordId();
 				byte[] data = placesStore.getRecord(recordId);
 				String asString = new String(data);
-				if (asString.startsWith("name:"+place+"!")) {
+				if (asString.startsWith("name:"+name+"!")) {
 					placesStore.deleteRecord(recordId);				
 				}				
 			}
@@ -637,7 +638,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		mapCanvas = createCanvas(); 		
 		
 		CachedTile.setDisplay(display,mapCanvas.getCanvas());
-		mapCanvas.setMenuListener((CommandListener)this);
+		mapCanvas.setMenuListener(this);
 		mapCanvas.addMenuCommand(placesCommand);
 		mapCanvas.addMenuCommand(findCommand);
 		mapCanvas.addMenuCommand(directionsCommand);
@@ -840,7 +841,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		aboutForm.setCommandListener(this);
 		display.setCurrent(Agent.doScreenChanged(aboutForm));
 	}
-	public void showParamM() {
+	public void showSettingsMenu() {
 		settingsCommand.subMenu.setCommandListener(this);
 		new ChoiceListScreen(settingsCommand);		
 	}
@@ -936,17 +937,17 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		notifyDestroyed();
 	}
 	
-	public String checkWellKnowLocations(String string) {
-		String res = string;
-		string = string.trim();
-		if (string.equals("here")) {
+	public String checkWellKnowLocations(String location) {
+		String res = location;
+		location = location.trim();
+		if (location.equals("here")) {
 			if (mapCanvas.lastFix!=null) {
 				res = mapCanvas.lastFix.lat + "," + mapCanvas.lastFix.lon;
 			} else {
 				res = mapCanvas.getCenterLat()+ "," + mapCanvas.getCenterLon();
 			}			
 		} else {
-			Place one = findPlaceByName(string);
+			Place one = findPlaceByName(location);
 			if (one!=null) {
 				res = one.lat+","+one.lon;
 			} 
@@ -1055,10 +1056,10 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		}
 	}
 	
-	public Form gpsRateForm =  null;
+	public Form gpsSettingsForm =  null;
 	
 	public void showGpsForm() {
-		gpsRateForm = new Form(LanguageLabels.getLabel(80));		
+		gpsSettingsForm = new Form(LanguageLabels.getLabel(80));		
 		StringItem gpsToggle = new StringItem("GPS",isLocationStarted()?"Stop":"Start",StringItem.BUTTON);
 		gpsToggle.setItemCommandListener(new ItemCommandListener() {
 			public void commandAction(Command c, Item item) {
@@ -1068,12 +1069,12 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 }
 		});		
 		gpsToggle.setDefaultCommand(new Command("start",Command.ITEM,0));			
-		gpsRateForm.append(gpsToggle);
+		gpsSettingsForm.append(gpsToggle);
 		
-		gpsRateForm.addCommand(backCommand);
-		gpsRateForm.addCommand(okCommand);
-		gpsRateForm.setCommandListener(this);
-		display.setCurrent(Agent.doScreenChanged(gpsRateForm));
+		gpsSettingsForm.addCommand(backCommand);
+		gpsSettingsForm.addCommand(okCommand);
+		gpsSettingsForm.setCommandListener(this);
+		display.setCurrent(Agent.doScreenChanged(gpsSettingsForm));
 	}
 	
 	public Form sharingForm =  null;
@@ -1118,11 +1119,11 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				settings.putInt("gpsRate", gpsRate);
 				startGpsTimer();				
 			}
-		} else if (disp == gpsRateForm) {
+		} else if (disp == gpsSettingsForm) {
 			display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));			
 			if (c == okCommand) {				
 			}
-			gpsRateForm = null;						
+			gpsSettingsForm = null;						
 		} else if (disp == mapCanvas.getCanvas()) {														
 			if (c == syncCommand) {
 				shareController.returnToList();
@@ -1261,7 +1262,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				String address = ((TextField)placeForm.get(2)).getString();
 				int zoom = ((Gauge)placeForm.get(3)).getValue();
 				
-				boolean map = false;
+				boolean satellite = false;
 				float lon = Float.parseFloat(((TextField)placeForm.get(4)).getString());
 				float lat = Float.parseFloat(((TextField)placeForm.get(5)).getString());
 				if (name.length() <1){
@@ -1275,7 +1276,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 						np = findPlaceByName(old);
 						np.lon    = lon;
 						np.lat = lat;
-						np.satellite = map;
+						np.satellite = satellite;
 						np.zoom =  zoom;
 						np.address= address;
 						np.description= description;
@@ -1288,7 +1289,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 						np.name = name;
 						display.setCurrent(Agent.doScreenChanged(placesList));
 					} else {
-						np = new Place(name,lon,lat,zoom, map);
+						np = new Place(name,lon,lat,zoom, satellite);
 						np.address = address;
 						np.description = description;					
 						display.setCurrent(Agent.doScreenChanged(mapCanvas.getCanvas()));
@@ -1847,10 +1848,10 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				event = parser.next();
 	            switch (event) {
 	            // End of document: the map fits all added points, leaving an 80 margin.
-	            case 1: // end of document
+	            case XmlParser.END_DOCUMENT: // end of document
 	                mapCanvas.zoomToBounds(80);
 	                return false;
-	            case 2: // start tag
+	            case XmlParser.START_TAG: // start tag
 	                if (parser.getName().equals("item")) {
 	                } else if (parser.getName().equals("location")) {
 	                	location = true;	                	
@@ -1973,7 +1974,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                	}
 	                }
 	                break;
-	            case 3: // end tag
+	            case XmlParser.END_TAG: // end tag
 	            	if (parser.getName().equals("location")) {
 	            		location = false;
 	            		// current comes from the latest <point>. If a location has no point,
@@ -2015,7 +2016,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                } else if (parser.getName().equals("segments")) {
 	               	}
 	                break;
-	            case 4: // text
+	            case XmlParser.TEXT: // text
 	                // Titles nested in <reference> are ignored, so the reference title does not
 	                // become the place name.
 	                if (title && !reference) {
@@ -2123,18 +2124,18 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		mapCanvas.onZoomChanged((mapCanvas.viewMode+mode)%2);		
 	}
 	public boolean mapKeyPressed(MapCanvas canvas,int keyCode) {
-	    final int GAME_A = Canvas.KEY_NUM4;
-	    final int GAME_C= Canvas.KEY_NUM6;
-	    final int GAME_RECORD= Canvas.KEY_NUM0;
+	    final int KEY_PREVIOUS_VIEW = Canvas.KEY_NUM4;
+	    final int KEY_NEXT_VIEW= Canvas.KEY_NUM6;
+	    final int KEY_LOCATE_ME= Canvas.KEY_NUM0;
 			
 			boolean before = canvas.trackRecording;
-			if (keyCode == GAME_A) {
+			if (keyCode == KEY_PREVIOUS_VIEW) {
 				switchView(-1);
 				return false;
-			} else if (keyCode == GAME_C) {
+			} else if (keyCode == KEY_NEXT_VIEW) {
 				switchView(1);
 				return false;
-			} else if (keyCode == GAME_RECORD) {
+			} else if (keyCode == KEY_LOCATE_ME) {
 				locateMe();
 			}
 			
@@ -2172,7 +2173,6 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	    	
 	    	String  res = "This phone does not support CellID";	    	
 	    	if (cellID!=null) {
-	    		String url = "Cell:"+cellID+" mcc:"+mcc+" mnc:"+mnc+" lac:"+lac;
 	    		// The cell id and LAC are read as hex and sent as decimal. A non-hex value throws
 	    		// NumberFormatException.
 	    		cellIdUrl = "http://www.opencellid.org/cell/get?cellid="+Integer.parseInt(cellID,16)+"&mcc="+mcc+"&mnc="+mnc+"&lac="+Integer.parseInt(lac,16)+"&fmt=txt";
@@ -2198,16 +2198,16 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 			System.out.println(buffer);
 			is.close();
 			conn.close();
-			String fromApp = buffer.toString();
+			String reply = buffer.toString();
 			// The reply is either an error starting "err" or text starting "lat,lon,". Anything
 			// after the second comma is ignored.
-			if (fromApp.startsWith("err")) {
+			if (reply.startsWith("err")) {
 				statusInfo(0, "Cell not found");
 			} else {		
-				int index = fromApp.indexOf(',');
-				int index2 = fromApp.indexOf(',', index+1);
-				String latS = fromApp.substring(0, index);
-				String lonS = fromApp.substring(index+1,index2);
+				int index = reply.indexOf(',');
+				int index2 = reply.indexOf(',', index+1);
+				String latS = reply.substring(0, index);
+				String lonS = reply.substring(index+1,index2);
 					
 				float lat = Float.parseFloat(latS);
 				float lon = Float.parseFloat(lonS);
@@ -2215,7 +2215,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				// The fix is marked as cell-based with unknown speed and bearing. A second fix
 				// with 10000 accuracy is then sent as well.
 				found(lon,lat,0,Double.NaN,Double.NaN,System.currentTimeMillis(),true);
-				statusInfo(1,"Available");
+				statusInfo(LocationProvider.AVAILABLE,"Available");
 				LocationFix fix = new LocationFix(lon,lat,0,Double.NaN,Double.NaN,System.currentTimeMillis());
 				fix.accuracy = 10000;
 				getMap().onLocationUpdate(fix);
