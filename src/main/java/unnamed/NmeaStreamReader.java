@@ -171,7 +171,6 @@ public class NmeaStreamReader implements Runnable {
 				// Message pos holds satellites (pos-1)*4 up to (pos-1)*4+3. The loop stops at the
 				// reported total, so the last message may hold fewer than four.
 				for (int i=0;i<4 && ((pos-1)*4+i<satelliteCount);i++) {
-					int index=(pos*4)+i;
 					Satellite satellite=satellites[(pos-1)*4+i];
 					if (satellite==null) {
 						satellite=new Satellite();
@@ -198,7 +197,7 @@ public class NmeaStreamReader implements Runnable {
 	 */
 	private String[] splitFields(String string) throws Exception{
 		int nbFields=0;
-		int lastPos=0,lastPos2=0;
+		int lastPos=0,fieldEnd=0;
 		int index=string.indexOf("*",lastPos);
 		if (index!=-1)
 			string=string.substring(0,index);
@@ -215,9 +214,9 @@ public class NmeaStreamReader implements Runnable {
 		while(lastPos>-1) {
 			lastPos=string.indexOf(",",lastPos);
 			if (lastPos<0) continue;
-			lastPos2=string.indexOf(",",lastPos+1);
-			if (lastPos2<0) lastPos2=string.length();
-			fields[fieldCount]=string.substring(lastPos+1,lastPos2);
+			fieldEnd=string.indexOf(",",lastPos+1);
+			if (fieldEnd<0) fieldEnd=string.length();
+			fields[fieldCount]=string.substring(lastPos+1,fieldEnd);
 			fieldCount++;
 			if (lastPos>-1)
 				lastPos++;
