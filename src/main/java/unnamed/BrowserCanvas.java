@@ -30,6 +30,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 public class BrowserCanvas extends GameCanvas implements
@@ -243,7 +244,7 @@ public class BrowserCanvas extends GameCanvas implements
 
     // Implementation:
 
-    private String readText(XmlParser parser) {
+    private String readText(KXmlParser parser) {
         String res = null;
 
         try {
@@ -256,7 +257,7 @@ public class BrowserCanvas extends GameCanvas implements
         return (res);
     }
 
-    public int readIntAttribute(XmlParser parser, String attname, int def) {
+    public int readIntAttribute(KXmlParser parser, String attname, int def) {
         int res = def;
         String value;
         value = parser.getAttributeValue(null, attname);
@@ -321,7 +322,7 @@ public class BrowserCanvas extends GameCanvas implements
         String imgSrc = null; // Next image for list item
 
         try {
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
 
             // Try to avoid errors in the parser to handle "broken html":
             parser.setFeature(

@@ -26,6 +26,9 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public class GpsTrack implements LocationListener2 {
 	
 	public Display display;
@@ -253,7 +256,7 @@ public class GpsTrack implements LocationListener2 {
 	public boolean inputStream( InputStream is , HttpConnection conn ) {
 		 try {
 			
-			XmlParser xp=new XmlParser();
+			KXmlParser xp=new KXmlParser();
 			xp.setInput(is,null);
 			return parseXml(xp);
 		} catch( Exception e) {
@@ -262,7 +265,7 @@ public class GpsTrack implements LocationListener2 {
 		return false;
 	}
 	
-	public boolean parseXml(XmlParser xp) {
+	public boolean parseXml(KXmlParser xp) {
 		Vector previous=new Vector();
 		// keep the previous waypoints to restore their extras
 		for(int i=0;i<waypoints.size();i++) 
@@ -306,7 +309,7 @@ public class GpsTrack implements LocationListener2 {
 				int event=xp.next();
 				String nodeName="";
 				switch(event) {
-				case XmlParser.END_DOCUMENT: // end of document
+				case XmlPullParser.END_DOCUMENT:
 					System.out.println("end doc...");
 					// Where a new waypoint equals one from before the parse, the earlier instance
 					// is kept and given the new extras. This keeps references held elsewhere to
@@ -344,7 +347,7 @@ public class GpsTrack implements LocationListener2 {
 						loadUrl(Utils.decodeEntities(url),null);
 					}
 					return false;
-				case XmlParser.START_TAG: // start tag
+				case XmlPullParser.START_TAG:
 					nodeName=xp.getName().toLowerCase();
 					if(inBlocks) {
 						if(nodeName.equals("b")) {
@@ -733,7 +736,7 @@ public class GpsTrack implements LocationListener2 {
 						}
 					}
 					break;
-				case XmlParser.END_TAG: // end tag
+				case XmlPullParser.END_TAG:
 					String ntag=xp.getName().toLowerCase();
 					// A Placemark only becomes a waypoint while pointLon is non-null. Closing a
 					// LineString sets it to null, so line placemarks add no point.
@@ -859,7 +862,7 @@ public class GpsTrack implements LocationListener2 {
 		return false;
 	}
 	
-	public String parseText(XmlParser xp) {
+	public String parseText(KXmlParser xp) {
 		String text="";
 		try {
 			xp.next();

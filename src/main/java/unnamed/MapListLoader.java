@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 public class MapListLoader  implements ItemList, LocationListener2 {
@@ -114,7 +115,7 @@ public class MapListLoader  implements ItemList, LocationListener2 {
 	  return false;
 	}
 	try {
-		XmlParser parser = new XmlParser();
+		KXmlParser parser = new KXmlParser();
 		parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", relaxed);
 		parser.setInput(is, charset);
 		// snapshot of the item being filled when parsing started, selected at the end

@@ -34,6 +34,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 import unnamed.ActionCallback;
 import unnamed.ChoiceListScreen;
 import unnamed.CommandMenu;
@@ -70,7 +73,6 @@ import unnamed.SettingsStore;
 import unnamed.ShareController;
 import unnamed.TextProvider;
 import unnamed.Utils;
-import unnamed.XmlParser;
 
 public class ZalveNexMain extends MIDlet implements ItemCommandListener, CommandListener, LocationListener2, MapListener, ItemStateListener, ActionCallback, ScanListener {
 	public String version;
@@ -1821,7 +1823,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		int count = 0;
 		
 		try {
-			XmlParser parser = new XmlParser();
+			KXmlParser parser = new KXmlParser();
 			parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed",true);
 			parser.setInput(is, "UTF-8");
 			Place current = null;
@@ -1848,10 +1850,10 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 				event = parser.next();
 	            switch (event) {
 	            // End of document: the map fits all added points, leaving an 80 margin.
-	            case XmlParser.END_DOCUMENT: // end of document
+	            case XmlPullParser.END_DOCUMENT:
 	                mapCanvas.zoomToBounds(80);
 	                return false;
-	            case XmlParser.START_TAG: // start tag
+	            case XmlPullParser.START_TAG:
 	                if (parser.getName().equals("item")) {
 	                } else if (parser.getName().equals("location")) {
 	                	location = true;	                	
@@ -1974,7 +1976,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                	}
 	                }
 	                break;
-	            case XmlParser.END_TAG: // end tag
+	            case XmlPullParser.END_TAG:
 	            	if (parser.getName().equals("location")) {
 	            		location = false;
 	            		// current comes from the latest <point>. If a location has no point,
@@ -2016,7 +2018,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 	                } else if (parser.getName().equals("segments")) {
 	               	}
 	                break;
-	            case XmlParser.TEXT: // text
+	            case XmlPullParser.TEXT:
 	                // Titles nested in <reference> are ignored, so the reference title does not
 	                // become the place name.
 	                if (title && !reference) {
