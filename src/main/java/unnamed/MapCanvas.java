@@ -65,7 +65,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
     public boolean showCoordinates = false;
 	public boolean showCrosshair = true;
 	public boolean showScaleBar = true;
-	public boolean networkDisabled = false;
+	public boolean useUSMetrics = false;
 
 	private TextProvider currentSource;
 	private String zoomLabel = "";
@@ -115,7 +115,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 
 	public boolean showPath = true;
 
-	public int extraParam = -1;
+	public int userId = -1;
 	private TextProvider overlaySource = null;
 	private boolean dragging = false;
 
@@ -1976,7 +1976,7 @@ public class MapCanvas extends Widget implements Runnable, MapController , Callb
 				if(cellId!=null)
 					CachedTile.urlSuffix="&cellId="+cellId+"&lac="+lac+"&mcc="+mcc+
 		                  "&mnc="+mnc+"&lat="+Utils.doubleToString(lfix.lat)+"&lon="+Utils.doubleToString(lfix.lon)
-						  +"&extra="+extraParam ;
+						  +"&extra="+userId ;
 				}catch (Exception e){
 					e.printStackTrace();				}
 		}}

@@ -148,7 +148,7 @@ public void showRenameBox()  {
 }
 
 public void chooseTransfer(boolean importMode) {
-	trackerId=host.extraParam;
+	trackerId=host.userId;
 	if(transferList==null) {
       transferList=new List("Send to?",Choice.IMPLICIT);
 	  

@@ -703,7 +703,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		mapCanvas.setCurrentSource(source);		
 		
 		useBluetooth = settings.getBoolean("useBlueTooth",false);
-		mapCanvas.networkDisabled = settings.getBoolean("useUSMetrics",false);		
+		mapCanvas.useUSMetrics = settings.getBoolean("useUSMetrics",false);		
 		mapCanvas.showTrackInfo = settings.getBoolean("drawKbUsage",true);
 		m_backLight = settings.getBoolean("backLight", false);
 		gpsRate = settings.getInt("gpsRate",0);
@@ -1745,7 +1745,7 @@ public class ZalveNexMain extends MIDlet implements ItemCommandListener, Command
 		}
 		if (friendsScreen!=null) friendsScreen.setUserId(id);
 		userId = id;
-		mapCanvas.extraParam = id;
+		mapCanvas.userId = id;
 	}
 	
 	public void loaded(HttpLoader loader) {		
